@@ -1,0 +1,81 @@
+package app.ad.interstitial
+
+import app.ad.mapper.AdSlotConfigs
+import app.ad.support.AdLogger
+import app.ad.support.ViewUtils
+import com.bytedance.msdk.api.AdError
+import com.bytedance.msdk.api.v2.GMMediationAdSdk
+import com.bytedance.msdk.api.v2.GMSettingConfigCallback
+import com.bytedance.msdk.api.v2.ad.interstitial.GMInterstitialAd
+import com.bytedance.msdk.api.v2.ad.interstitial.GMInterstitialAdLoadCallback
+import com.bytedance.msdk.api.v2.slot.GMAdSlotInterstitial
+import selviria.ad.data.AdConfig
+import selviria.ad.preload.AdPreloader
+
+/**
+ * Preloads one interstitial ad. Like the video producers, it waits for the mediation SDK config
+ * before requesting.
+ */
+class InterstitialAdProducer : AdPreloader() {
+
+    override fun start(contentObj: AdConfig) {
+        super.start(contentObj)
+        // adConfig is set before any load starts, whether the load runs now or later from
+        // configCallback.
+        adConfig = contentObj
+        checkConfigAndLoad()
+    }
+
+    /**
+     * With config present the ad loads now. Otherwise the load is deferred to configCallback.
+     */
+    fun checkConfigAndLoad() {
+        if (GMMediationAdSdk.configLoadSuccess()) {
+            AdLogger.withTag("TTMRewardVideoAdProducer").info("load ad 当前config配置存在，直接加载广告")
+            loadAd()
+        } else {
+            AdLogger.withTag("TTMRewardVideoAdProducer").info("load ad 当前config配置不存在，正在请求config配置....")
+            // 等config加载完成后在回调中加载广告
+            GMMediationAdSdk.registerConfigCallback(configCallback)
+        }
+    }
+
+    val configCallback: GMSettingConfigCallback = object : GMSettingConfigCallback {
+        // Loads, then unregisters itself, so only the first config callback triggers a load.
+        override fun configLoad() {
+            AdLogger.withTag("TTMRewardVideoAdProducer").info("load ad 在config 回调中加载广告")
+            loadAd()
+            // 回调只需要一次，加载后移除
+            GMMediationAdSdk.unregisterConfigCallback(this)
+        }
+    }
+
+    fun loadAd() {
+        val gdtOption = AdSlotConfigs.getGdtOption()
+        val baiduOption = AdSlotConfigs.getBaiduOption()
+        // 没有当前Activity时使用栈顶的Activity
+        val mGMInterstitialAd = GMInterstitialAd((getCurrentActivity()
+            ?: ViewUtils.topActivity()), posId)
+        val adSlotInterstitial: GMAdSlotInterstitial = GMAdSlotInterstitial.Builder()
+            .setGMAdSlotGDTOption(gdtOption)
+            .setImageAdSize(widthDp.toInt(), heightDp.toInt())
+            .setMuted(false)
+            .setGMAdSlotBaiduOption(baiduOption)
+            .build()
+        mGMInterstitialAd.loadAd(adSlotInterstitial, object : GMInterstitialAdLoadCallback {
+            /**
+             * 广告加载完毕
+             */
+            override fun onInterstitialLoad() {
+                // Hands over the same instance that loaded. A new one is built on every loadAd
+                // call.
+                onApplySuccess(mGMInterstitialAd)
+            }
+
+            override fun onInterstitialLoadFail(adError: AdError) {
+                // A null message becomes an empty string.
+                onFail(adError.code, adError.message ?: "")
+            }
+        })
+    }
+}

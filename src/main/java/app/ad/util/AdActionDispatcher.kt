@@ -1,0 +1,6 @@
+package app.ad.util
+
+object AdActionDispatcher {
+    fun dispatch(action: String, params: MutableList<String>) {
+    }
+}

@@ -1,0 +1,92 @@
+package app.push.config;
+
+import java.util.Map;
+
+/**
+ * Host name is resolved on first use and cached per instance.
+ */
+public class Host implements Cloneable {
+    public static final String defaultHost = DefaultHosts.DEV_HOST;
+    public static String overrideHost;
+    public static String testHost = "push-test.example";
+    private ClientConfig config;
+    /**
+     * Taken from a shared static default when each Host is constructed.
+     */
+    private boolean enabled = ConnectionStatus.enabledByDefault;
+    private boolean active = true;
+    private String host;
+    private String name;
+    private int port;
+    private String token;
+
+    public Host(Map<String, Integer> map, int i, String str, ClientConfig config) {
+        init(map, i, str, config);
+    }
+
+    private void init(Map<String, Integer> map, int i, String str, ClientConfig config) {
+        this.port = i;
+        this.name = str;
+        this.config = config;
+    }
+
+    /**
+     * Static, so it reaches every Host that has not cached its host yet; null brings back
+     * environment-based resolution.
+     */
+    public static final void setOverrideHost(String str) {
+        overrideHost = str;
+    }
+
+    // An explicit override wins; otherwise the host depends on the environment.
+    public static final String resolveHost() {
+        String str = overrideHost;
+        if (str != null) {
+            return str;
+        }
+        if (Env.isSandbox()) {
+            return "sandbox.xmpush.xiaomi.com";
+        }
+        if (Env.isDev()) {
+            return defaultHost;
+        }
+        return "app.chat.xiaomi.net";
+    }
+
+    public void setEnabled(boolean z) {
+        this.enabled = z;
+    }
+
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public byte[] getPayload() {
+        return null;
+    }
+
+    public String getToken() {
+        return this.token;
+    }
+
+    public void setToken(String str) {
+        this.token = str;
+    }
+
+    public String getHost() {
+        // Resolved only once; later override or environment changes don't reach this instance
+        // until setHost(null) clears it.
+        if (this.host == null) {
+            this.host = resolveHost();
+        }
+        return this.host;
+    }
+
+    public void setHost(String str) {
+        this.host = str;
+    }
+
+    public int getPort() {
+        return this.port;
+    }
+}

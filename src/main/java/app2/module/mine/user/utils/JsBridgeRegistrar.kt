@@ -1,0 +1,31 @@
+package app2.module.mine.user.utils
+
+import wendu.webviewjavascriptbridge.WVJBWebView
+
+class JsBridgeRegistrar {
+
+    companion object {
+
+        fun registerPayByWx(webview: WVJBWebView) {
+
+            // JavaScript calling "payByWX" reaches PayByWxHandler; this one object serves every
+            // webview registered here.
+            webview.registerHandler(
+                "payByWX",
+                PayByWxHandler
+            )
+        }
+
+        private object PayByWxHandler : WVJBWebView.WVJBHandler<Any, Any> {
+
+            override fun handler(
+                data: Any?,
+                callback: WVJBWebView.WVJBResponseCallback<Any>?
+            ) {
+
+                // as? yields null instead of throwing when data is not a String.
+                val payParam = data as? String
+            }
+        }
+    }
+}
