@@ -1,0 +1,6 @@
+package data
+
+/**
+ * The base of the backend's response entities.
+ */
+open class BaseEntity
