@@ -134,7 +134,7 @@ class ActivityLifecycleHandler : Application.ActivityLifecycleCallbacks {
                         // 热启动逻辑
                         BaseActivity.context?.let { ctx ->
                             val currentLocation =
-                                Navigator.getCurrentPath()
+                                Navigator.currentLocation
                             // A screen that is already "/app/splash" stays on it. Any other screen
                             // gets "/app/splashAd", unless one of the two overrides below forces
                             // "/app/splash".
@@ -162,7 +162,7 @@ class ActivityLifecycleHandler : Application.ActivityLifecycleCallbacks {
                                     i--
                                 }
                                 val fragment =
-                                    Navigator.getFragment(path)
+                                    Navigator.buildFragment(path)
                                 if (fragment != null) {
                                     val fragmentTransaction =
                                         ctx.supportFragmentManager.beginTransaction()
@@ -173,7 +173,7 @@ class ActivityLifecycleHandler : Application.ActivityLifecycleCallbacks {
                                     // The state-loss variant is used because a plain commit throws
                                     // if the activity has already saved its instance state.
                                     fragmentTransaction.commitAllowingStateLoss()
-                                    Navigator.setCurrentPath(path)
+                                    Navigator.currentLocation = path
                                 } else {
                                     // A null fragment means Navigator has nothing for this path.
                                     // The current path is then left unchanged.
@@ -185,8 +185,7 @@ class ActivityLifecycleHandler : Application.ActivityLifecycleCallbacks {
                                 Navigator.navigate(
                                     path,
                                     mapOf("isHotstartBack" to true),
-                                    Animations.DEFAULT,
-                                    replace = false
+                                    Animations.DEFAULT
                                 )
                                 EventReporter.run {
                                     reportBhEvent(

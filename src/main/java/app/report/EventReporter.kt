@@ -51,7 +51,7 @@ object EventReporter {
 
     fun reportBhEvent(subEn: String, properties: List<String>) {
         // Logged under en=on; the SDK call itself takes only subEn and properties.
-        ReportLogger.log("en=on,subEn=$subEn,params=$properties")
+        ReportLog.log("en=on,subEn=$subEn,params=$properties")
         BaseReportSDK.onBhOneEvent(subEn, properties)
     }
 
@@ -86,7 +86,7 @@ object EventReporter {
     = reportSimpleEvent("nr", subEn, p1, p2)
 
     fun reportOneEvent(en: String, subEn: String, properties: List<String?>) {
-        ReportLogger.log("en=$en,subEn=$subEn,params=$properties")
+        ReportLog.log("en=$en,subEn=$subEn,params=$properties")
         BaseReportSDK.onOneEvent(en, subEn, properties)
     }
 
@@ -105,7 +105,7 @@ object EventReporter {
     = reportSimpleEvent("sh", subEn, p1)
 
     fun reportEvent(en: String, subEn: String, properties: List<String?>) {
-        ReportLogger.log("en=$en,subEn=$subEn,params=$properties")
+        ReportLog.log("en=$en,subEn=$subEn,params=$properties")
         BaseReportSDK.onEvent(en, subEn, properties)
     }
 }

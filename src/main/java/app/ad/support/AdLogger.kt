@@ -1,18 +1,6 @@
 package app.ad.support
 
-import android.util.Log
+import core.utils.Loggers
 
-/**
- * Tagged logging for the ad code: `AdLogger.withTag("Tag").w("message")`.
- */
-object AdLogger {
-
-    @JvmStatic
-    fun withTag(tag: String): Logger = Logger(tag)
-
-    class Logger(private val tag: String) {
-        fun w(msg: String) {
-            Log.w(tag, msg)
-        }
-    }
-}
+/** The app's tagged logger (see [Loggers]), as the ad code names it. */
+object AdLogger : Loggers()

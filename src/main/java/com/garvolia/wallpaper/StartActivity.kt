@@ -102,7 +102,7 @@ class StartActivity : AppCompatActivity() {
             userProtocolDialog = UserAgreementDialogNew(this, R.style.DialogCommon).apply {
                 // Callback codes: 1 opens the privacy policy, 2 the user agreement, 3 accepts, 4
                 // declines. Any other value does nothing.
-                callback = { options ->
+                setCallback { options ->
                     when (options) {
                         1 -> openPrivacyPolicyPage()
                         2 -> openUserAgreementPage()

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.google.android.material.appbar.AppBarLayout
 import com.umeng.analytics.MobclickAgent
 import com.zm.common.util.ToastUtils
@@ -29,6 +30,7 @@ import com.zm.module.task.R
 
 import wendu.webviewjavascriptbridge.WVJBWebView
 
+@Route(path = "/module_mine/index/secrets")
 class CustomerServiceActivity : AppCompatActivity() {
     private var uploadMessage: ValueCallback<Array<Uri>>? = null
 

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zm.module.wallpaper.R
-import view.SmoothCheckBox
+import com.zm.common.ui.SmoothCheckBox
 
 /**
  * Consent dialog that never dismisses itself; the callback owner must close it.

@@ -1,0 +1,6 @@
+package app2.core.utils.log
+
+import core.utils.Loggers
+
+/** The app's tagged logger (see [Loggers]). */
+object LogHub : Loggers()

@@ -1,0 +1,21 @@
+package com.zm.common
+
+import android.app.Application
+
+/**
+ * The base of the app's Application: keeps the process's application and starts the framework.
+ */
+open class BaseApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        application = this
+        Kue.init(this)
+    }
+
+    companion object {
+        private var application: Application? = null
+
+        fun getApplication(): Application? = application
+    }
+}

@@ -1,0 +1,70 @@
+package configs
+
+import android.content.SharedPreferences
+import androidx.core.content.edit
+import com.zm.common.Kue
+import java.util.UUID
+
+/**
+ * The app's settings and state, kept in the app's preferences file.
+ */
+object Constants {
+    private const val KEY_HW_CHANNEL = "hwChannel"
+    private const val KEY_QID = "qid"
+    private const val KEY_FIRST_TIME = "firstTime"
+    private const val KEY_UDI = "udi"
+    private const val KEY_CREATE_TIME_REPORTED = "createTimeReported"
+    private const val KEY_BIND_PHONE = "bindPhone"
+    private const val KEY_ALIVE_MARK = "aliveMark"
+    private const val KEY_AGREEMENT_REQUIRED = "agreementRequired"
+    private const val KEY_USER_AGREEMENT = "isShowedUserAgreement"
+
+    private val prefs: SharedPreferences get() = sharedPrefs(Kue.getContext())
+
+    /** The "nomal" flavor: no channel switch. */
+    var isHuaWei = false
+
+    /** Set by a test build's device list; forces the plain splash on a hot start. */
+    var isTestDevice = false
+
+    /** The launch type of this process, -1 until it is reported. */
+    var launchState = -1
+
+    /** Whether the agreement is shown before anything else, whatever the channel. */
+    val isAgreementRequired: Boolean get() = prefs.getBoolean(KEY_AGREEMENT_REQUIRED, false)
+
+    /** Whether the user has accepted the user agreement. */
+    val isPrivacyAccepted: Boolean get() = prefs.getBoolean(KEY_USER_AGREEMENT, false)
+
+    /** The time of the first launch, stored on first read. */
+    val firstTime: Long
+        get() = prefs.getLong(KEY_FIRST_TIME, 0L).takeIf { it > 0 }
+            ?: System.currentTimeMillis().also { now -> prefs.edit { putLong(KEY_FIRST_TIME, now) } }
+
+    /** This install's device id, made on first read. */
+    val udi: String
+        get() = prefs.getString(KEY_UDI, null)
+            ?: UUID.randomUUID().toString().also { id -> prefs.edit { putString(KEY_UDI, id) } }
+
+    fun setHwChannel(hw: Boolean) = prefs.edit { putBoolean(KEY_HW_CHANNEL, hw) }
+
+    fun isHwChannel(): Boolean = prefs.getBoolean(KEY_HW_CHANNEL, false)
+
+    /** True once the backend has put this install on the HW channel. */
+    fun hasHwState(): Boolean = isHwChannel()
+
+    fun getVersion(): String {
+        val context = Kue.getContext()
+        return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+    }
+
+    fun getQid(): String = prefs.getString(KEY_QID, "") ?: ""
+
+    fun getCreateTimeReported(): Boolean = prefs.getBoolean(KEY_CREATE_TIME_REPORTED, false)
+
+    fun setCreateTimeReported(reported: Boolean) = prefs.edit { putBoolean(KEY_CREATE_TIME_REPORTED, reported) }
+
+    fun getBindPhone(): String = prefs.getString(KEY_BIND_PHONE, "") ?: ""
+
+    fun setAliveMark(mark: String) = prefs.edit { putString(KEY_ALIVE_MARK, mark) }
+}

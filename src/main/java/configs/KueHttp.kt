@@ -1,0 +1,63 @@
+package configs
+
+import android.content.Context
+import app.config.ApiPaths
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+
+/**
+ * The app's backend client. Paths are resolved against the base URL: the setting (system property)
+ * `app.baseUrl`, else [ApiPaths.ROOT_URL].
+ */
+class KueHttp(private val context: Context) {
+
+    class Req {
+        var url: String = ""
+        var data: Map<String, String> = mapOf()
+        var synch: Boolean = false
+    }
+
+    /**
+     * Posts [Req.data] as a form to [Req.url]. Synchronous when [Req.synch]: returns the body of a
+     * successful answer, or null when the request fails. Otherwise it is sent in the background
+     * and null is returned at once.
+     */
+    fun request(block: Req.() -> Unit): String? {
+        val req = Req().apply(block)
+        val form = FormBody.Builder()
+        req.data.forEach { (key, value) -> form.add(key, value) }
+        val call = client.newCall(Request.Builder().url(resolve(req.url)).post(form.build()).build())
+        if (!req.synch) {
+            call.enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {}
+                override fun onResponse(call: Call, response: Response) = response.close()
+            })
+            return null
+        }
+        return try {
+            call.execute().use { response -> if (response.isSuccessful) response.body()?.string() else null }
+        } catch (e: IOException) {
+            null
+        }
+    }
+
+    companion object {
+        private val client = OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .build()
+
+        fun baseUrl(): String = System.getProperty("app.baseUrl") ?: ApiPaths.ROOT_URL
+
+        fun resolve(path: String): String =
+            if (path.startsWith("http")) path else baseUrl().trimEnd('/') + "/" + path.trimStart('/')
+    }
+}
+
+fun kueHttp(context: Context) = KueHttp(context)

@@ -1,0 +1,39 @@
+package core.utils
+
+import android.util.Log
+
+/**
+ * Tagged logging through android.util.Log. The app's loggers under other names (LogHub, AdLogger...)
+ * are this one: each is an object of [Loggers].
+ */
+open class Loggers {
+    val instance: Loggers get() = this
+
+    fun tag(tag: String) = Logger(tag)
+    fun withTag(tag: String) = Logger(tag)
+    fun getLogger(tag: String) = Logger(tag)
+
+    class Logger(private val tag: String) {
+        fun d(msg: String) {
+            Log.d(tag, msg)
+        }
+
+        fun info(msg: String) {
+            Log.i(tag, msg)
+        }
+
+        fun w(msg: String) {
+            Log.w(tag, msg)
+        }
+
+        fun e(msg: String) {
+            Log.e(tag, msg)
+        }
+
+        fun e(e: Throwable) {
+            Log.e(tag, e.toString(), e)
+        }
+    }
+}
+
+object TagLogger : Loggers()

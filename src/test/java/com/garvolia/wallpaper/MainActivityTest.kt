@@ -1,0 +1,59 @@
+package com.garvolia.wallpaper
+
+import android.content.Intent
+import android.os.Looper
+import app.config.ApiUrls
+import app.config.AppRoutes
+import app.navigation2.Navigator
+import com.alibaba.android.arouter.facade.enums.RouteType
+import com.alibaba.android.arouter.facade.model.RouteMeta
+import com.alibaba.android.arouter.launcher.ARouter
+import com.zm.common.BaseFragment
+import com.zm.module.task.component.CustomerServiceActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import wendu.webviewjavascriptbridge.WVJBWebView
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    /** A home page that keeps Back while [keepBack] is set. */
+    class IndexPage : BaseFragment() {
+        var keepBack = true
+        override fun onBackPressed() = keepBack
+    }
+
+    @Test
+    fun theHomePageIsOpenedAndHandlesBack() {
+        ARouter.getInstance().addRouteGroup { routes ->
+            routes["/app/test_index"] = RouteMeta.build(RouteType.FRAGMENT, IndexPage::class.java, "/app/test_index", "app", null, -1, Int.MIN_VALUE)
+        }
+        AppRoutes.indexPath = "/app/test_index"
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.get()
+        assertSame(activity, Navigator.context)
+        assertEquals("/app/test_index", Navigator.currentLocation)
+        val page = activity.supportFragmentManager.findFragmentById(android.R.id.content) as IndexPage
+
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+        page.keepBack = false
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theAgreementPageShowsItsUrl() {
+        val intent = Intent().putExtra("url", ApiUrls.USER_PAGE_URL)
+        val activity = Robolectric.buildActivity(CustomerServiceActivity::class.java, intent).setup().get()
+        assertEquals(ApiUrls.USER_PAGE_URL, shadowOf(activity.findViewById<WVJBWebView>(R.id.webview)).lastLoadedUrl)
+    }
+}

@@ -1,0 +1,86 @@
+package start
+
+import android.app.Activity
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import backend.BackendServer
+import com.garvolia.wallpaper.StartActivity
+import livedata.IsHwLiveData
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * The start command (README): launches the launcher activity under Robolectric with the backend
+ * replacement running, lets the app do what it does by itself, and writes each screen it reaches
+ * to a PNG file in target/screens.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StartApp {
+
+    companion object {
+        private lateinit var backend: BackendServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = BackendServer()
+            System.setProperty("app.baseUrl", backend.baseUrl())
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
+    private val screens = File("target/screens").apply { mkdirs() }
+
+    @Test
+    fun start() {
+        val controller = Robolectric.buildActivity(StartActivity::class.java).setup()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (IsHwLiveData.value == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity: Activity = controller.get()
+        val next = shadowOf(activity).nextStartedActivity
+        write("01-${activity.javaClass.simpleName}", activity.window.decorView, ShadowDialog.getLatestDialog())
+        if (next != null) {
+            val started = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            write("02-${started.javaClass.simpleName}", started.window.decorView, null)
+        }
+    }
+
+    /** Draws the window, dimmed under the dialog that shows over it, into name.png. */
+    private fun write(name: String, window: View, dialog: Dialog?) {
+        val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        window.draw(canvas)
+        val dialogView = dialog?.takeIf { it.isShowing }?.window?.decorView
+        if (dialogView != null) {
+            canvas.drawColor(Color.argb(0x99, 0, 0, 0))
+            canvas.translate((window.width - dialogView.width) / 2f, (window.height - dialogView.height) / 2f)
+            dialogView.draw(canvas)
+        }
+        val file = File(screens, "$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen: ${file.absolutePath}")
+    }
+}
