@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
  * The app's backend client. Paths are resolved against the base URL: the setting (system property)
  * `app.baseUrl`, else [ApiPaths.ROOT_URL].
  */
-class KueHttp(private val context: Context) {
+class KueHttp {
 
     class Req {
         var url: String = ""
@@ -60,4 +60,6 @@ class KueHttp(private val context: Context) {
     }
 }
 
-fun kueHttp(context: Context) = KueHttp(context)
+/** The backend client; every context shares one connection pool. */
+@Suppress("UNUSED_PARAMETER")
+fun kueHttp(context: Context) = KueHttp()

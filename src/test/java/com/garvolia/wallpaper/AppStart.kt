@@ -2,10 +2,12 @@ package com.garvolia.wallpaper
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
 import backend.BackendServer
 import livedata.IsHwLiveData
 import org.junit.Assert.assertNotNull
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Test helpers for the app start: the backend replacement, and waiting for the channel answer. */
 object AppStart {
@@ -20,6 +22,12 @@ object AppStart {
     fun stopBackend(backend: BackendServer) {
         backend.stop()
         System.setProperty("app.baseUrl", "http://127.0.0.1:9/")
+    }
+
+    /** Taps the view [id] of the dialog on top. */
+    fun click(id: Int) {
+        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper until [result] gives a value (work on other threads posts to it). */

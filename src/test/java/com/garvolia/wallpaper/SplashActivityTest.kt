@@ -23,18 +23,13 @@ class SplashActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun click(id: Int) {
-        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun theFirstRunAsksForTheAgreementThenOpensTheMainActivity() {
         val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
         val activity = controller.get()
-        click(R.id.tv_not_agree_n)
-        click(R.id.tvCheck)
-        click(R.id.clAgree)
+        AppStart.click(R.id.tv_not_agree_n)
+        AppStart.click(R.id.tvCheck)
+        AppStart.click(R.id.clAgree)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(kuePreferences(app).getBoolean("isShowedUserAgreement", false))
 

@@ -83,18 +83,13 @@ class StartActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun click(id: Int) {
-        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun agreeingStoresTheFlagAndOpensTheMainActivity() {
         val activity = launch()
         assertEquals(LaunchType.LAUNCH.type, Constants.launchState)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
-        click(R.id.clAgree)
+        AppStart.click(R.id.clAgree)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(kuePreferences(app).getBoolean("isShowedUserAgreement", false))
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
@@ -109,17 +104,17 @@ class StartActivityTest {
     @Test
     fun decliningShowsTheDeclineDialogWhichLeadsBackOrOut() {
         val activity = launch()
-        click(R.id.tv_not_agree_n)
+        AppStart.click(R.id.tv_not_agree_n)
         val decline = ShadowDialog.getLatestDialog()
         assertTrue(decline.findViewById<View>(R.id.tvCheck) != null && decline.isShowing)
 
-        click(R.id.tvCheck)
+        AppStart.click(R.id.tvCheck)
         assertFalse(decline.isShowing)
         assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.clAgree).isShown)
 
-        click(R.id.tv_not_agree_n)
+        AppStart.click(R.id.tv_not_agree_n)
         assertTrue(decline.isShowing)
-        click(R.id.tvUnAgree)
+        AppStart.click(R.id.tvUnAgree)
         assertTrue(activity.isFinishing)
         assertFalse(kuePreferences(app).getBoolean("isShowedUserAgreement", false))
     }
@@ -130,7 +125,7 @@ class StartActivityTest {
         AppStart.bindRouter(app)
         // ARouter checks its interceptors on a worker thread, then starts the page on the main thread
         val pages = listOf(R.id.tv_user_agreement, R.id.tv_privacy_policy).map { link ->
-            click(link)
+            AppStart.click(link)
             AppStart.await { shadowOf(app).nextStartedActivity }
         }
         assertEquals(listOf(CustomerServiceActivity::class.java.name), pages.map { it.component!!.className }.distinct())
