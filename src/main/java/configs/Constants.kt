@@ -24,7 +24,7 @@ object Constants {
     /** The "nomal" flavor: no channel switch. */
     var isHuaWei = false
 
-    /** Set by a test build's device list; forces the plain splash on a hot start. */
+    /** Whether this is a test device: a hot start then shows the plain splash. */
     var isTestDevice = false
 
     /** The launch type of this process, -1 until it is reported. */
