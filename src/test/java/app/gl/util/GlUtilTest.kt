@@ -1,5 +1,6 @@
 package app.gl.util
 
+import android.app.Application
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -7,9 +8,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class GlUtilTest {
 
     @Test

@@ -10,10 +10,12 @@ import com.alibaba.android.arouter.facade.model.RouteMeta
 import com.alibaba.android.arouter.launcher.ARouter
 import com.zm.common.BaseFragment
 import com.zm.module.task.component.CustomerServiceActivity
+import livedata.IsHwLiveData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +25,14 @@ import wendu.webviewjavascriptbridge.WVJBWebView
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    /** The app's own channel request (refused: no backend) has ended before the test goes on. */
+    @Before
+    fun channel() {
+        IsHwLiveData.value = null
+        AppStart.awaitChannel(false)
+    }
+
 
     /** A home page that keeps Back while [keepBack] is set. */
     class IndexPage : BaseFragment() {

@@ -2,12 +2,13 @@ package com.garvolia.wallpaper
 
 import android.Manifest
 import android.os.Looper
-import android.view.View
 import configs.kuePreferences
+import livedata.IsHwLiveData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +21,14 @@ import java.time.Duration
 /** The other splash, with its own agreement dialog. */
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
+
+    /** The app's own channel request (refused: no backend) has ended before the test goes on. */
+    @Before
+    fun channel() {
+        IsHwLiveData.value = null
+        AppStart.awaitChannel(false)
+    }
+
 
     private val app = RuntimeEnvironment.getApplication()
 

@@ -1,5 +1,6 @@
 package com.zm.common.adapter
 
+import android.app.Application
 import android.view.View
 import android.widget.FrameLayout
 import app.core.common.listener.ItemClickListener
@@ -12,8 +13,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class ItemViewHolderTest {
 
     private val context = RuntimeEnvironment.getApplication()

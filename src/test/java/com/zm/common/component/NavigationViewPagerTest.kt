@@ -1,5 +1,6 @@
 package com.zm.common.component
 
+import android.app.Application
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.fragment.app.Fragment
@@ -10,8 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class NavigationViewPagerTest {
 
     @Test
