@@ -20,7 +20,6 @@ open class MyApplication : BaseApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        instance = this
         RouteTables.register(
             "com.alibaba.android.arouter.routes.ARouter\$\$Root\$\$arouterapi",
             "com.alibaba.android.arouter.routes.ARouter\$\$Providers\$\$arouterapi",
@@ -46,16 +45,14 @@ open class MyApplication : BaseApplication() {
     }
 
     companion object {
-        private lateinit var instance: MyApplication
-
         /** Set once an ad SDK has been started. */
         var isAdInitialized = false
 
         /** Set once the reading SDK has been started. */
         var isReaSdkInitialized = false
 
-        fun getInstance(): MyApplication = instance
+        fun getInstance(): MyApplication = getApplication() as MyApplication
 
-        fun initializer(): MyApplication = instance
+        fun initializer(): MyApplication = getInstance()
     }
 }
