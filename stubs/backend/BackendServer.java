@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -63,7 +64,8 @@ import java.util.UUID;
  *   charging, 53 a ring set, 54 and 55 a wallpaper set), /bddTask/finishTask (id, token) pays the task id
  *   the same way; the coins count in /coin/info. The lists come as {"code": 0, "data": {"list": [...]}}.
  *   The covers GET /cover/{id}.png (a plain image in the tag's colour, darker for each later item of the
- *   tag) and the ring files GET /files/{id}.wav (a short tone) are served here too.</li>
+ *   tag) and the ring files GET /files/{id}.wav (a short tone) are served here too. POST
+ *   /sucai/get_sucai_rand gives up to three pictures picked at random, as {"code": 0, "data": [{"preface": url}]}.</li>
  *   <li>The cloud-controlled popups: /strategy_dialog/get_list (token) gives {"code": 0, "data": [popup]}, the data
  *   set's popups, each with is_receive 1 once its coins went to that token; /strategy_dialog/send_coin (token,
  *   dialog_id, coin, coin_id) adds a popup's coins to the user's, once, when coin and coin_id are the popup's;
@@ -111,6 +113,7 @@ public class BackendServer {
         server.createContext("/charge/win/", exchange -> answer(exchange, payAction(lastSegment(exchange), form(exchange).get("token"))));
         server.createContext("/bddTask/finishTask", exchange -> answer(exchange, finishTask(form(exchange))));
         server.createContext("/cover/", this::cover);
+        server.createContext("/sucai/get_sucai_rand", exchange -> answer(exchange, randomPictures()));
         server.createContext("/files/", this::ringFile);
         server.createContext("/strategy_dialog/get_list", exchange -> answer(exchange, popups(form(exchange))));
         server.createContext("/strategy_dialog/send_coin", exchange -> answer(exchange, sendCoin(form(exchange))));
@@ -471,6 +474,24 @@ public class BackendServer {
             if (media.getAsJsonObject().get("id").getAsString().equals(id)) return media.getAsJsonObject();
         }
         return null;
+    }
+
+    /** The auto-change library's recommendation: a few pictures (class 2) picked at random, each as {preface}. */
+    private String randomPictures() {
+        List<JsonObject> pictures = new ArrayList<>();
+        for (JsonElement element : wallpaper().getAsJsonArray("media")) {
+            JsonObject media = element.getAsJsonObject();
+            if (tagOf(media.get("tag").getAsInt()).get("class_id").getAsInt() == 2) pictures.add(media);
+        }
+        Collections.shuffle(pictures);
+        JsonArray list = new JsonArray();
+        for (JsonObject media : pictures.subList(0, Math.min(3, pictures.size()))) {
+            list.add(field("preface", new JsonPrimitive(baseUrl() + "cover/" + media.get("id").getAsInt() + ".png")));
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", 0);
+        answer.add("data", list);
+        return answer.toString();
     }
 
     private void cover(HttpExchange exchange) throws IOException {

@@ -151,7 +151,7 @@ class WallpaperLibraryFragment :
 
         adapter?.setOnItemClickListener {
             // Uses the local file when there is one, otherwise the remote url.
-            val localMedia = LocalMedia(it.path ?: it.url, 0L, MediaType.ofImage(), "image/jpeg")
+            val localMedia = LocalMedia().apply { path = it.path ?: it.url; chooseModel = MediaType.ofImage(); mimeType = "image/jpeg" }
             launchImagePicker(true, localMedia)
         }
 
@@ -194,7 +194,7 @@ class WallpaperLibraryFragment :
             if (wallpaperList.isEmpty()) {
                 // Posts false once the last wallpaper is removed; a finished download batch posts
                 // true.
-                LiveEventBus.get("auto_change_wallpaper").post(false)
+                LiveEventBus.get<Boolean>("auto_change_wallpaper").post(false)
                 showEmptyState()
             }
         }
@@ -205,7 +205,7 @@ class WallpaperLibraryFragment :
         requestStoragePermission {
             if (isSingle) {
                 // Returns early unless getMediaType gives 1.
-                if (MediaType.getMediaType(media?.OoO0ƊOoO0ѰƊ()) != 1) {
+                if (MediaType.getMediaType(media?.mimeType) != 1) {
                     return@requestStoragePermission
                 }
                 MediaPicker.create(this)
@@ -256,7 +256,7 @@ class WallpaperLibraryFragment :
     private fun addLocalMediaWallpapers(list: List<LocalMedia>) {
         requireView().findViewById<LinearLayout>(R.id.wait_add_wallpaper).visibility = View.GONE
         requireView().findViewById<RecyclerView>(R.id.recycler_wallpaper_lib).visibility = View.VISIBLE
-        showWallpapers(list.map { WallpaperData(path = it.OoOo0ƑOoOo0ହƑ()) })
+        showWallpapers(list.map { WallpaperData(path = it.path) })
     }
 
     private fun downloadNetWallpapers(list: List<WallpaperNetData>) {
@@ -298,7 +298,7 @@ class WallpaperLibraryFragment :
         showWallpapers(newList)
         pd.dismiss()
         requireView().findViewById<TextView>(R.id.toolbar_right).visibility = View.VISIBLE
-        LiveEventBus.get("auto_change_wallpaper").post(true)
+        LiveEventBus.get<Boolean>("auto_change_wallpaper").post(true)
     }
 
     private fun downloadWallpaper(url: String, wallpaperData: WallpaperData, block: () -> Unit) {

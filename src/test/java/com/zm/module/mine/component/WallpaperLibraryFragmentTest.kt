@@ -1,0 +1,69 @@
+package com.zm.module.mine.component
+
+import android.Manifest
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.config.AppRoutes
+import com.garvolia.wallpaper.AppStart
+import com.garvolia.wallpaper.MainActivity
+import com.luck.picture.lib.config.PictureSelectionConfig
+import com.luck.picture.lib.entity.LocalMedia
+import com.zm.module.mine.R
+import livedata.IsHwLiveData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import utils.AutoChangeWallpaperHelper
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class WallpaperLibraryFragmentTest {
+
+    @Before
+    fun channel() {
+        IsHwLiveData.value = null
+        AppStart.awaitChannel(false)
+    }
+
+    @Test
+    fun theLibraryTakesRecommendedAndPickedPicturesAndDeletesOne() {
+        val backend = AppStart.startBackend()
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            AppRoutes.indexPath = AppRoutes.MINE_AUTO_WALLPAPER_LIBRARY
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            fun click(view: View) = view.performClick().also { shadowOf(Looper.getMainLooper()).idle() }
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.wait_add_wallpaper).visibility)
+
+            click(activity.findViewById(R.id.tv_recommend_wallpaper))
+            val recommended = AppStart.await { AutoChangeWallpaperHelper.getWallpapers()?.takeIf { it.size == 3 } }
+            recommended.forEach { assertEquals(true, File(it.path!!).length() > 0) }
+
+            click(activity.findViewById(R.id.add_wallpaper))
+            PictureSelectionConfig.listener.onResult(listOf(LocalMedia().apply { path = "/sdcard/DCIM/sea.jpg" }))
+            assertEquals("/sdcard/DCIM/sea.jpg", AutoChangeWallpaperHelper.getWallpapers()!!.last().path)
+
+            val list = activity.findViewById<RecyclerView>(R.id.recycler_wallpaper_lib)
+            assertEquals(4, list.adapter!!.itemCount)
+            click(activity.findViewById<TextView>(R.id.toolbar_right))
+            assertEquals("完成", activity.findViewById<TextView>(R.id.toolbar_right).text)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            click(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.iv_del_wallpaper))
+            assertEquals(3, list.adapter!!.itemCount)
+            assertEquals(recommended.drop(1).map { it.url }, AutoChangeWallpaperHelper.getWallpapers()!!.take(2).map { it.url })
+            assertFalse(File(recommended[0].path!!).exists())
+        } finally {
+            AppStart.stopBackend(backend)
+        }
+    }
+}
