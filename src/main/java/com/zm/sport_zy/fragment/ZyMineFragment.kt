@@ -162,8 +162,8 @@ class ZyMineFragment : BaseFragment() {
                 return@observe
             }
         })
-        CoinRefreshEvent.observe(this, Observer<Boolean> {
-            CoinInfoLiveData.refresh()
+        CoinRefreshEvent.observe(this, object : Observer<Boolean> {
+            override fun onChanged(refresh: Boolean?) = CoinInfoLiveData.refresh()
         })
         // Fill the header from the stored user at once, without waiting for the first change of
         // the user data.

@@ -144,6 +144,7 @@ class ZyMineFragmentTest {
             assertEquals("800012345", clipboard.primaryClip!!.getItemAt(0).text.toString())
             assertEquals("复制QQ号成功", ShadowToast.getTextOfLatestToast())
 
+            activity.supportFragmentManager.beginTransaction().add(ZyMineFragment(), null).commitNow() // a second mine page
             CoinInfoLiveData.value = null
             CoinRefreshEvent.value = true
             val coins = AppStart.await { CoinInfoLiveData.value }
