@@ -4,7 +4,12 @@ import android.app.Application
 import android.os.Looper
 import android.view.View
 import backend.BackendServer
+import androidx.lifecycle.LiveData
+import livedata.CoinInfoLiveData
 import livedata.IsHwLiveData
+import livedata.ShoesReawrdLiveData
+import livedata.UserLiveData
+import livedata.WxBindStateLiveData
 import org.junit.Assert.assertNotNull
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -32,6 +37,7 @@ object AppStart {
 
     /** Runs the main looper until [result] gives a value (work on other threads posts to it). */
     fun <T> await(result: () -> T?): T {
+        dropLostPosts()
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -39,6 +45,19 @@ object AppStart {
             Thread.sleep(10)
         }
         return assertNotNull("nothing came", result()).let { result()!! }
+    }
+
+    /**
+     * The app's live data are objects that outlive a test, but Robolectric empties the main looper's queue
+     * between tests: a value posted just before a test ended stays pending, and the LiveData then drops every
+     * later postValue. With the queue idle, no pending value can still be delivered; it is let go.
+     */
+    private fun dropLostPosts() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+        val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
+        listOf(UserLiveData, CoinInfoLiveData, WxBindStateLiveData, IsHwLiveData, ShoesReawrdLiveData)
+            .forEach { pending.set(it, notSet) }
     }
 
     /**

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import utils.AutoChangeWallpaperHelper
@@ -26,6 +27,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class WallpaperLibraryFragmentTest {
+
+    private var controller: ActivityController<MainActivity>? = null
 
     @Before
     fun channel() {
@@ -39,7 +42,8 @@ class WallpaperLibraryFragmentTest {
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             AppRoutes.indexPath = AppRoutes.MINE_AUTO_WALLPAPER_LIBRARY
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val activity = controller!!.get()
             shadowOf(Looper.getMainLooper()).idle()
             fun click(view: View) = view.performClick().also { shadowOf(Looper.getMainLooper()).idle() }
             assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.wait_add_wallpaper).visibility)
@@ -63,6 +67,7 @@ class WallpaperLibraryFragmentTest {
             assertEquals(recommended.drop(1).map { it.url }, AutoChangeWallpaperHelper.getWallpapers()!!.take(2).map { it.url })
             assertFalse(File(recommended[0].path!!).exists())
         } finally {
+            controller?.pause()?.stop()?.destroy() // no page of this test stays the navigator's context
             AppStart.stopBackend(backend)
         }
     }
