@@ -262,6 +262,9 @@ object Navigator {
     /** [navigate] with the defaults, as the activities' router names it. */
     fun push(path: String) = navigate(path)
 
+    /** [lastNavigationTime], as the coin dialog reads it. */
+    val activityTime: Long get() = lastNavigationTime
+
     /** [currentLocation], as the creative clicks read it. */
     fun currentPath(): String = currentLocation
 

@@ -1,0 +1,144 @@
+package com.zm.module.walk.operate
+
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import app.config.AppRoutes
+import app.navigation2.Navigator
+import com.alibaba.android.arouter.facade.enums.RouteType
+import com.alibaba.android.arouter.facade.model.RouteMeta
+import com.alibaba.android.arouter.launcher.ARouter
+import com.zm.common.BaseFragment
+import backend.BackendServer
+import com.garvolia.wallpaper.AppStart
+import com.garvolia.wallpaper.MainActivity
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import component.ExchangeDialog
+import configs.Constants
+import configs.kuePost
+import configs.sharedPrefs
+import livedata.IsHwLiveData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.After
+import org.junit.Before
+import org.robolectric.android.controller.ActivityController
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import service.IWallPaperService
+import java.time.Duration
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
+import com.zm.module.wallpaper.operate.OperateManager as WallpaperOperateManager
+
+@RunWith(RobolectricTestRunner::class)
+class OperateManagerTest {
+
+    private var activity: ActivityController<MainActivity>? = null
+
+    /** The page goes, and with it what observes the configurations there. */
+    @After
+    fun close() {
+        activity?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Before
+    fun channel() {
+        IsHwLiveData.value = null
+        AppStart.awaitChannel(false)
+    }
+
+    /** The shipped data set with a coin popup in a window around now and one whose window is not now. */
+    private fun startBackend(): BackendServer {
+        val data = JsonParser.parseString(BackendServer::class.java.getResource("backend-data.json")!!.readText()).asJsonObject
+        val format = DateTimeFormatter.ofPattern("HH:mm:ss")
+        val now = LocalTime.now()
+        fun popup(id: Int, start: String, end: String) = Gson().toJsonTree(mapOf(
+            "id" to id, "strategy_id" to 10 + id, "flag" to "f", "dialog_type" to 1, "coin" to 100, "coin_id" to 500 + id,
+            "page_url" to "", "close_rate" to 0, "dialog_img" to "", "dialog_probability" to 100,
+            "start_time" to start, "end_time" to end))
+        data.add("strategyDialogs", Gson().toJsonTree(listOf(
+            popup(1, now.minusMinutes(10).coerceAtMost(now).format(format), now.plusMinutes(10).coerceAtLeast(now).takeIf { it < LocalTime.of(23, 59, 50) }?.format(format) ?: "23:59:59"),
+            popup(2, "00:00:00", "00:00:00"))))
+        return AppStart.startBackend(data.toString())
+    }
+
+    /** Stands in for the home, which is not in the build yet. */
+    class HomePage : BaseFragment()
+
+    private fun home(): Fragment {
+        sharedPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("isShowedUserAgreement", true).commit()
+        Constants.token = "tk-1001"
+        ARouter.getInstance().addRouteGroup { routes ->
+            routes["/popup/home"] = RouteMeta.build(RouteType.FRAGMENT, HomePage::class.java, "/popup/home", "popup", null, -1, Int.MIN_VALUE)
+        }
+        AppRoutes.indexPath = "/popup/home"
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        return Navigator.currentBaseFragment()!!
+    }
+
+    /** Lets the strategies' clock run until the popup is on the page. */
+    private fun popupOn(page: Fragment): OperateDialog {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            (page.childFragmentManager.findFragmentByTag("OperateDialog") as? OperateDialog)?.let { return it }
+            Thread.sleep(100)
+        }
+        throw AssertionError("no popup")
+    }
+
+    private fun coins(): Int = kuePost("/coin/info", mapOf("token" to "tk-1001"))!!.getAsJsonObject("data").get("coin").asInt
+
+    @Test
+    fun thePopupInItsWindowShowsOnTheHomeAndAcceptingItSendsItsCoinsOnce() {
+        val backend = startBackend()
+        try {
+            val page = home()
+            val before = coins()
+            OperateManager.observeUpdates(page) { true }
+            OperateManager.loadConfig()
+            val popup = popupOn(page)
+            assertEquals(1, popup.entity!!.id)
+
+            popup.requireView().performClick()
+            val exchange = AppStart.await {
+                shadowOf(Looper.getMainLooper()).idle()
+                page.parentFragmentManager.findFragmentByTag("NormalAdDialog") as? ExchangeDialog
+            }
+            assertEquals(before + 100, coins())
+            val again: JsonObject = kuePost("/strategy_dialog/send_coin", mapOf("token" to "tk-1001", "dialog_id" to "1", "coin" to "100", "coin_id" to "501"))!!
+            assertEquals(2, again.get("code").asInt)
+            assertEquals(before + 100, coins())
+            exchange.dismiss()
+        } finally {
+            AppStart.stopBackend(backend)
+        }
+    }
+
+    @Test
+    fun theWallpaperServiceShowsThePopupToAUserWhoIsNotVip() {
+        val backend = startBackend()
+        try {
+            val page = home()
+            val service = Navigator.findService<IWallPaperService>("/wallpaper/service")
+            sharedPrefs(page.requireContext()).edit().putBoolean("isVip", true).commit()
+            service.checkOperateDialog()
+            repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+            assertNull(page.childFragmentManager.findFragmentByTag("OperateDialog"))
+
+            sharedPrefs(page.requireContext()).edit().putBoolean("isVip", false).commit()
+            service.checkOperateDialog()
+            assertEquals(1, popupOn(page).entity!!.id)
+            assertEquals(WallpaperOperateManager, WallpaperOperateManager.manager)
+        } finally {
+            AppStart.stopBackend(backend)
+        }
+    }
+}
