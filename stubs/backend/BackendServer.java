@@ -62,7 +62,8 @@ import java.util.UUID;
  *   back, both answered {status, msg}; /sucai/is_sucai_collect/{id} gives its status (1 collected). POST
  *   /charge/win/{action} (token) pays the user the action's coins (data set "actionCoins": 52 the browser's
  *   charging, 53 a ring set, 54 and 55 a wallpaper set), /bddTask/finishTask (id, token) pays the task id
- *   the same way; the coins count in /coin/info. The lists come as {"code": 0, "data": {"list": [...]}}.
+ *   the same way; the coins count in /coin/info. /bddTask/getTasks gives those tasks as a list of {id, coin,
+ *   receive_coin_status} (it names no user, so none is received). The lists come as {"code": 0, "data": {"list": [...]}}.
  *   The covers GET /cover/{id}.png (a plain image in the tag's colour, darker for each later item of the
  *   tag) and the ring files GET /files/{id}.wav (a short tone) are served here too. POST
  *   /sucai/get_sucai_rand gives up to three pictures picked at random, as {"code": 0, "data": [{"preface": url}]}.</li>
@@ -112,6 +113,7 @@ public class BackendServer {
         server.createContext("/sucai/collect_sucai/", exchange -> answer(exchange, collect(lastSegment(exchange), form(exchange))));
         server.createContext("/charge/win/", exchange -> answer(exchange, payAction(lastSegment(exchange), form(exchange).get("token"))));
         server.createContext("/bddTask/finishTask", exchange -> answer(exchange, finishTask(form(exchange))));
+        server.createContext("/bddTask/getTasks", exchange -> answer(exchange, tasks()));
         server.createContext("/cover/", this::cover);
         server.createContext("/sucai/get_sucai_rand", exchange -> answer(exchange, randomPictures()));
         server.createContext("/files/", this::ringFile);
@@ -461,6 +463,21 @@ public class BackendServer {
     private String finishTask(Map<String, String> form) {
         if (!wallpaper().getAsJsonObject("actionCoins").has(form.getOrDefault("id", ""))) return error(1, "没有这个任务");
         return form.containsKey("token") ? payAction(form.get("id"), form.get("token")) : ok(new JsonObject());
+    }
+
+    /** The tasks, one for each action that the data set pays. */
+    private String tasks() {
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, JsonElement> action : wallpaper().getAsJsonObject("actionCoins").entrySet()) {
+            JsonObject task = field("coin", action.getValue());
+            task.addProperty("id", Integer.parseInt(action.getKey()));
+            task.addProperty("receive_coin_status", 0);
+            list.add(task);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", 0);
+        answer.add("data", list);
+        return answer.toString();
     }
 
     private synchronized String play(String id) {

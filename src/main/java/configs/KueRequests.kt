@@ -120,3 +120,5 @@ fun <T> String.parseList(cls: Class<T>): List<T> =
     answerOf(this)?.get("data")?.takeIf { it.isJsonArray }?.asJsonArray?.map { gson.fromJson(it, cls) } ?: listOf()
 
 fun <T> String.parseConfig(cls: Class<T>): List<T> = parseList(cls)
+
+fun <T> parseResponse(body: String, cls: Class<T>): List<T> = body.parseList(cls)

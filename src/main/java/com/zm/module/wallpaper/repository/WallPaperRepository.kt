@@ -14,7 +14,7 @@ object WallPaperRepository {
         val ret =
             Kue.getKue().kueHttp().request {
                 url = "/bddTask/getTasks"
-                isSynch = true
+                synch = true
             }
         return ret?.let { parseResponse(ret, TaskEntity::class.java) }
     }

@@ -13,7 +13,7 @@ class WallPaperModel : ViewModel() {
 
     fun getTasks(){
         GlobalScope.launch {
-            val taskList = WallPaperRepository.getTaskList()
+            val taskList = WallPaperRepository.getTasks()
 
             // Posted from a GlobalScope background thread, so postValue is needed rather than
             // setValue.

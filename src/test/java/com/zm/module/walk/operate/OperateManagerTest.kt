@@ -69,7 +69,7 @@ class OperateManagerTest {
         return AppStart.startBackend(data.toString())
     }
 
-    /** Stands in for the home, which is not in the build yet. */
+    /** A page in the home's place that opens nothing of its own. */
     class HomePage : BaseFragment()
 
     private fun home(): Fragment {
