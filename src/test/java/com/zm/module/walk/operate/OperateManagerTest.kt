@@ -14,7 +14,11 @@ import com.garvolia.wallpaper.MainActivity
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import component.CustomerRenderDialog
 import component.ExchangeDialog
+import android.view.View
+import android.widget.TextView
+import com.zm.libSettings.R
 import configs.Constants
 import configs.kuePost
 import configs.sharedPrefs
@@ -55,7 +59,7 @@ class OperateManagerTest {
     }
 
     /** The shipped data set with a coin popup in a window around now and one whose window is not now. */
-    private fun startBackend(): BackendServer {
+    private fun startBackend(dialogStyle: Int = 0): BackendServer {
         val data = JsonParser.parseString(BackendServer::class.java.getResource("backend-data.json")!!.readText()).asJsonObject
         val format = DateTimeFormatter.ofPattern("HH:mm:ss")
         val now = LocalTime.now()
@@ -66,6 +70,7 @@ class OperateManagerTest {
         data.add("strategyDialogs", Gson().toJsonTree(listOf(
             popup(1, now.minusMinutes(10).coerceAtMost(now).format(format), now.plusMinutes(10).coerceAtLeast(now).takeIf { it < LocalTime.of(23, 59, 50) }?.format(format) ?: "23:59:59"),
             popup(2, "00:00:00", "00:00:00"))))
+        data.addProperty("dialogStyle", dialogStyle)
         return AppStart.startBackend(data.toString())
     }
 
@@ -117,6 +122,32 @@ class OperateManagerTest {
             assertEquals(2, again.get("code").asInt)
             assertEquals(before + 100, coins())
             exchange.dismiss()
+        } finally {
+            AppStart.stopBackend(backend)
+        }
+    }
+
+    @Test
+    fun theOtherDialogStyleShowsTheCoinDialogThatClosesAfterItsCountdown() {
+        val backend = startBackend(dialogStyle = 1)
+        try {
+            val page = home()
+            OperateManager.observeUpdates(page) { true }
+            OperateManager.loadConfig()
+            popupOn(page).requireView().performClick()
+            fun coinDialog() = AppStart.await {
+                shadowOf(Looper.getMainLooper()).idle()
+                page.parentFragmentManager.findFragmentByTag("NormalAdDialog") as? CustomerRenderDialog
+            }
+            val dialog = coinDialog()
+            val view = dialog.requireView()
+            assertEquals("恭喜获得100金币", view.findViewById<TextView>(R.id.txt_tips).text.toString())
+            assertEquals(View.GONE, view.findViewById<View>(R.id.btn_doubleGold).visibility)
+            assertEquals(View.GONE, view.findViewById<View>(R.id.close_dialog).visibility)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+            view.findViewById<View>(R.id.close_dialog).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(page.parentFragmentManager.findFragmentByTag("NormalAdDialog"))
         } finally {
             AppStart.stopBackend(backend)
         }
