@@ -1,5 +1,6 @@
 package com.zm.wallpaper.wxapi
 
+import android.content.Intent
 import com.garvolia.wallpaper.AppStart
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
@@ -53,6 +55,16 @@ class WXEntryActivityTest {
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
         }
         assertTrue(ShadowLog.getLogsForTag("BaseReportSDK").any { "Login_wechat_refuse" in it.msg })
+    }
+
+    /** WeChat answers at the app id's wxapi package. */
+    @Test
+    fun weChatsAnswersReachTheCallbackActivities() {
+        val app = RuntimeEnvironment.getApplication()
+        for (callback in listOf(WXEntryActivity::class.java, WXPayEntryActivity::class.java)) {
+            val answer = Intent().setClassName(app, "${app.packageName}.wxapi.${callback.simpleName}")
+            assertEquals(callback.name, app.packageManager.resolveActivity(answer, 0)!!.activityInfo.targetActivity)
+        }
     }
 
     @Test

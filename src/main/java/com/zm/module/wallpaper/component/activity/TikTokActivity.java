@@ -141,7 +141,6 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
         setupTransparentStatusBar();
 
         bindViews();
-        initVideoPlayer();
 
         proxyServer = ProxyCacheManager.getInstance(this);
 
@@ -150,6 +149,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
         classId = getIntent().getIntExtra("CLASS_ID", 1);
         fileName = getIntent().getStringExtra("NAME");
         tag = getIntent().getStringExtra("TAG");
+        initVideoPlayer();
         localPath = getIntent().getStringExtra("PATH");
         picUrl = getIntent().getStringExtra("PIC");
         videoUrl = getIntent().getStringExtra("URL");

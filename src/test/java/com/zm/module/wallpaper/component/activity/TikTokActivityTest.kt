@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import com.zm.module.wallpaper.component.TikTokActivity as OldTikTokActivity
 import com.zm.module.wallpaper.component.WallListActivity as OldWallListActivity
@@ -102,6 +103,7 @@ class TikTokActivityTest {
     @Test
     fun collectTogglesShareOpensItsSheetAndThePictureBecomesTheWallpaper() {
         val activity = picture(211)
+        assertTrue(ShadowLog.getLogsForTag("BaseReportSDK").any { "subEn=ps," in it.msg }) // a picture browser opened
         val page = page(activity)
         val collect = page.findViewById<TextView>(R.id.collectTV)
         tap(page, R.id.collect)
