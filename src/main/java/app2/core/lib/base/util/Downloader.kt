@@ -24,7 +24,7 @@ open class Downloader {
     }
 
     fun with(context: Context) = this
-    fun setFileName(fileName: String) = apply { this.fileName = fileName }
+    open fun setFileName(fileName: String): Downloader = apply { this.fileName = fileName }
     fun setDirName(dirName: String) = apply { this.dirName = dirName }
     fun setUrl(url: String) = apply { this.url = url }
     fun setListener(listener: Listener) = apply { this.listener = listener }

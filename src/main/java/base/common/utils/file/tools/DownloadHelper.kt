@@ -2,51 +2,25 @@ package base.common.utils.file.tools
 
 import android.content.Context
 import android.net.Uri
-import android.os.Environment
-import app2.common.utils.download.DownloadCallback
-import app2.common.utils.download.FileDownloadSaveTask
-import java.io.File
+import app2.core.lib.base.util.Downloader
 
 /**
- * Downloads [setUrl] into `<external storage>/<save path>/xdbz/<file name>`, reporting progress
- * (percent) and the result on the main thread.
+ * A [Downloader] under the names the ring page calls: the save path is the dir name
+ * (`<external storage>/<save path>/xdbz/<file name>`), and its listener hears of success as onSuccess.
  */
-class DownloadHelper private constructor() {
-    private var fileName = ""
-    private var savePath = ""
-    private var url = ""
-    private var listener: DownloadListener? = null
+class DownloadHelper private constructor() : Downloader() {
 
-    interface DownloadListener {
-        fun onFailed()
+    interface DownloadListener : Listener {
         fun onSuccess(uri: Uri?)
-        fun onProgress(totalBytes: Int)
+
+        override fun onComplete(savedUri: Uri) = onSuccess(savedUri)
     }
 
     fun setContext(context: Context?) = this
-    fun setFileName(fileName: String) = apply { this.fileName = fileName }
-    fun setSavePath(savePath: String) = apply { this.savePath = savePath }
-    fun setUrl(url: String) = apply { this.url = url }
-    fun setListener(listener: DownloadListener) = apply { this.listener = listener }
 
-    fun start() {
-        val file = File(Environment.getExternalStorageDirectory(), "$savePath/xdbz/$fileName")
-        file.parentFile?.mkdirs()
-        FileDownloadSaveTask(url, file, object : DownloadCallback {
-            override fun onProgress(progress: Int) {
-                listener?.onProgress(progress)
-            }
+    override fun setFileName(fileName: String) = apply { super.setFileName(fileName) }
 
-            override fun onError() {
-                file.delete()
-                listener?.onFailed()
-            }
-
-            override fun onSuccess() {
-                listener?.onSuccess(Uri.fromFile(file))
-            }
-        }).execute()
-    }
+    fun setSavePath(savePath: String) = apply { setDirName(savePath) }
 
     companion object {
         /** A new download. */
