@@ -9,7 +9,6 @@ import configs.Constants
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,12 +36,7 @@ class MineWebViewFragmentTest {
         assertEquals("android", device.getString("platform"))
         assertEquals(Constants.udi, device.getString("udi"))
 
-        pages.activity.onBackPressed()
-        pages.answer(webView, "1")
-        assertSame(page, pages.activity.supportFragmentManager.findFragmentById(android.R.id.content))
-        pages.activity.onBackPressed()
-        pages.answer(webView, "0")
-        assertEquals(0, pages.activity.supportFragmentManager.backStackEntryCount)
+        pages.backGoesBackThenLeaves(page, webView)
     }
 
     @Test

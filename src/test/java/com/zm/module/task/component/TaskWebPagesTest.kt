@@ -11,7 +11,6 @@ import com.zm.module.task.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,12 +56,7 @@ class TaskWebPagesTest {
         val page = pages.open("/module_task/page", mapOf("url" to ApiUrls.TASK_URL))
         assertEquals(ApiUrls.TASK_URL, shadowOf(page.requireView().webView).lastLoadedUrl)
         val webView = page.requireView().webView
-        pages.activity.onBackPressed()
-        pages.answer(webView, "1")
-        assertSame(page, pages.activity.supportFragmentManager.findFragmentById(android.R.id.content))
-        pages.activity.onBackPressed()
-        pages.answer(webView, "0")
-        assertEquals(0, pages.activity.supportFragmentManager.backStackEntryCount)
+        pages.backGoesBackThenLeaves(page, webView)
     }
 
     @Test

@@ -15,6 +15,8 @@ import livedata.IsHwLiveData
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -75,6 +77,16 @@ class WebPages {
     /** The page answers the app's last call with [answer]. */
     fun answer(webView: WVJBWebView, answer: String) {
         notice(webView, """{"responseId": "${lastMessage(webView)!!.getString("callbackId")}", "responseData": "$answer"}""")
+    }
+
+    /** Back goes back in the page's history while the page has one (it answers "1"), then leaves the page ("0"). */
+    fun backGoesBackThenLeaves(page: BaseFragment, webView: WVJBWebView) {
+        activity.onBackPressed()
+        answer(webView, "1")
+        assertSame(page, activity.supportFragmentManager.findFragmentById(android.R.id.content))
+        activity.onBackPressed()
+        answer(webView, "0")
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
     }
 
     private fun notice(webView: WVJBWebView, message: String) {
