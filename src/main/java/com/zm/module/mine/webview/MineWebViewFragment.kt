@@ -32,6 +32,7 @@ import com.zm.common.Kue
 import com.zm.common.util.DialogPool
 import com.zm.module.mine.R
 import com.zm.module.task.component.ProgressView
+import com.zm.wallpaper.wxapi.WxPayHelper
 
 import component.ExchangeDialog
 
@@ -89,7 +90,7 @@ class MineWebViewFragment : BaseFragment() {
             try {
                 val dataJson = JSONObject(data.toString())
                 val order = dataJson.getString("type")
-                TextUtils.isEmpty(order)
+                if (!TextUtils.isEmpty(order)) WxPayHelper.launchPay(order)
             } catch (e: Throwable) {
                 e.printStackTrace()
             }

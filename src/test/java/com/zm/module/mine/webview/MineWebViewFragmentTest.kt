@@ -3,6 +3,7 @@ package com.zm.module.mine.webview
 import android.view.View
 import android.widget.TextView
 import app.config.ApiUrls
+import com.garvolia.wallpaper.AppStart
 import com.zm.module.mine.R
 import com.zm.module.task.component.WebPages
 import configs.Constants
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import wendu.webviewjavascriptbridge.WVJBWebView
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +51,15 @@ class MineWebViewFragmentTest {
 
         assertEquals(1, pages.call(webView, "showDialog", """{"headerHtml": "<b>兑换成功</b>"}"""))
         assertEquals("兑换成功", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txt_tips).text.toString())
+    }
+
+    @Test
+    fun payByWxWithAMoneyTypeHandsTheBackendsOrderToWeChat() {
+        val page = pages.open("/module_mine/browser", mapOf("url" to ApiUrls.TASK_URL))
+        val webView = page.requireView().findViewById<WVJBWebView>(R.id.webview)
+        fun sdkRefusals() = ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").filter { it.msg.startsWith("sendReq failed") }
+        pages.call(webView, "payByWX", """{"type": ""}""")
+        pages.call(webView, "payByWX", """{"type": "30"}""")
+        assertEquals(1, AppStart.await { sdkRefusals().size.takeIf { it > 0 } })
     }
 }

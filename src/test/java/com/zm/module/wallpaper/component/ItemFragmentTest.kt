@@ -12,6 +12,7 @@ import com.garvolia.wallpaper.AppStart
 import com.garvolia.wallpaper.MainActivity
 import com.zm.module.wallpaper.R
 import configs.Constants
+import configs.kuePost
 import configs.sharedPrefs
 import livedata.IsHwLiveData
 import org.junit.After
@@ -76,8 +77,11 @@ class ItemFragmentTest {
         rows.getChildAt(0).performClick()
         assertFalse(fragment.player.isPlaying)
 
-        // "set ring": the alarm is picked, the file is downloaded and becomes the alarm
+        // "set ring": the alarm is picked, the file is downloaded and becomes the alarm, and the user is paid the task
         Constants.setHwChannel(true)
+        Constants.token = "tk-1001"
+        fun coins() = kuePost("/coin/info", mapOf("token" to "tk-1001"))!!.getAsJsonObject("data").get("coin").asInt
+        val before = coins()
         sharedPrefs(fragment.requireContext()).edit { putBoolean("isShowedUserAgreement", true) }
         rows.getChildAt(0).findViewById<TextView>(R.id.mp3_ring).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -87,6 +91,7 @@ class ItemFragmentTest {
         AppStart.await { RingtoneManager.getActualDefaultRingtoneUri(fragment.requireContext(), RingtoneManager.TYPE_ALARM) }
         assertTrue(file.length() > 44)
         assertEquals(file.absolutePath, sharedPrefs(fragment.requireContext()).getString("ring_path", null))
+        AppStart.await { coins().takeIf { it == before + 50 } }
     }
 
     @Test
