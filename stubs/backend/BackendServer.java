@@ -65,7 +65,8 @@ import java.util.UUID;
  *   the same way; the coins count in /coin/info. /bddTask/getTasks gives those tasks as a list of {id, coin,
  *   receive_coin_status} (it names no user, so none is received). The lists come as {"code": 0, "data": {"list": [...]}}.
  *   The covers GET /cover/{id}.png (a plain image in the tag's colour, darker for each later item of the
- *   tag) and the ring files GET /files/{id}.wav (a short tone) are served here too. POST
+ *   tag), the ring files GET /files/{id}.wav (a short tone) and the video files GET /files/{id}.mp4 (video.mp4 beside
+ *   this file, one shared placeholder clip: a second of one colour, made once with ffmpeg) are served here too. POST
  *   /sucai/get_sucai_rand gives up to three pictures picked at random, as {"code": 0, "data": [{"preface": url}]}.</li>
  *   <li>The cloud-controlled popups: /strategy_dialog/get_list (token) gives {"code": 0, "data": [popup]}, the data
  *   set's popups, each with is_receive 1 once its coins went to that token; /strategy_dialog/send_coin (token,
@@ -116,7 +117,7 @@ public class BackendServer {
         server.createContext("/bddTask/getTasks", exchange -> answer(exchange, tasks()));
         server.createContext("/cover/", this::cover);
         server.createContext("/sucai/get_sucai_rand", exchange -> answer(exchange, randomPictures()));
-        server.createContext("/files/", this::ringFile);
+        server.createContext("/files/", this::mediaFile);
         server.createContext("/strategy_dialog/get_list", exchange -> answer(exchange, popups(form(exchange))));
         server.createContext("/strategy_dialog/send_coin", exchange -> answer(exchange, sendCoin(form(exchange))));
         server.createContext("/strategy/get_strategy_dialog_conf", exchange -> answer(exchange, dialogStyle()));
@@ -399,7 +400,8 @@ public class BackendServer {
         item.addProperty("hitStr", String.valueOf(hit));
         item.addProperty("duration", media.has("duration") ? media.get("duration").getAsString() : "");
         item.add("taglist", tag.get("name"));
-        item.addProperty("url", classId.equals("3") ? baseUrl() + "files/" + id + ".wav" : "");
+        item.addProperty("url", classId.equals("3") ? baseUrl() + "files/" + id + ".wav"
+                : classId.equals("1") ? baseUrl() + "files/" + id + ".mp4" : "");
         item.addProperty("share_url", baseUrl() + "share/" + id);
         item.addProperty("is_collect", 0);
         return item;
@@ -529,11 +531,17 @@ public class BackendServer {
         send(exchange, 200, "image/png", png.toByteArray());
     }
 
-    /** A half-second tone, 8-bit mono WAV at 8 kHz, its pitch rising with the ring's place in its tag. */
-    private void ringFile(HttpExchange exchange) throws IOException {
+    /** A video's file (.mp4): the shipped placeholder clip; else a half-second tone, 8-bit mono WAV at 8 kHz, its pitch rising with the ring's place in its tag. */
+    private void mediaFile(HttpExchange exchange) throws IOException {
         JsonObject media = mediaOf(lastSegment(exchange));
         if (media == null) {
             send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        if (lastSegment(exchange).endsWith(".mp4")) {
+            try (InputStream in = BackendServer.class.getResourceAsStream("video.mp4")) {
+                send(exchange, 200, "video/mp4", in.readAllBytes());
+            }
             return;
         }
         int rate = 8000, samples = rate / 2;

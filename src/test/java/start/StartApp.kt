@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.time.Duration
 
@@ -60,6 +61,8 @@ class StartApp {
 
     @Test
     fun start() {
+        // Robolectric's media player decodes nothing: a video (the served clip) stays preparing, so its page shows the cover
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, -1) }
         val controller = Robolectric.buildActivity(StartActivity::class.java).setup()
         val deadline = System.currentTimeMillis() + 10_000
         while (IsHwLiveData.value == null && System.currentTimeMillis() < deadline) {

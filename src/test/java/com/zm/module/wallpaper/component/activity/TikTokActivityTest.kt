@@ -1,24 +1,32 @@
 package com.zm.module.wallpaper.component.activity
 
 import android.app.WallpaperManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import app.config.AppRoutes
 import app.navigation2.Navigator
 import backend.BackendServer
 import com.garvolia.wallpaper.AppStart
+import com.garvolia.wallpaper.MainActivity
 import com.zm.module.wallpaper.R
 import com.zm.module.wallpaper.adapter.TiktokAdapter
 import com.zm.module.wallpaper.dialog.CoinDialog
 import com.zm.module.wallpaper.dialog.ShareDialog
+import com.zm.module.wallpaper.service.VideoLiveWallpaper
+import com.zm.module.wallpaper.service.VideoLiveWallpaper2
 import com.zm.module.wallpaper.view.TikTokView
 import configs.Constants
 import configs.kuePost
+import configs.sharedPrefs
 import livedata.IsHwLiveData
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,8 +39,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import com.zm.module.wallpaper.component.TikTokActivity as OldTikTokActivity
 import com.zm.module.wallpaper.component.WallListActivity as OldWallListActivity
 
@@ -98,6 +110,38 @@ class TikTokActivityTest {
         // the media after it in its class follow, an ad page before the second of them
         val pager = browser.findViewById<ViewPager>(R.id.vvp)
         AppStart.await { pager.adapter!!.count.takeIf { it == 9 } }
+    }
+
+    @Test
+    fun aVideoCellOfTheHomeOpensTheBrowserWithItsFileWhichBecomesTheLiveWallpaper() {
+        AppRoutes.indexPath = AppRoutes.WALLPAPER_INDEX
+        AppStart.bindRouter(app)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val grid = (home.findViewById<ViewPager>(R.id.viewpager).adapter as FragmentPagerAdapter).getItem(0)
+            .requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        Navigator.lastNavigationTime = 0
+        AppStart.await { grid.findViewHolderForAdapterPosition(0) }.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals("${backend.baseUrl()}files/111.mp4", intent.getStringExtra("URL"))
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intent.getStringExtra("URL")), ShadowMediaPlayer.MediaInfo(1000, 0))
+        // without ads: 无声 downloads the file; each set asks the chooser for the other of the two services, storing the sound choice
+        Constants.setHwChannel(true)
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+        val page = page(Robolectric.buildActivity(TikTokActivity::class.java, intent).setup().get())
+        val prefs = sharedPrefs(app)
+        for ((choice, service) in listOf("无声模式" to VideoLiveWallpaper2::class.java, "有声音模式" to VideoLiveWallpaper::class.java)) {
+            tap(page, R.id.paperIv)
+            find(ShadowDialog.getLatestDialog().window!!.decorView as ViewGroup, choice)!!.performClick()
+            val chooser = AppStart.await { shadowOf(app).nextStartedActivity }
+            assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, chooser.action)
+            assertEquals(service.name, chooser.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT)!!.className)
+            assertEquals(listOf(choice == "有声音模式", " ${service.name}"), listOf(prefs.getBoolean("voice", false), prefs.getString("service", null)))
+        }
+        val file = File(Environment.getExternalStorageDirectory(), "xdbz/111.mp4")
+        assertEquals(file.absolutePath, prefs.getString("path", null))
+        assertEquals(backend.javaClass.getResource("video.mp4")!!.readBytes().size.toLong(), file.length())
     }
 
     @Test
