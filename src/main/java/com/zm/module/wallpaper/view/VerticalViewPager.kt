@@ -11,7 +11,7 @@ class VerticalViewPager @JvmOverloads constructor(context: Context, attrs: Attri
     init {
         setPageTransformer(false) { page, position ->
             page.translationX = page.width * -position
-            page.translationY = if (position < -1 || position > 1) 0f else position * page.height
+            page.translationY = position * page.height
         }
     }
 

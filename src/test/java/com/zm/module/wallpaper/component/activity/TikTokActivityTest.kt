@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -80,6 +81,11 @@ class TikTokActivityTest {
         }
     }
 
+    /** The positions of the pages that lie over the pager's own place. */
+    private fun shown(pager: ViewPager) = (0 until pager.childCount).map { pager.getChildAt(it) }
+        .filter { it.left - pager.scrollX + it.translationX == 0f && it.translationY == 0f }
+        .map { (it.tag as TiktokAdapter.ItemHolder).position }
+
     private fun tap(view: View, id: Int) {
         view.findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -110,6 +116,12 @@ class TikTokActivityTest {
         // the media after it in its class follow, an ad page before the second of them
         val pager = browser.findViewById<ViewPager>(R.id.vvp)
         AppStart.await { pager.adapter!!.count.takeIf { it == 9 } }
+        // only the current page lies at the pager's place, also after a swipe
+        assertEquals(listOf(pager.currentItem), shown(pager))
+        val next = pager.currentItem + 1
+        pager.setCurrentItem(next, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(next), shown(pager))
     }
 
     @Test
@@ -192,7 +204,8 @@ class TikTokActivityTest {
     }
 
     @Test
-    fun withoutAdsTheWallpaperIsSetAtOnceARefusedStorageStopsTheLockScreenAndAFailedRequestLeavesThePage() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun withoutAdsTheWallpaperIsSetAtOnceARefusedStorageStopsTheLockScreenAGrantedOneSetsItAndAFailedRequestLeavesThePage() {
         Constants.setHwChannel(true)
         val activity = picture(212)
         val page = page(activity)
@@ -205,6 +218,12 @@ class TikTokActivityTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("需要存储权限", ShadowToast.getTextOfLatestToast())
+        // the picture read from its file under native graphics, on the lock screen alone
+        val desktop = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_LOCK)
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        tap(page, R.id.lockIv)
+        AppStart.await { shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_LOCK).takeIf { it !== desktop } }
+        AppStart.await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "锁屏设置成功" } }
 
         backend.stop()
         tap(page, R.id.collect)
