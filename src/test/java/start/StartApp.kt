@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.navigation2.Navigator
 import backend.BackendServer
@@ -88,7 +89,15 @@ class StartApp {
             val grid = started.findViewById<RecyclerView>(com.zm.module.wallpaper.R.id.recyclerView)
             if (grid != null) AppStart.await { grid.adapter?.itemCount?.takeIf { it > 0 } }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            write("02-${started.javaClass.simpleName}", started.window.decorView, null)
+            // the cloud popup that the home asks for shows over it; closed as a user would, to go on
+            val popup = (started as? MainActivity)?.let { home ->
+                AppStart.await {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                    home.supportFragmentManager.fragments.firstOrNull()?.childFragmentManager?.findFragmentByTag("OperateDialog") as? DialogFragment
+                }
+            }
+            write("02-${started.javaClass.simpleName}", started.window.decorView, popup?.dialog)
+            popup?.requireView()?.findViewById<View>(R.id.ivOperateClose)?.performClick()
             started.findViewById<View>(R.id.navigation_2)?.let { mineTab ->
                 mineTab.performClick()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -17,7 +17,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.ads.DeviceInfo
 import app.config.ApiUrls
+import app.config.AppRoutes
 import app.MyApplication
+import app.navigation2.Navigator
 import app2.common.core.util.DialogPools
 import app2.common.core.util.LogHub
 import com.alibaba.android.arouter.facade.annotation.Route
@@ -34,6 +36,7 @@ import com.zm.module.walk.component.WallPaperFragment
 import configs.getPrefs
 import java.util.Calendar
 import logging.core.Logger
+import service.IWallPaperService
 import app.report.EventReporter
 
 @Route(path = "/app/yk_index")
@@ -83,6 +86,7 @@ class YKMainFragment : BaseFragment(), BottomNavigationView.OnNavigationItemSele
         }, 3000L)
 
         showUserAgreement()
+        Navigator.findService<IWallPaperService>(AppRoutes.WALLPAPER_SERVICE).checkOperateDialog()
 
         val spfs = getPrefs(Kue.context)
         // The key holds the day of the year (1–366), so the device ID and MAC report goes out at

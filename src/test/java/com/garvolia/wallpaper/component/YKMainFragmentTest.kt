@@ -13,11 +13,17 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zm.module.task.component.CustomerServiceActivity
 import com.zm.module.walk.component.WallPaperFragment
 import com.zm.sport_zy.fragment.ZyMineFragment
+import com.zm.module.walk.operate.OperateDialog
+import component.ExchangeDialog
+import configs.Constants
+import configs.kuePost
 import configs.kuePreferences
+import configs.sharedPrefs
 import livedata.IsHwLiveData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -118,5 +124,33 @@ class YKMainFragmentTest {
         opened.removeAt(0).pause().stop().destroy()
         openHome()
         assertEquals(1, reports("en=sh,"))
+    }
+
+    @Test
+    fun theHomeShowsTheCloudPopupToAUserWhoIsNotVipAndItsCoinsGoOnce() {
+        val backend = AppStart.startBackend()
+        try {
+            fun coins() = kuePost("/coin/info", mapOf("token" to "tk-1001"))!!.getAsJsonObject("data").get("coin").asInt
+            fun popup(home: YKMainFragment) = home.childFragmentManager.findFragmentByTag("OperateDialog") as? OperateDialog
+            Constants.token = "tk-1001"
+            sharedPrefs(app).edit().putBoolean("isVip", true).commit()
+            val vip = home(openHome())
+            repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(100) }
+            assertNull(popup(vip))
+            opened.removeAt(0).pause().stop().destroy()
+
+            sharedPrefs(app).edit().putBoolean("isVip", false).commit()
+            val home = home(openHome())
+            val before = coins()
+            val shown = AppStart.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); popup(home) }
+            shown.requireView().performClick()
+            AppStart.await { home.parentFragmentManager.findFragmentByTag("NormalAdDialog") as? ExchangeDialog }
+            assertEquals(before + 100, coins())
+            shown.dismissCallback() // a second accept
+            AppStart.await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "金币已领取" } }
+            assertEquals(before + 100, coins())
+        } finally {
+            AppStart.stopBackend(backend)
+        }
     }
 }

@@ -34,11 +34,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import service.IWallPaperService
 import java.time.Duration
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
-import com.zm.module.wallpaper.operate.OperateManager as WallpaperOperateManager
 
 @RunWith(RobolectricTestRunner::class)
 class OperateManagerTest {
@@ -148,26 +146,6 @@ class OperateManagerTest {
             view.findViewById<View>(R.id.close_dialog).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             assertNull(page.parentFragmentManager.findFragmentByTag("NormalAdDialog"))
-        } finally {
-            AppStart.stopBackend(backend)
-        }
-    }
-
-    @Test
-    fun theWallpaperServiceShowsThePopupToAUserWhoIsNotVip() {
-        val backend = startBackend()
-        try {
-            val page = home()
-            val service = Navigator.findService<IWallPaperService>("/wallpaper/service")
-            sharedPrefs(page.requireContext()).edit().putBoolean("isVip", true).commit()
-            service.checkOperateDialog()
-            repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
-            assertNull(page.childFragmentManager.findFragmentByTag("OperateDialog"))
-
-            sharedPrefs(page.requireContext()).edit().putBoolean("isVip", false).commit()
-            service.checkOperateDialog()
-            assertEquals(1, popupOn(page).entity!!.id)
-            assertEquals(WallpaperOperateManager, WallpaperOperateManager.manager)
         } finally {
             AppStart.stopBackend(backend)
         }
