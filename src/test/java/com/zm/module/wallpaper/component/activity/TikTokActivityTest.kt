@@ -1,5 +1,6 @@
 package com.zm.module.wallpaper.component.activity
 
+import android.app.Activity
 import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Intent
@@ -31,6 +32,7 @@ import livedata.IsHwLiveData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -43,9 +45,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import xyz.doikki.videoplayer.player.VideoView
 import com.zm.module.wallpaper.component.TikTokActivity as OldTikTokActivity
 import com.zm.module.wallpaper.component.WallListActivity as OldWallListActivity
 
@@ -154,6 +158,42 @@ class TikTokActivityTest {
         val file = File(Environment.getExternalStorageDirectory(), "xdbz/111.mp4")
         assertEquals(file.absolutePath, prefs.getString("path", null))
         assertEquals(backend.javaClass.getResource("video.mp4")!!.readBytes().size.toLong(), file.length())
+    }
+
+    @Test
+    fun aVideoSetAsTheLockScreenLoopsOverTheLockScreenWhenTheScreenGoesOff() {
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedActivity) // no video lock screen yet
+
+        val url = "${backend.baseUrl()}files/112.mp4"
+        val path = File(Environment.getExternalStorageDirectory(), "xdbz/112.mp4").absolutePath
+        for (source in listOf(url, path)) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), ShadowMediaPlayer.MediaInfo(1000, 0))
+        Constants.setHwChannel(true)
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+        ShadowSettings.setCanDrawOverlays(true)
+        val browser = Robolectric.buildActivity(TikTokActivity::class.java, Intent().putExtra("TYPE", 1).putExtra("ID", 112L)
+            .putExtra("CLASS_ID", 1).putExtra("URL", url)).setup().get()
+        // 设为锁屏: the permission guide, the overlay check, its success dialog, then 无声
+        tap(page(browser), R.id.lockIv)
+        AppStart.click(R.id.btnAgreeMsg1)
+        val asked = shadowOf(app).nextStartedActivity
+        val check = Robolectric.buildActivity(PermissionCheckActivity::class.java, asked).setup().get()
+        shadowOf(browser).receiveResult(asked, shadowOf(check).resultCode, null)
+        AppStart.click(R.id.img_close)
+        find(ShadowDialog.getLatestDialog().window!!.decorView as ViewGroup, "无声模式")!!.performClick()
+        AppStart.await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "锁屏设置成功" } }
+
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        val lock = shadowOf(app).nextStartedActivity
+        assertEquals(listOf(VideoLockActivity::class.java.name, path, true),
+            listOf(lock.component!!.className, lock.getStringExtra("path"), lock.getBooleanExtra("mute", false)))
+        val page = Robolectric.buildActivity(VideoLockActivity::class.java, lock).setup().get()
+        val video = page.findViewById<VideoView>(R.id.video_view)
+        assertTrue(video.isMute && video.isPlaying)
+        video.performClick()
+        assertTrue(page.isFinishing)
     }
 
     @Test
