@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The app's backend client. Paths are resolved against the base URL: the setting (system property)
- * `app.baseUrl`, else [ApiPaths.ROOT_URL]. Each request carries the signed-in user's token beside its form.
+ * `app.baseUrl`, else [ApiPaths.ROOT_URL]. Each request carries the signed-in user's token unless its form gives one.
  */
 class KueHttp {
 
@@ -46,7 +46,7 @@ class KueHttp {
     fun request(block: Req.() -> Unit): String? {
         val req = Req().apply(block)
         val form = FormBody.Builder()
-        (req.data + ("token" to Constants.token)).forEach { (key, value) -> form.add(key, value.toString()) }
+        (mapOf("token" to Constants.token) + req.data).forEach { (key, value) -> form.add(key, value.toString()) }
         val call = client.newCall(Request.Builder().url(resolve(req.url)).post(form.build()).build())
         if (!req.synch) {
             call.enqueue(object : Callback {
