@@ -50,14 +50,19 @@ object AppStart {
     /**
      * The app's live data are objects that outlive a test, but Robolectric empties the main looper's queue
      * between tests: a value posted just before a test ended stays pending, and the LiveData then drops every
-     * later postValue. With the queue idle, no pending value can still be delivered; it is let go.
+     * later postValue. A value that stays pending while the queue is run idle twice cannot still be delivered;
+     * it is let go. One that a background thread posts meanwhile is delivered by the second run and kept.
      */
     private fun dropLostPosts() {
-        shadowOf(Looper.getMainLooper()).idle()
         val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
         val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
-        listOf(UserLiveData, CoinInfoLiveData, WxBindStateLiveData, IsHwLiveData, ShoesReawrdLiveData)
-            .forEach { pending.set(it, notSet) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val waiting = listOf(UserLiveData, CoinInfoLiveData, WxBindStateLiveData, IsHwLiveData, ShoesReawrdLiveData)
+            .filter { pending.get(it) !== notSet }
+        if (waiting.isEmpty()) return
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+        waiting.filter { pending.get(it) !== notSet }.forEach { pending.set(it, notSet) }
     }
 
     /**
