@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import android.view.View
 import backend.BackendServer
+import configs.kuePost
 import androidx.lifecycle.LiveData
 import livedata.CoinInfoLiveData
 import livedata.IsHwLiveData
@@ -23,6 +24,9 @@ object AppStart {
         System.setProperty("app.baseUrl", backend.baseUrl())
         return backend
     }
+
+    /** The coins that the backend holds for the data set's user tk-1001. */
+    fun coins(): Int = kuePost("/coin/info", mapOf("token" to "tk-1001"))!!.getAsJsonObject("data").get("coin").asInt
 
     fun stopBackend(backend: BackendServer) {
         backend.stop()

@@ -16,7 +16,6 @@ import com.zm.sport_zy.fragment.ZyMineFragment
 import com.zm.module.walk.operate.OperateDialog
 import component.ExchangeDialog
 import configs.Constants
-import configs.kuePost
 import configs.kuePreferences
 import configs.sharedPrefs
 import livedata.IsHwLiveData
@@ -130,7 +129,6 @@ class YKMainFragmentTest {
     fun theHomeShowsTheCloudPopupToAUserWhoIsNotVipAndItsCoinsGoOnce() {
         val backend = AppStart.startBackend()
         try {
-            fun coins() = kuePost("/coin/info", mapOf("token" to "tk-1001"))!!.getAsJsonObject("data").get("coin").asInt
             fun popup(home: YKMainFragment) = home.childFragmentManager.findFragmentByTag("OperateDialog") as? OperateDialog
             Constants.token = "tk-1001"
             sharedPrefs(app).edit().putBoolean("isVip", true).commit()
@@ -141,14 +139,14 @@ class YKMainFragmentTest {
 
             sharedPrefs(app).edit().putBoolean("isVip", false).commit()
             val home = home(openHome())
-            val before = coins()
+            val before = AppStart.coins()
             val shown = AppStart.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); popup(home) }
             shown.requireView().performClick()
             AppStart.await { home.parentFragmentManager.findFragmentByTag("NormalAdDialog") as? ExchangeDialog }
-            assertEquals(before + 100, coins())
+            assertEquals(before + 100, AppStart.coins())
             shown.dismissCallback() // a second accept
             AppStart.await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "金币已领取" } }
-            assertEquals(before + 100, coins())
+            assertEquals(before + 100, AppStart.coins())
         } finally {
             AppStart.stopBackend(backend)
         }

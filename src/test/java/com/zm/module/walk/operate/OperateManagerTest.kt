@@ -97,14 +97,12 @@ class OperateManagerTest {
         throw AssertionError("no popup")
     }
 
-    private fun coins(): Int = kuePost("/coin/info", mapOf("token" to "tk-1001"))!!.getAsJsonObject("data").get("coin").asInt
-
     @Test
     fun thePopupInItsWindowShowsOnTheHomeAndAcceptingItSendsItsCoinsOnce() {
         val backend = startBackend()
         try {
             val page = home()
-            val before = coins()
+            val before = AppStart.coins()
             OperateManager.observeUpdates(page) { true }
             OperateManager.loadConfig()
             val popup = popupOn(page)
@@ -115,10 +113,10 @@ class OperateManagerTest {
                 shadowOf(Looper.getMainLooper()).idle()
                 page.parentFragmentManager.findFragmentByTag("NormalAdDialog") as? ExchangeDialog
             }
-            assertEquals(before + 100, coins())
+            assertEquals(before + 100, AppStart.coins())
             val again: JsonObject = kuePost("/strategy_dialog/send_coin", mapOf("token" to "tk-1001", "dialog_id" to "1", "coin" to "100", "coin_id" to "501"))!!
             assertEquals(2, again.get("code").asInt)
-            assertEquals(before + 100, coins())
+            assertEquals(before + 100, AppStart.coins())
             exchange.dismiss()
         } finally {
             AppStart.stopBackend(backend)

@@ -12,7 +12,6 @@ import com.garvolia.wallpaper.AppStart
 import com.garvolia.wallpaper.MainActivity
 import com.zm.module.wallpaper.R
 import configs.Constants
-import configs.kuePost
 import configs.sharedPrefs
 import livedata.IsHwLiveData
 import org.junit.After
@@ -80,8 +79,7 @@ class ItemFragmentTest {
         // "set ring": the alarm is picked, the file is downloaded and becomes the alarm, and the user is paid the task
         Constants.setHwChannel(true)
         Constants.token = "tk-1001"
-        fun coins() = kuePost("/coin/info", mapOf("token" to "tk-1001"))!!.getAsJsonObject("data").get("coin").asInt
-        val before = coins()
+        val before = AppStart.coins()
         sharedPrefs(fragment.requireContext()).edit { putBoolean("isShowedUserAgreement", true) }
         rows.getChildAt(0).findViewById<TextView>(R.id.mp3_ring).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -91,7 +89,7 @@ class ItemFragmentTest {
         AppStart.await { RingtoneManager.getActualDefaultRingtoneUri(fragment.requireContext(), RingtoneManager.TYPE_ALARM) }
         assertTrue(file.length() > 44)
         assertEquals(file.absolutePath, sharedPrefs(fragment.requireContext()).getString("ring_path", null))
-        AppStart.await { coins().takeIf { it == before + 50 } }
+        AppStart.await { AppStart.coins().takeIf { it == before + 50 } }
     }
 
     @Test

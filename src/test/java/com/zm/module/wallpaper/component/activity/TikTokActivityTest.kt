@@ -26,7 +26,6 @@ import com.zm.module.wallpaper.service.VideoLiveWallpaper
 import com.zm.module.wallpaper.service.VideoLiveWallpaper2
 import com.zm.module.wallpaper.view.TikTokView
 import configs.Constants
-import configs.kuePost
 import configs.sharedPrefs
 import livedata.IsHwLiveData
 import org.junit.After
@@ -229,7 +228,7 @@ class TikTokActivityTest {
         closeAd(frame)
         val dialog = AppStart.await { activity.supportFragmentManager.fragments.filterIsInstance<CoinDialog>().firstOrNull() }
         assertTrue(dialog.requireView().findViewById<TextView>(R.id.txt_tips).text.contains("100"))
-        assertEquals(12100, kuePost("/coin/info", mapOf("token" to "tk-1001"))!!.getAsJsonObject("data").get("coin").asInt)
+        assertEquals(12100, AppStart.coins())
     }
 
     @Test
