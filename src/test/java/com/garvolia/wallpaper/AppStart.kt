@@ -14,6 +14,7 @@ import livedata.WxBindStateLiveData
 import org.junit.Assert.assertNotNull
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** Test helpers for the app start: the backend replacement, and waiting for the channel answer. */
 object AppStart {
@@ -39,12 +40,15 @@ object AppStart {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Runs the main looper until [result] gives a value (work on other threads posts to it). */
+    /**
+     * Runs the main looper until [result] gives a value (work on other threads posts to it). Its clock moves
+     * with the wait, as a device's does, so that what the answer posts with a delay runs too.
+     */
     fun <T> await(result: () -> T?): T {
         dropLostPosts()
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             result()?.let { return it }
             Thread.sleep(10)
         }

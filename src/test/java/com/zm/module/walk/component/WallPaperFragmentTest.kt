@@ -7,17 +7,14 @@ import androidx.viewpager.widget.ViewPager
 import app.config.AppRoutes
 import app.navigation2.Navigator
 import backend.BackendServer
-import com.alibaba.android.arouter.facade.enums.RouteType
-import com.alibaba.android.arouter.facade.model.RouteMeta
-import com.alibaba.android.arouter.launcher.ARouter
 import com.garvolia.wallpaper.AppStart
 import com.garvolia.wallpaper.MainActivity
 import com.google.android.material.tabs.TabLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.zm.common.BaseFragment
 import com.zm.module.wallpaper.R
 import com.zm.module.wallpaper.data.MediaBean
 import com.zm.module.wallpaper.adapter.MediaItemAdapter
+import com.zm.module.wallpaper.component.activity.WallListActivity
 import livedata.IsHwLiveData
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,9 +31,6 @@ import java.time.Duration
 class WallPaperFragmentTest {
     private lateinit var backend: BackendServer
     private var controller: ActivityController<MainActivity>? = null
-
-    /** Stands in for the list page, which this repository does not hold. */
-    class ListPage : BaseFragment()
 
     @Before
     fun start() {
@@ -80,14 +74,12 @@ class WallPaperFragmentTest {
         assertEquals(16, media.size)
 
         // a tag opens the list page with its id, name and the tab's media type
-        ARouter.getInstance().addRouteGroup { routes ->
-            routes["/module_wallpaper/list"] = RouteMeta.build(RouteType.FRAGMENT, ListPage::class.java, "/module_wallpaper/list", "module_wallpaper", null, -1, Int.MIN_VALUE)
-        }
+        AppStart.bindRouter(activity.application)
         Navigator.lastNavigationTime = 0
         tags.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val list = activity.supportFragmentManager.fragments.filterIsInstance<ListPage>().single()
-        assertEquals(listOf(12, "动漫", 1), list.requireArguments().run { listOf(getInt("tab_id"), getString("title"), getInt("media_type")) })
+        val list = AppStart.await { shadowOf(activity.application).nextStartedActivity?.takeIf { it.component != null } }
+        assertEquals(WallListActivity::class.java.name, list.component!!.className)
+        assertEquals(listOf(12, "动漫", 1), list.run { listOf(getIntExtra("tab_id", 0), getStringExtra("title"), getIntExtra("media_type", 0)) })
     }
 
     /** Pulls up for the next page, running the layout's animations. */
