@@ -65,6 +65,7 @@ class DomainUpdater : BaseAdView(), NativeExpressAD2.AdLoadListener {
     override fun destroy() {
         super.destroy()
         adData?.destroy()
+        cachedAd?.destroy()
     }
 
         override fun loadAD(container: ViewGroup, renderOnLoad: Boolean) {

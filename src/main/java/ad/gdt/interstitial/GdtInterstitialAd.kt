@@ -49,6 +49,7 @@ class GdtInterstitialAd : BaseAdView(), UnifiedInterstitialADListener, UnifiedIn
         //先获取相关配置信息，获取开关
         gdtXc = AdConfigManager.getAdConfig(sspName, applyId)?.gdt_xc ?: 0
         interstitialAd = null
+        realAd = null
 
         val topActivity = ViewUtils.getTopActivity()
         // Prefers BaseActivity.context, then the top Activity, then the factory's Activity.

@@ -109,9 +109,9 @@ class SplashAdView: BaseAdView() {
         if(showType == 2) {
             mTTSplashAd.showAd(container)
         } else {
-            // Showing is deferred to onSplashAdLoadSuccess, which then calls showAd with the
-            // container passed here.
-            this.showOnLoad = true
+            // With showOnLoad set, showing is deferred to onSplashAdLoadSuccess, which then calls
+            // showAd with the container passed here.
+            this.showOnLoad = showOnLoad
         }
     }
 

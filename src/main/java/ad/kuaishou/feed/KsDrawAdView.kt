@@ -47,7 +47,7 @@ class KsDrawAdView : AdLoader() {
                 }
 
                 override fun onDrawAdLoad(ads: MutableList<KsDrawAd>?) {
-                    // A null or empty list is ignored, so neither onLoaded nor onLoadFailed fires.
+                    // A null or empty list ends the load as a failure.
                     if (!ads.isNullOrEmpty()) {
                         isLoading = false
                         drawAd = ads[0]
@@ -66,6 +66,11 @@ class KsDrawAdView : AdLoader() {
                                 container.addView(drawAd?.getDrawView(container.context ?: AdViewFactory.app))
                             }
                         }
+                    } else {
+                        isLoading = false
+                        setErrorCode(-404)
+                        setErrorMsg("广告数据为空")
+                        onLoadFailed()()
                     }
                 }
             })

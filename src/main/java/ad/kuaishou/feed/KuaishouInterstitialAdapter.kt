@@ -38,7 +38,7 @@ class KuaishouInterstitialAdapter : BaseAdView() {
             // 如果没有缓存的广告，尝试实时加载
             val kuaishouPosId = posId.toLong()
             val adScene = KsScene.Builder(kuaishouPosId).build()
-            val loadManager = KsSdkManager.getLoadManager()
+            val loadManager = KsSdkManager.loadManager()
             loadManager?.loadInterstitialAd(adScene, object : KsLoadManager.InterstitialAdListener {
                 override fun onError(code: Int, errorMsg: String?) {
                     setErrorCode(code)

@@ -53,10 +53,9 @@ class LargePicAd : AdViewHolder() {
                 pendingAd = result
                 adView = LargePicViewBinder.createView(result)
                 onLoadedCallback()
-                // loadAD asked for a render before the ad arrived. The container is cleared and
-                // rendered now, so the caller's layout is replaced by the default template.
+                // loadAD asked for a render before the ad arrived, so it is rendered into the
+                // container now.
                 if (needsRefresh) {
-                    container?.removeAllViews()
                     pendingAd?.let { ad -> container?.let { root -> renderAd(ad, root) } }
                 }
             }

@@ -271,7 +271,7 @@ class GdtInterstitialAd: BaseAdView() {
         ) as? List<*>
         clickViews?.forEach {
             if (it is Int) {
-                container.findViewById<View>(it)?.setTag(
+                adView.findViewById<View>(it)?.setTag(
                     ResourceHelper.getResId(
                         container.context,
                         "ad_self_render_click"

@@ -45,7 +45,7 @@ class FullScreenVideoAd : BaseAdView() {
      */
     override fun create(posId: String, sspName: String, requestCount: Int): AdView {
         setSspName(sspName)
-        setRequestCount(requestCount)
+        setAdType(requestCount)
         setPosId(posId)
         setPreloadEnabled(false)
         // On a preload hit the SDK request below and super.create are skipped; the listener is

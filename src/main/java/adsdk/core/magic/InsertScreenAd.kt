@@ -78,13 +78,13 @@ class InsertScreenAd : BaseAdView() {
             // through loading.
             bindListener(preloadedAd)
             showScreen(preloadedAd)
-        } else if (pendingAd != null) {
+        } else if (pendingAd?.isRendered == true) {
             // Rendering finished before this call, so show it now and clear it so it is shown only
             // once.
             showScreen(pendingAd)
             pendingAd = null
         } else {
-            // Not cached yet: show once rendering succeeds
+            // Not cached or rendered yet: show once rendering succeeds
             waitingShow = showNow
         }
     }

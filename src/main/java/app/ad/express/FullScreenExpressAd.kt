@@ -19,7 +19,7 @@ import selviria.ad.repository.AdConfigManager
  */
 class FullScreenExpressAd : BaseAdView() {
 
-    private lateinit var mTTAdNative: TTAdNative
+    private var mTTAdNative: TTAdNative? = null
     private var fullScreenVideoAd: TTFullScreenVideoAd? = null
     private var cachedAd: TTFullScreenVideoAd? = null
     private var activity: Activity? = null
@@ -51,7 +51,7 @@ class FullScreenExpressAd : BaseAdView() {
             .build()
 
         // The load is asynchronous, so its callbacks can arrive before or after loadAD is called.
-        mTTAdNative.loadFullScreenVideoAd(slot, object : TTAdNative.FullScreenVideoAdListener {
+        mTTAdNative?.loadFullScreenVideoAd(slot, object : TTAdNative.FullScreenVideoAdListener {
             override fun onError(code: Int, message: String?) {
                 setErrorCode(code)
                 setErrorMessage(message)

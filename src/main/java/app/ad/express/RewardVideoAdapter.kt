@@ -25,7 +25,7 @@ import selviria.ad.repository.AdConfigManager
  * 穿山甲激励视频
  */
 class RewardVideoAdapter: BaseAdView() {
-    private lateinit var ttAdNative: TTAdNative
+    private var ttAdNative: TTAdNative? = null
     // 已加载的激励视频广告
     private var rewardVideoAd: TTRewardVideoAd? = null
     // 下载中？
@@ -47,8 +47,7 @@ class RewardVideoAdapter: BaseAdView() {
         }
 
         super.create(posId, sspName, adType)
-        // If AdManagerHolder.get() is null, ttAdNative is never assigned, and the load call below
-        // throws.
+        // If AdManagerHolder.get() is null, ttAdNative stays null and no request is made.
         if (AdManagerHolder.get() != null) {
             ttAdNative = AdManagerHolder.get()!!.createAdNative(AdViewFactory.app)
         }
@@ -62,7 +61,7 @@ class RewardVideoAdapter: BaseAdView() {
             .setOrientation(TTAdConstant.VERTICAL)
             .build()
 
-        ttAdNative.loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener {
+        ttAdNative?.loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener {
             override fun onError(code: Int, message: String?) {
                 errorCode = code
                 errorMessage = message

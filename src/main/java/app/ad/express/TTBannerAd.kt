@@ -72,9 +72,11 @@ class TTBannerAd : BaseAdView() {
                 }
 
                 override fun onNativeExpressAdLoad(ads: MutableList<TTNativeExpressAd>?) {
-                    // An empty result reports neither success nor failure, so the caller is left
-                    // waiting.
+                    // An empty result is reported as a load failure with code -404.
                     if (ads == null || ads.isEmpty()) {
+                        notifyErrorCode = -404
+                        notifyErrorMessage = "广告数据为空"
+                        loadFailCallback()
                         return
                     }
                     showing(false)

@@ -66,10 +66,12 @@ class TTAdManagerHolder : BaseAdLoader() {
             .build()
         mTTAdNative.loadAd(adSlot, object : GMNativeAdLoadCallback {
             override fun onAdLoaded(ads: List<GMNativeAd>) {
-                // An empty list returns without clearing isLoading or invoking either load
-                // callback.
+                // An empty list is reported as a load failure with code -404.
                 if (ads.isEmpty()) {
                     Log.e(TAG, "on FeedAdLoaded: ad is null!")
+                    errorCode = -404
+                    errorMessage = "广告数据为空"
+                    onLoadFailCallback.invoke()
                     return
                 }
 
@@ -81,7 +83,7 @@ class TTAdManagerHolder : BaseAdLoader() {
                 // lazyLoad is stored by loadAD when no ad was ready. In that case the view is
                 // attached here once the ad arrives.
                 if (lazyLoad) {
-                    container?.let { it.addView(createExpressView(it)) }
+                    container?.let { c -> createExpressView(c)?.let { c.addView(it) } }
                     startFadeIn(container)
                 }
             }
@@ -115,7 +117,7 @@ class TTAdManagerHolder : BaseAdLoader() {
         ttNativeAd?.run {
             container.apply {
                 this.removeAllViews()
-                this.addView(createExpressView(this))
+                createExpressView(this)?.let { this.addView(it) }
                 startFadeIn(this)
             }
         } ?: run {

@@ -6,6 +6,7 @@ import com.kwad.sdk.api.KsLoadManager
 import com.kwad.sdk.api.KsRewardVideoAd
 import com.kwad.sdk.api.KsScene
 import selviria.ad.data.AdConfig
+import selviria.ad.preload.AdCacheManager
 import selviria.ad.preload.AdPreloader
 import selviria.ad.repository.AdConfigManager
 
@@ -62,6 +63,7 @@ class RewardVideoLoader : AdPreloader() {
                     retryApply()
                     Log.d(TAG, "请求广告为空 showId：${adConfig.posid}")
                 } else {
+                    data.filterNotNull().forEach { AdCacheManager.cacheAd(adConfig, it) }
                     this@RewardVideoLoader.onApplyStart()
                     this@RewardVideoLoader.onPreloadDelay = 2
                     this@RewardVideoLoader.available = false

@@ -58,7 +58,7 @@ class LargePicAdProxy: BaseAdProxy(), View.OnClickListener {
     @Throws(IllegalAccessException::class, NoSuchFieldException::class)
     override fun loadAD(container: ViewGroup, loadImg: Boolean) {
         super.loadAD(container, loadImg)
-        val adConfig = AdConfigManager.getScript(getPosId(), getAdIndex())
+        val adConfig = AdConfigManager.getScript(getSspName(), getAdIndex())
         adConfig?.extend?.let {
             Log.d("AdFrameLayoutProxy", "action = AdManager start")
             // A malformed extend string only skips the load event. Rendering still goes ahead.

@@ -92,6 +92,7 @@ class ZkAdView : BaseAdView() {
             if (!tryShowAd(preloadedAd)) {
                 preloadedAd?.show(AdViewFactory.app)
             }
+            preloadedAd = null
         } ?: run{
             if (cachedAd!=null){
                 if (!tryShowAd(cachedAd)){

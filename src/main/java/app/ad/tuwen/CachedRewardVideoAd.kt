@@ -80,6 +80,7 @@ class CachedRewardVideoAd : AdViewHolder() {
             if (!showCachedAd(preloadedAd)) {
                 preloadedAd?.show(AdViewFactory.app)
             }
+            preloadedAd = null
         } else if (cachedAd != null) {
             if (!showCachedAd(cachedAd)) {
                 cachedAd?.show(AdViewFactory.app)

@@ -1,12 +1,12 @@
 package app.task.internal;
 
-import app.common.concurrent.task.OnCanceledListener;
-import app.common.concurrent.task.OnCompleteListener;
-import app.common.concurrent.task.Task;
+import app.lib.core.task.CompletionListener;
+import app.lib.core.task.OnCanceledListener;
+import app.lib.core.task.Task;
 
 import java.util.concurrent.Executor;
 
-public final class ForwardingCompletionListener<TResult> implements OnCompleteListener<TResult> {
+public final class ForwardingCompletionListener<TResult> implements CompletionListener<TResult> {
     private OnCanceledListener delegate;
     private Executor executor;
     private final Object lock = new Object();

@@ -47,7 +47,7 @@ class BaiduInterstitialAd : AdViewHolder() {
         override fun onAdReady() {
             // loadAD sets this flag when no ad was ready yet, so the ad is shown as soon as
             // loading completes instead of waiting for another loadAD call.
-            if (showWhenReady) interstitialAd?.showAd()
+            if (showWhenReady) (interstitialAd ?: cachedAd)?.showAd()
             readyCallback.invoke()
         }
     }

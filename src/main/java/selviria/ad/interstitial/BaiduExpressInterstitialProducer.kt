@@ -27,7 +27,7 @@ class BaiduExpressInterstitialProducer : AdPreloader() {
 
     override fun start(adConfig: AdConfig) {
         super.start(adConfig)
-        setAdConfig(adConfig)
+        contentObj = adConfig
         val adPlaceId = adConfig.posid
         // The SDK ad is created and loaded on the main thread.
         GlobalScope.launch(Dispatchers.Main) {

@@ -26,11 +26,10 @@ class BaiduInterstitialProducer : AdPreloader() {
             AdConfigManager.reportPreFail(
                 failCode, failMessage, adConfig.posid, adConfig.adtype, adConfig.reportData
             )
-            // With no activity, the failure is reported but no retry is made and setAdConfig is
-            // never called.
+            // With no activity, the failure is reported but no retry is made.
             return
         }
-        setAdConfig(adConfig)
+        contentObj = adConfig
         val adPlaceId = adConfig.posid
         GlobalScope.launch(Dispatchers.Main) {
             val interstitialAd = InterstitialAd(act, adPlaceId)

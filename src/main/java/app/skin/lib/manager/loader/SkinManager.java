@@ -147,8 +147,8 @@ public class SkinManager {
                 // Callbacks are posted to the main handler because this method runs on a worker
                 // thread.
                 SkinPackage.get().mainHandler.post(() -> listener.onFailed(null, "no skin resources info!", null));
-                SkinPackage.get().setLoadingTask(null);
             }
+            SkinPackage.get().setLoadingTask(null);
             return;
         }
 
@@ -158,8 +158,8 @@ public class SkinManager {
             SkinLogger.warn("skin file dose not exist!");
             if (listener != null) {
                 SkinPackage.get().mainHandler.post(() -> listener.onFailed(skinInfo.name, "skin file dose not exist!", new FileNotFoundException("skin file dose not exist!")));
-                SkinPackage.get().setLoadingTask(null);
             }
+            SkinPackage.get().setLoadingTask(null);
             return;
         }
 
@@ -183,36 +183,36 @@ public class SkinManager {
             setSkin(skinResource, info == null ? "" : info.packageName, skinInfo);
             if (listener != null) {
                 SkinPackage.get().mainHandler.post(() -> listener.onSuccess(skinInfo.name));
-                SkinPackage.get().setLoadingTask(null);
             }
+            SkinPackage.get().setLoadingTask(null);
         } catch (IllegalAccessException e) {
             String msg = "load resources from file " + skinResFile.getAbsolutePath() + " failed!";
             SkinLogger.error(msg, e);
             if (listener != null) {
                 SkinPackage.get().mainHandler.post(() -> listener.onFailed(skinInfo.name, msg, e));
-                SkinPackage.get().setLoadingTask(null);
             }
+            SkinPackage.get().setLoadingTask(null);
         } catch (InstantiationException e) {
             String msg = "load resources from file " + skinResFile.getAbsolutePath() + " failed!";
             SkinLogger.error(msg, e);
             if (listener != null) {
                 SkinPackage.get().mainHandler.post(() -> listener.onFailed(skinInfo.name, msg, e));
-                SkinPackage.get().setLoadingTask(null);
             }
+            SkinPackage.get().setLoadingTask(null);
         } catch (NoSuchMethodException e) {
             String msg = "load resources from file " + skinResFile.getAbsolutePath() + " failed!";
             SkinLogger.error(msg, e);
             if (listener != null) {
                 SkinPackage.get().mainHandler.post(() -> listener.onFailed(skinInfo.name, msg, e));
-                SkinPackage.get().setLoadingTask(null);
             }
+            SkinPackage.get().setLoadingTask(null);
         } catch (InvocationTargetException e) {
             String msg = "load resources from file " + skinResFile.getAbsolutePath() + " failed!";
             SkinLogger.error(msg, e);
             if (listener != null) {
                 SkinPackage.get().mainHandler.post(() -> listener.onFailed(skinInfo.name, msg, e));
-                SkinPackage.get().setLoadingTask(null);
             }
+            SkinPackage.get().setLoadingTask(null);
         }
     }
 
