@@ -141,7 +141,8 @@ object DeviceInfo {
     @SuppressLint("HardwareIds", "MissingPermission")
     fun getSerial(): String {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Build.getSerial()
+            // refused to an app without the phone-state permission, and to every ordinary app from Android 10
+            try { Build.getSerial() } catch (e: SecurityException) { Build.UNKNOWN }
         } else
             Build.SERIAL
     }
@@ -149,7 +150,8 @@ object DeviceInfo {
     @SuppressLint("MissingPermission")
     fun getSimSerialNumber2(ctx: Context): String {
         val telephonyManager = ctx.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        return telephonyManager.simSerialNumber
+        // none without a SIM or when refused (no phone-state permission, or any ordinary app from Android 10)
+        return try { telephonyManager.simSerialNumber ?: "" } catch (e: SecurityException) { "" }
     }
 
     fun getCarrierName(): String {

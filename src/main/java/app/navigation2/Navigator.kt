@@ -121,7 +121,7 @@ object Navigator {
                     }
 
                     is List<*>->{
-                        postcard.withStringArrayList(it.key,it.value as java.util.ArrayList<String>?)
+                        postcard.withStringArrayList(it.key,java.util.ArrayList(it.value as List<String>))
                     }
 
                     is Serializable->{

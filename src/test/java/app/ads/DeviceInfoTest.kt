@@ -1,10 +1,12 @@
 package app.ads
 
+import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import com.garvolia.wallpaper.AppStart
 import livedata.IsHwLiveData
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,5 +31,15 @@ class DeviceInfoTest {
         notifications.deleteNotificationChannel("stepChannelId")
         shadowOf(notifications).setNotificationsEnabled(false)
         assertFalse(DeviceInfo.isNotificationEnabled())
+    }
+
+    @Test
+    fun theSimSerialIsEmptyWhenRefusedOrWithoutASim() {
+        IsHwLiveData.value = null
+        AppStart.awaitChannel(false)
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals("", DeviceInfo.getSimSerialNumber2(app))
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        assertEquals("", DeviceInfo.getSimSerialNumber2(app))
     }
 }

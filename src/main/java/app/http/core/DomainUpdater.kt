@@ -96,8 +96,8 @@ class DomainUpdater(private val interceptors: List<Interceptor>? = null) : Runna
                         }
                         HostStore.saveHosts(it, TTAdManagerHolder.context)
                     }
-                    response.body()?.close()
                 }
+                response.body()?.close()
             } catch (e: Throwable) {
                 e.printStackTrace()
             } finally {

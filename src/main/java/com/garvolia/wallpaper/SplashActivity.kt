@@ -74,8 +74,9 @@ class SplashActivity : BaseActivity() {
     }
 
     /**
-     * Runs on every resume, including the return from the agreement pages. Once the flag is true,
-     * startup goes straight to MainActivity and skips both init and the permission check.
+     * Runs on every resume, including the return from the agreement pages, where the agreement
+     * dialog already shown stays the only one. Once the flag is true, startup goes straight to
+     * MainActivity and skips both init and the permission check.
      */
     override fun onResume() {
         super.onResume()
@@ -85,7 +86,7 @@ class SplashActivity : BaseActivity() {
                 false
             )
         ) {
-            showUserAgreementDialog()
+            if (!::userProtocolDialog.isInitialized) showUserAgreementDialog()
         } else {
             navigateToMain()
         }

@@ -203,7 +203,6 @@ class StartActivity : AppCompatActivity() {
         } else {
             if (agreementRequired) {
                 showUserAgreementDialog()
-                MyApplication.initializer().init()
             } else {
                 // Reacts to every value emitted while this activity is active. True asks for
                 // agreement; false initializes and skips the agreement flow.

@@ -36,6 +36,8 @@ class SplashActivityTest {
     fun theFirstRunAsksForTheAgreementThenOpensTheMainActivity() {
         val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
         val activity = controller.get()
+        controller.pause().resume() // back from an agreement page: still one agreement dialog
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
         AppStart.click(R.id.tv_not_agree_n)
         AppStart.click(R.id.tvCheck)
         AppStart.click(R.id.clAgree)

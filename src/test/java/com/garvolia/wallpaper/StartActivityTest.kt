@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import app.config.ApiUrls
 import app.config.AppRoutes
+import app.device.DeviceStore
 import backend.BackendServer
 import com.zm.module.task.component.CustomerServiceActivity
 import configs.Constants
@@ -17,6 +18,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -99,6 +101,21 @@ class StartActivityTest {
         activity.onRequestPermissionsResult(200, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun whereTheAgreementIsRequiredNothingIsInitialisedBeforeTheUserAgrees() {
+        kuePreferences(app).edit().putBoolean("agreementRequired", true).commit()
+        DeviceStore.appContext = null
+        val activity = launch()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertNull(DeviceStore.appContext)
+
+        AppStart.click(R.id.clAgree)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(200, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        assertNotNull(DeviceStore.appContext)
     }
 
     @Test

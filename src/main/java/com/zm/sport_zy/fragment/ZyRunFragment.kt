@@ -56,15 +56,15 @@ class ZyRunFragment: BaseFragment() {
 
     override fun onFragmentFirstVisible() {
         super.onFragmentFirstVisible()
-        // Indexes 0 to 2, so the list needs at least three entries or an IndexOutOfBoundsException
-        // is thrown. Attached before loadRankList so the loaded list reaches it.
+        // The first three of the rank; a place the list does not reach stays empty. Attached
+        // before loadRankList so the loaded list reaches it.
         viewModel.getRankList().observe(this, Observer {
-            Glide.with(activity!!).load(it[0].headimgurl).into(requireView().findViewById<ImageView>(R.id.hw_run_img1))
-            Glide.with(activity!!).load(it[1].headimgurl).into(requireView().findViewById<ImageView>(R.id.hw_run_img2))
-            Glide.with(activity!!).load(it[2].headimgurl).into(requireView().findViewById<ImageView>(R.id.hw_run_img3))
-            requireView().findViewById<TextView>(R.id.hw_run_name1).text=it[0].nickname
-            requireView().findViewById<TextView>(R.id.hw_run_name2).text=it[1].nickname
-            requireView().findViewById<TextView>(R.id.hw_run_name3).text=it[2].nickname
+            Glide.with(activity!!).load(it.getOrNull(0)?.headimgurl).into(requireView().findViewById<ImageView>(R.id.hw_run_img1))
+            Glide.with(activity!!).load(it.getOrNull(1)?.headimgurl).into(requireView().findViewById<ImageView>(R.id.hw_run_img2))
+            Glide.with(activity!!).load(it.getOrNull(2)?.headimgurl).into(requireView().findViewById<ImageView>(R.id.hw_run_img3))
+            requireView().findViewById<TextView>(R.id.hw_run_name1).text=it.getOrNull(0)?.nickname
+            requireView().findViewById<TextView>(R.id.hw_run_name2).text=it.getOrNull(1)?.nickname
+            requireView().findViewById<TextView>(R.id.hw_run_name3).text=it.getOrNull(2)?.nickname
         })
         viewModel.loadRankList()
         viewModel.loadDistance()

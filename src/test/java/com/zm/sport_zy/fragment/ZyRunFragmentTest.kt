@@ -8,7 +8,10 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import app.config.AppRoutes
 import app.navigation2.Navigator
+import backend.BackendServer
 import com.garvolia.wallpaper.AppStart
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
 import com.garvolia.wallpaper.MainActivity
 import com.zm.sport_zy.R
 import com.zm.sport_zy.modle.HwRunViewModel
@@ -52,6 +55,20 @@ class ZyRunFragmentTest {
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun aRankOfTwoRunnersLeavesTheThirdPlaceEmpty() {
+        val data = JsonParser.parseString(BackendServer::class.java.getResource("backend-data.json")!!.readText()).asJsonObject
+        data.add("runners", JsonArray().apply { data.getAsJsonArray("runners").take(2).forEach(::add) })
+        val backend = AppStart.startBackend(data.toString())
+        try {
+            show(ZyRunFragment.newInstance())
+            AppStart.await { text(R.id.hw_run_name2).takeIf { it.isNotEmpty() } }
+            assertEquals("", text(R.id.hw_run_name3))
+        } finally {
+            AppStart.stopBackend(backend)
+        }
+    }
 
     @Test
     fun theRunPageShowsTheRankSharesAndStartsARun() {

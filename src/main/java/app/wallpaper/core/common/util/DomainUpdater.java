@@ -73,9 +73,10 @@ public class DomainUpdater {
             String content = description + "\n";
             content += "Downloaded " + down + " / " + size;
 
-            // Integer percentage, e.g. 512 of 2048 bytes gives 25; none while the size is unknown (-1 or 0).
+            // Integer percentage (in long, so large files do not overflow), e.g. 512 of 2048 bytes gives 25;
+            // none while the size is unknown (-1 or 0).
             if (null != listener && size > 0) {
-                listener.onProgress(down*100/size);
+                listener.onProgress((int) (down * 100L / size));
             }
 
             // A failed download is removed from DownloadManager.
@@ -108,6 +109,9 @@ public class DomainUpdater {
                 // The completion broadcast arrives for every download, so only this download's id
                 // is reported.
                 if (reference == downloadId) {
+                    // This download is over: the receiver and the observer go, and with them the activity they hold.
+                    DomainUpdater.this.context.unregisterReceiver(this);
+                    DomainUpdater.this.context.getContentResolver().unregisterContentObserver(downloadObserver);
                     Uri uri = downloadManager.getUriForDownloadedFile(reference);
                     if (null != listener) {
                         listener.onDownloaded(uri);

@@ -49,10 +49,10 @@ class MinelistAdapter(_data: List<MinelistEntity>, _router: Navigator) : Recycle
             holder.rightImgView.visibility = View.GONE
         }
         holder.itemView.setOnClickListener {
-            // When Constants.isLogin() is true for a needLogin row, this opens the login route and
+            // When no user is signed in for a needLogin row, this opens the login route and
             // returns, skipping routing, the listener and reporting.
             if (data[position].needLogin) {
-                if (Constants.isLogin()) {
+                if (!Constants.isLogin()) {
                     router.navigate("/module_mine/index/login")
                     return@setOnClickListener
                 }

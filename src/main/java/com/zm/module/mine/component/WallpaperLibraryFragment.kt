@@ -279,12 +279,15 @@ class WallpaperLibraryFragment :
         val newList = list.map { WallpaperData(null, url = it.preface) }
         newList.forEach { wallpaperData ->
             val url = wallpaperData.url
-            // Items with an empty url start no download and so never add to downloadedCount.
+            // Items with an empty url start no download and count as finished at once.
             if (!url.isNullOrEmpty()) {
                 downloadWallpaper(url, wallpaperData) {
                     downloadedCount += 1
                     finishDownloadIfComplete(newList, pd)
                 }
+            } else {
+                downloadedCount += 1
+                finishDownloadIfComplete(newList, pd)
             }
         }
     }
@@ -332,7 +335,9 @@ class WallpaperLibraryFragment :
                         block.invoke()
                     }
 
+                    // A failed download counts as finished too, its item keeping only its url.
                     override fun onError() {
+                        block.invoke()
                     }
                 }).execute()
             } else {

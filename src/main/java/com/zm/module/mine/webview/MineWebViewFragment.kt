@@ -74,6 +74,10 @@ class MineWebViewFragment : BaseFragment() {
 
         return "${url}${if ((url.indexOf("?") > 0)) "&goindex=true" else "?goindex=true"}"
     }
+
+    /** Whether the page shown is one of the app's own (under ApiUrls' base), which alone may read and write its values. */
+    private fun isOwnPage(): Boolean =
+        requireView().findViewById<WVJBWebView>(R.id.webview).url?.startsWith(ApiUrls.getBaseUrl() + "/") == true
     private fun initWebView() {
         if (this.context == null){
             return
@@ -100,6 +104,7 @@ class MineWebViewFragment : BaseFragment() {
         }
         requireView().findViewById<WVJBWebView>(R.id.webview).registerHandler("setValue") { data, callback ->
             try {
+                if (!isOwnPage()) return@registerHandler callback.onResult("0")
                 val dataJson = JSONObject(data.toString())
                 val prefs = getSharedPrefs(Kue.getInstance())
                 val editor = prefs.edit()
@@ -113,6 +118,7 @@ class MineWebViewFragment : BaseFragment() {
         }
         requireView().findViewById<WVJBWebView>(R.id.webview).registerHandler("getValue") { data, callback ->
             try {
+                if (!isOwnPage()) return@registerHandler callback.onResult("-1")
                 val dataJson = JSONObject(data.toString())
                 val prefs = getSharedPrefs(Kue.getInstance())
                 callback.onResult(prefs.getString(dataJson.getString("key"), "-1"))
@@ -267,6 +273,7 @@ class MineWebViewFragment : BaseFragment() {
 
         requireView().findViewById<WVJBWebView>(R.id.webview).registerHandler("getEquipmentInformation") { data, callback ->
             try {
+                if (!isOwnPage()) return@registerHandler callback.onResult("0")
                 val jsonObj = JSONObject()
                 jsonObj.put("platform","android")
                 jsonObj.put("version", Constants.getVersion())
@@ -293,7 +300,7 @@ class MineWebViewFragment : BaseFragment() {
         if(TextUtils.isEmpty(url)){
             val arg = args?.getString("url")
             if(!TextUtils.isEmpty(arg)){
-                requireView().findViewById<WVJBWebView>(R.id.webview).loadUrl(appendGoIndex(url))
+                requireView().findViewById<WVJBWebView>(R.id.webview).loadUrl(appendGoIndex(arg!!))
             }
         }else{
             requireView().findViewById<WVJBWebView>(R.id.webview).loadUrl(appendGoIndex(url))

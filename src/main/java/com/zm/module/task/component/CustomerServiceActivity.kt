@@ -97,7 +97,8 @@ class CustomerServiceActivity : AppCompatActivity() {
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
-                showNetError()
+                // Only the page itself failing hides it; a failed image or script of a loaded page does not.
+                if (request?.isForMainFrame == true) showNetError()
             }
 
             override fun onReceivedSslError(

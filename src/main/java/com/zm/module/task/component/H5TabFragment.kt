@@ -234,7 +234,7 @@ class H5TabFragment : TabFragment(), HostStore {
                 }
 
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                    showNetError()
+                    if (request?.isForMainFrame == true) showNetError()
                 }
 
                 override fun onReceivedError(

@@ -171,7 +171,7 @@ class ScrollWebViewFragment : BaseFragment(){
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                showNetErrorView();
+                if (request?.isForMainFrame == true) showNetErrorView();
 
             }
 

@@ -171,7 +171,7 @@ class WebViewPageFragment : BaseFragment() {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                showNetError()
+                if (request?.isForMainFrame == true) showNetError()
             }
 
             override fun onReceivedError(

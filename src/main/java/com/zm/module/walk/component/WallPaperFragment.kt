@@ -43,7 +43,7 @@ class WallPaperFragment : TabFragment() {
         // Keeps pages up to two positions away alive, which covers both tabs, so neither is torn
         // down on switching.
         viewpager.offscreenPageLimit = 2
-        viewpager!!.adapter = TabFragmentAdapter(fragmentManager, fragments, tabTitles)//给ViewPager设置适配器
+        viewpager!!.adapter = TabFragmentAdapter(childFragmentManager, fragments, tabTitles)//给ViewPager设置适配器
         // Must come after the adapter is set, since TabLayout builds its tabs from the adapter's
         // page titles.
         tabs.setupWithViewPager(viewpager)//将TabLayout和ViewPager关联起来。

@@ -44,5 +44,8 @@ class DomainUpdaterTest {
         activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("done"), events)
+        // once it is over, nothing of it stays registered on the activity
+        assertTrue(shadowOf(activity.application).registeredReceivers.none { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) })
+        assertTrue(shadowOf(activity.contentResolver).getContentObservers(DomainUpdater.DOWNLOADS_URI).isEmpty())
     }
 }

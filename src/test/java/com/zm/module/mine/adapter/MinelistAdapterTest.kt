@@ -9,6 +9,7 @@ import base.framework.support.listener.ItemClickListener
 import com.zm.module.mine.R
 import com.zm.module.mine.model.FeedBackMessageEntity
 import com.zm.module.mine.model.MinelistEntity
+import configs.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +42,24 @@ class MinelistAdapterTest {
         assertEquals(listOf("自动更换壁纸"), clicked)
         assertEquals(View.GONE, holder.redView.visibility)
         assertFalse(buildMenuList()[position].rightRed)
+    }
+
+    @Test
+    fun aRowThatNeedsLoginGoesOnOnlyForASignedInUser() {
+        com.zm.common.Kue.init(RuntimeEnvironment.getApplication())
+        val clicked = ArrayList<String>()
+        val adapter = MinelistAdapter(listOf(MinelistEntity().apply { title = "我的收藏"; needLogin = true }), Navigator).apply {
+            itemClickListener = ItemClickListener<MinelistEntity> { item, _, _ -> clicked.add(item.title) }
+        }
+        val holder = adapter.onCreateViewHolder(parent, 0)
+        adapter.onBindViewHolder(holder, 0)
+        Constants.token = ""
+        holder.itemView.performClick()
+        assertEquals(listOf<String>(), clicked)
+        Constants.token = "tk-1001"
+        Constants.member = 1
+        holder.itemView.performClick()
+        assertEquals(listOf("我的收藏"), clicked)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.config.AppRoutes
+import backend.BackendServer
 import com.garvolia.wallpaper.AppStart
 import com.garvolia.wallpaper.MainActivity
 import com.luck.picture.lib.config.PictureSelectionConfig
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import utils.AutoChangeWallpaperHelper
 import java.io.File
 
@@ -34,6 +36,31 @@ class WallpaperLibraryFragmentTest {
     fun channel() {
         IsHwLiveData.value = null
         AppStart.awaitChannel(false)
+    }
+
+    @Test
+    fun failedDownloadsStillEndTheWaitWithThePicturesByTheirAddresses() {
+        var backend: BackendServer? = AppStart.startBackend()
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            AppRoutes.indexPath = AppRoutes.MINE_AUTO_WALLPAPER_LIBRARY
+            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val activity = controller!!.get()
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.findViewById<View>(R.id.tv_recommend_wallpaper).performClick()
+            // the backend goes once it has answered the list (its answer waits for the main thread), so each download fails
+            val deadline = System.currentTimeMillis() + 10_000
+            while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            AppStart.stopBackend(backend!!)
+            backend = null
+            val list = activity.findViewById<RecyclerView>(R.id.recycler_wallpaper_lib)
+            AppStart.await { list.adapter!!.itemCount.takeIf { it == 3 } }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+            assertEquals(listOf(null, null, null), AutoChangeWallpaperHelper.getWallpapers()!!.map { it.path })
+        } finally {
+            controller?.pause()?.stop()?.destroy()
+            backend?.let(AppStart::stopBackend)
+        }
     }
 
     @Test

@@ -42,6 +42,17 @@ class MineWebViewFragmentTest {
     }
 
     @Test
+    fun aPageOfAnotherSiteGetsNeitherTheUsersTokenNorTheAppsValues() {
+        Constants.token = "tk-1001"
+        val page = pages.open("/module_mine/browser", mapOf("url" to "http://127.0.0.1:9/elsewhere"))
+        val webView = page.requireView().findViewById<WVJBWebView>(R.id.webview)
+        assertEquals("0", pages.call(webView, "getEquipmentInformation"))
+        assertEquals("0", pages.call(webView, "setValue", """{"key": "token", "value": "tk-2"}"""))
+        assertEquals("-1", pages.call(webView, "getValue", """{"key": "token"}"""))
+        assertEquals("tk-1001", Constants.token)
+    }
+
+    @Test
     fun thePageKeepsValuesAndShowsTheExchangeDialogThroughThePool() {
         val page = pages.open("/module_mine/browser", mapOf("url" to ApiUrls.TASK_URL))
         val webView = page.requireView().findViewById<WVJBWebView>(R.id.webview)

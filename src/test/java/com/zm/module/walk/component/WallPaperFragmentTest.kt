@@ -18,6 +18,7 @@ import com.zm.module.wallpaper.component.activity.WallListActivity
 import livedata.IsHwLiveData
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +54,8 @@ class WallPaperFragmentTest {
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf("视频", "图片"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
         val page = (pager.adapter as androidx.fragment.app.FragmentPagerAdapter).getItem(0).requireView()
+        // the tab pages are the wallpaper page's own children
+        assertTrue((pager.adapter as androidx.fragment.app.FragmentPagerAdapter).getItem(0).parentFragment is WallPaperFragment)
         val tags = page.findViewById<RecyclerView>(R.id.tab_recycle)
         val grid = page.findViewById<RecyclerView>(R.id.recyclerView)
         val media = (grid.adapter as MediaItemAdapter).data
