@@ -252,7 +252,7 @@ class ItemFragment : TabFragment(),
                     }
                 }
                 var realChangedSize = mediaList.size;
-                recyclerView.adapter!!.notifyItemRangeChanged(originSize, realChangedSize)
+                recyclerView.adapter!!.notifyItemRangeInserted(originSize, realChangedSize - originSize)
                 if ((!Constants.isFeatureOpen() || !Constants.isFeatureEnabled())
                     && mediaType != 3
                 ) {
@@ -307,7 +307,8 @@ class ItemFragment : TabFragment(),
     private fun playPreview(soundUrlDict: String, s: String) {
         try {
             if (player != null) {
-                if (player.isPlaying) {
+                // the completion listener may already have released the player: it plays no more
+                if (try { player.isPlaying } catch (e: IllegalStateException) { false }) {
                     player.stop()
                     if (currentUrl.equals(soundUrlDict)) {
                         return

@@ -40,6 +40,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView> {
     private TikTokController controller;
     private ProxyCacheManager videoCache;
     private int currentPosition;
+    private boolean loadingMore; // the next batch is asked for and has not come yet
     public ListViewModel viewModel;
     private List<MediaBean> mediaBeans = new ArrayList<>();
 
@@ -105,6 +106,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView> {
         viewModel.getMediaList().observe(this, new Observer<List<MediaEntityItem>>() {
             @Override
             public void onChanged(List<MediaEntityItem> mediaEntityItems) {
+                loadingMore = false;
                 // A null list leaves the pages unchanged. An empty list still refreshes the
                 // adapter.
                 if (mediaEntityItems != null) {
@@ -169,12 +171,13 @@ public class TikTokActivity extends BaseVideoActivity<VideoView> {
                 selectPosition(TikTokActivity.this, position);
                 // Paging rule: once the selected page is one of the last two, the next batch is
                 // requested, keyed by the last item's id. For example, with 10 items, selecting
-                // position 8 or 9 loads more. With only the seeded item, nothing is requested
-                // here, because init already asked.
+                // position 8 or 9 loads more, once until it comes. With only the seeded item,
+                // nothing is requested here, because init already asked.
                 if (getMediaBeans(TikTokActivity.this) != null && getMediaBeans(TikTokActivity.this).size() > 1
-                        && position >= (getMediaBeans(TikTokActivity.this).size() - 2)) {
+                        && position >= (getMediaBeans(TikTokActivity.this).size() - 2) && !loadingMore) {
                     int id = (int) ((MediaBean) getMediaBeans(TikTokActivity.this)
                             .get(getMediaBeans(TikTokActivity.this).size() - 1)).getId();
+                    loadingMore = true;
                     viewModel.loadMediaList(mediaType, id);
                 }
             }

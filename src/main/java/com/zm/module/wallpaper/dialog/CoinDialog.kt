@@ -4,13 +4,15 @@ import core.common.utils.text.HtmlUtils
 
 import android.view.View
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import com.zm.common.BaseDialogFragment
 import com.zm.module.wallpaper.R
 
-class CoinDialog(_coin: String): BaseDialogFragment() {
+class CoinDialog : BaseDialogFragment() {
     private var isDismissing: Boolean = false
     private var dismissCode: Int = -1
-    private var coin = _coin
+    // Kept in the arguments, so that a dialog the system recreates shows it too.
+    private val coin get() = arguments?.getString("coin")
 
     private fun initViews() {
         // Shows coin in red between grey text; coin goes into the HTML as is.
@@ -49,7 +51,7 @@ class CoinDialog(_coin: String): BaseDialogFragment() {
 
 
     companion object {
-        fun newInstance(coin: String): CoinDialog = CoinDialog(coin)
+        fun newInstance(coin: String): CoinDialog = CoinDialog().apply { arguments = bundleOf("coin" to coin) }
     }
 
 }

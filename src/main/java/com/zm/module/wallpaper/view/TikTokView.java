@@ -85,13 +85,13 @@ public class TikTokView extends FrameLayout implements HostStore {
                         @Override
                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                             try {
-                                // The loaded resource is assumed to be a BitmapDrawable. Only
-                                // IOException from setBitmap is handled, and it turns into the
-                                // failure toast.
+                                // The loaded resource is assumed to be a BitmapDrawable. An
+                                // IOException from setBitmap, or another drawable (an animated
+                                // image), turns into the failure toast.
                                 BitmapDrawable drawable = (BitmapDrawable) resource;
                                 wallpaperManager.setBitmap(drawable.getBitmap());
                                 Toast.makeText(context, "桌面壁纸设置成功", Toast.LENGTH_SHORT).show();
-                            } catch (IOException e) {
+                            } catch (IOException | ClassCastException e) {
                                 Toast.makeText(context, "桌面壁纸设置失败", Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             }
@@ -104,7 +104,7 @@ public class TikTokView extends FrameLayout implements HostStore {
                 BitmapDrawable drawable = (BitmapDrawable) bodyImageView.getDrawable();
                 wallpaperManager.setBitmap(drawable.getBitmap());
                 Toast.makeText(context, "桌面壁纸设置成功", Toast.LENGTH_SHORT).show();
-            } catch (IOException e) {
+            } catch (IOException | ClassCastException e) {
                 Toast.makeText(context, "桌面壁纸设置失败", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
@@ -373,7 +373,7 @@ public class TikTokView extends FrameLayout implements HostStore {
 
     /**
      * mediaBean must not be null, because its tag is read before any check. When the tag string is
-     * empty, the tag row is not cleared, so tags from the previous bean stay on screen.
+     * empty, the tag row is cleared, so no tags of the previous bean stay on screen.
      */
     public void setMediaBean(MediaBean mediaBean) {
         this.mediaBean = mediaBean;
@@ -407,6 +407,8 @@ public class TikTokView extends FrameLayout implements HostStore {
                     tagLayout.addView(tagTextView, layoutParams);
                 }
             }
+        } else if (null != tagLayout) {
+            tagLayout.clear();
         }
     }
 

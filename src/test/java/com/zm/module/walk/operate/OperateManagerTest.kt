@@ -25,6 +25,11 @@ import configs.sharedPrefs
 import livedata.IsHwLiveData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import app.base.feature.operate.strategy.record.OperateRecorder
+import com.zm.module.wallpaper.data.OperateEntity
+import com.zm.module.wallpaper.operate.strategy.PeriodStrategy
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Before
 import org.robolectric.android.controller.ActivityController
@@ -121,6 +126,42 @@ class OperateManagerTest {
         } finally {
             AppStart.stopBackend(backend)
         }
+    }
+
+    /** A coin popup [id] whose window begins [fromSeconds] from now and ends in ten minutes. */
+    private fun window(id: Int, fromSeconds: Long): OperateEntity {
+        val format = DateTimeFormatter.ofPattern("HH:mm:ss")
+        return OperateEntity(100, 1, "", 10 + id, 0, "", 100, "f", id, 500 + id, 0,
+            LocalTime.now().plusMinutes(10).coerceAtMost(LocalTime.of(23, 59, 59)).format(format), LocalTime.now().plusSeconds(fromSeconds).format(format))
+    }
+
+    @Test
+    fun stoppingTheStrategyCancelsWhatItLaunched() {
+        val strategy = com.zm.module.walk.operate.strategy.PeriodStrategy(listOf(window(43, 300)), home()) { true }
+        strategy.start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val job = strategy.coroutineContext[Job]!!
+        assertTrue(job.children.any())
+        strategy.stop()
+        assertTrue(job.isCancelled)
+    }
+
+    @Test
+    fun theWallpaperStrategyShowsEachLaterWindowInTurnAndStoppingItCancelsWhatItLaunched() {
+        val page = home()
+        val windows = listOf(window(41, 2), window(42, 4))
+        val strategy = PeriodStrategy(windows, page) { true }
+        strategy.start()
+        val job = strategy.coroutineContext[Job]!!
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!windows.all(OperateRecorder::hasShown) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(100)
+        }
+        assertEquals(listOf(true, true), windows.map(OperateRecorder::hasShown))
+        assertTrue(job.children.any())
+        strategy.stop()
+        assertTrue(job.isCancelled)
     }
 
     @Test

@@ -75,6 +75,17 @@ class ItemFragmentTest {
         assertEquals("停止", rows.getChildAt(0).findViewById<TextView>(R.id.mp3_state).text)
         rows.getChildAt(0).performClick()
         assertFalse(fragment.player.isPlaying)
+        // a preview that played to its end is released by then (a released player refuses calls, as a device's
+        // does); the next row's still plays
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fragment.mediaList[1].videoUrl), ShadowMediaPlayer.MediaInfo(500, 0))
+        rows.getChildAt(0).performClick()
+        AppStart.await { fragment.player.takeIf { it.isPlaying } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        rows.getChildAt(1).performClick()
+        AppStart.await { fragment.player.takeIf { it.isPlaying } }
+        rows.getChildAt(1).performClick()
+        ShadowMediaPlayer.setCreateListener(null)
 
         // "set ring": the alarm is picked, the file is downloaded and becomes the alarm, and the user is paid the task
         Constants.setHwChannel(true)
@@ -100,11 +111,18 @@ class ItemFragmentTest {
         grid.smoothScrollBy(0, 1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(1, fragment.page)
+        val inserted = mutableListOf<Pair<Int, Int>>()
+        grid.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                inserted += positionStart to itemCount
+            }
+        })
         grid.smoothScrollToPosition(5)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         AppStart.await { fragment.mediaList.takeIf { it.size == 8 } }
         assertEquals(2, fragment.page)
         assertEquals(listOf(217L, 218L), fragment.mediaList.drop(6).map { it.id })
+        assertEquals(listOf(6 to 2), inserted) // the next page's items come in as new ones
     }
 
     @Test

@@ -50,6 +50,7 @@ abstract class AbstractStrategy : Strategy, CoroutineScope {
   fun isStopped() = stopped
   private val dialog: OperateDialog = OperateDialog.newInstance()
   private val handler = Handler(Looper.getMainLooper())
+  private val drawn = HashSet<OperateEntity>()
 
   private fun addCoinAndShowAdDialog(fragment: Fragment, operateEntity: OperateEntity) {
     CoroutineScope(Dispatchers.Main).launch {
@@ -205,8 +206,8 @@ abstract class AbstractStrategy : Strategy, CoroutineScope {
    */
   fun doShow(fragment: Fragment, config: OperateEntity) {
     // Shown at most once per config. It is recorded only in the show callback, so a config that is
-    // queued but never shown stays eligible.
-    if (!OperateRecorder.hasShown(config) && RateUtil.calculation(config.dialog_probability)) {
+    // queued but never shown stays eligible. Its chance is drawn once per strategy, not at every try.
+    if (!OperateRecorder.hasShown(config) && drawn.add(config) && RateUtil.calculation(config.dialog_probability)) {
       // One dialog instance is reused, and each call replaces its entity and callbacks.
       dialog.entity = config
       dialog.isCancelable = false
@@ -239,8 +240,8 @@ abstract class AbstractStrategy : Strategy, CoroutineScope {
     if (dialog.isAdded) dialog.dismissAllowingStateLoss()
   }
 
-  override val coroutineContext: CoroutineContext
-    get() = SupervisorJob() + Dispatchers.Main
+  // One job for the strategy's life, so that stop and release cancel what it launched.
+  override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
 
   override fun release() {
     this.cancel()

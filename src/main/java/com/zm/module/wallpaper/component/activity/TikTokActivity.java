@@ -92,6 +92,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
     private List<MediaBean> mediaList = new ArrayList<>();
     private MediaBean currentBean;
     private int currentPosition;
+    private boolean loadingMore; // the next batch is asked for and has not come yet
     private TikTokController controller;
     private TiktokAdapter adapter;
     public int mediaType = 1;
@@ -316,7 +317,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
 
                 // 添加数据。达到两条以内就会执行
                 if (mediaList != null && mediaList.size() > 1 &&
-                        position >= mediaList.size() - 2) {
+                        position >= mediaList.size() - 2 && !loadingMore) {
 
                     // The last entry is always a media item, because onMediaListLoaded appends a
                     // media bean after every ad placeholder. Its id and class id are therefore a
@@ -324,6 +325,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
                     int matchId = (int) mediaList.get(mediaList.size() - 1).getId();
                     int matchClassId = mediaList.get(mediaList.size() - 1).getClass_id();
 
+                    loadingMore = true;
                     viewModel.loadMore(matchClassId, matchId);
                 }
             }
@@ -357,6 +359,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
      * adapter 会在该 position 展示广告布局
      */
     private void onMediaListLoaded(List<MediaEntityItem> nl) {
+        loadingMore = false;
         if (nl != null) {
             if (nl.size() > 0) {
                 for (int i = 0; i < nl.size(); i++) {

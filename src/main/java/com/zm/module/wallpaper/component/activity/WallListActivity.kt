@@ -199,8 +199,8 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
     }
 
     private fun setMp3ToRing(mediaBean: MediaBean?) {
-        // For non-VIP users without the black config, doSetRing runs only after the ad reports no
-        // ad or is closed.
+        // For non-VIP users without the black config, doSetRing runs after the ad reports no ad or
+        // is closed, or at once when the ad request fails.
         if (!AdConfigManager.hasBlackConfig() && !Constants.AppSettings.isVip()){
             val data = AdViewFactory.requestAd("in_set_video")
             data?.observe(this, Observer<AdInfo> { adInfo ->
@@ -220,6 +220,8 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
                         findViewById<FrameLayout>(R.id.ad_root).visibility = View.GONE
                         doSetRing(mediaBean)
                     }
+                } else {
+                    doSetRing(mediaBean)
                 }
             })
         } else {

@@ -40,6 +40,7 @@ abstract class AbstractStrategy: Strategy, CoroutineScope {
 
     fun isStopped() = stopped
     private val handler = Handler(Looper.getMainLooper())
+    private val drawn = HashSet<OperateEntity>()
 
     private fun addCoinAndShowAdDialog(fragment: Fragment, entity: OperateEntity) {
         kueRequest(Kue.okHttp()).send {
@@ -163,8 +164,8 @@ abstract class AbstractStrategy: Strategy, CoroutineScope {
         fragment: Fragment,
         config: OperateEntity
     ) {
-        // 根据前置配置实体选取下一步操作
-        if (!OperateRecorder.hasShown(config) && RateUtil.calculation(config.dialog_probability)) {
+        // 根据前置配置实体选取下一步操作; its chance is drawn once per strategy, not at every try
+        if (!OperateRecorder.hasShown(config) && drawn.add(config) && RateUtil.calculation(config.dialog_probability)) {
             dialog.entity = config
             dialog.isCancelable = false
             // The type-specific reward or download starts only after the operate dialog is
@@ -184,8 +185,13 @@ abstract class AbstractStrategy: Strategy, CoroutineScope {
         }
     }
 
-    override val coroutineContext: CoroutineContext
-        get() = SupervisorJob() + Dispatchers.Main
+    // One job for the strategy's life, so that stop and release cancel what it launched.
+    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
+
+    /** Takes the popup away if it is showing. */
+    fun dismiss() {
+        if (dialog.isAdded) dialog.dismissAllowingStateLoss()
+    }
 
     override fun stop() {
         cancel()

@@ -138,8 +138,8 @@ class PeriodStrategy(
                             return@awaitForShow true
                         }
                         if (checker.isEnabled() && isActive) {
-                            // 不等了，开始弹窗
-                            release()
+                            // 不等了，开始弹窗: the one showing goes first, and the later windows still come
+                            dismiss()
                             doShow(fragment, waitN)
                         } else {
                             return@awaitForShow false

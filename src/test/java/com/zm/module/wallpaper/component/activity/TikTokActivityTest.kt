@@ -20,6 +20,9 @@ import com.garvolia.wallpaper.AppStart
 import com.garvolia.wallpaper.MainActivity
 import com.zm.module.wallpaper.R
 import com.zm.module.wallpaper.adapter.TiktokAdapter
+import com.zm.module.wallpaper.data.MediaBean
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.LiveData
 import com.zm.module.wallpaper.dialog.CoinDialog
 import com.zm.module.wallpaper.dialog.ShareDialog
 import com.zm.module.wallpaper.service.VideoLiveWallpaper
@@ -94,6 +97,24 @@ class TikTokActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Selects the second-to-last page, then the last one once the batch the first asked for has come to [batches]
+     * but is not shown yet; gives the pages there are once what came has been shown.
+     */
+    private fun selectTheLastTwo(pager: ViewPager, batches: LiveData<*>): Int {
+        val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+        val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
+        val count = pager.adapter!!.count
+        pager.setCurrentItem(count - 2, false)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (pending.get(batches) === notSet && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        pager.setCurrentItem(count - 1, false)
+        AppStart.await { pager.adapter!!.count.takeIf { it > count } }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        return pager.adapter!!.count
+    }
+
     /** Closes the ad that shows in the frame. */
     private fun closeAd(frame: ViewGroup) = AppStart.await { find(frame, "关闭") }.performClick()
 
@@ -125,6 +146,9 @@ class TikTokActivityTest {
         pager.setCurrentItem(next, false)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(next), shown(pager))
+
+        // the last two pages ask for the next batch (six media) once, not once each
+        assertEquals(15, selectTheLastTwo(pager, browser.viewModel.detailedData))
     }
 
     @Test
@@ -214,6 +238,22 @@ class TikTokActivityTest {
         closeAd(activity.findViewById(R.id.frame_ad))
         AppStart.await { shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM) }
         AppStart.await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "桌面壁纸设置成功" } }
+
+        // a media without tags shows none of the one before
+        page.setMediaBean(MediaBean().apply { mediaType = 2; tag = "草原,牧场" })
+        assertEquals(2, page.tagLayout.childCount)
+        page.setMediaBean(MediaBean().apply { mediaType = 2 })
+        assertEquals(0, page.tagLayout.childCount)
+    }
+
+    @Test
+    fun theCoinDialogComesBackWithItsCoinsWhenItsPageIsRecreated() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        CoinDialog.newInstance("100").show(controller.get().supportFragmentManager, "coin")
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        val dialog = controller.get().supportFragmentManager.findFragmentByTag("coin") as CoinDialog
+        assertTrue(dialog.requireView().findViewById<TextView>(R.id.txt_tips).text.contains("100"))
     }
 
     @Test
@@ -239,7 +279,10 @@ class TikTokActivityTest {
         assertEquals(221L, list.recycleList[0].id)
 
         val browser = Robolectric.buildActivity(OldTikTokActivity::class.java, Intent().putExtra("TYPE", 2).putExtra("INDEX", 221L)).setup().get()
-        AppStart.await { browser.findViewById<ViewPager>(R.id.vvp).adapter!!.count.takeIf { it == 7 } }
+        val pager = browser.findViewById<ViewPager>(R.id.vvp)
+        AppStart.await { pager.adapter!!.count.takeIf { it == 7 } }
+        // the last two pages ask for what follows (one more) once
+        assertEquals(8, selectTheLastTwo(pager, browser.viewModel.detailedData))
     }
 
     @Test
