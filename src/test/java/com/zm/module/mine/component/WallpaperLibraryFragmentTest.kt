@@ -38,15 +38,20 @@ class WallpaperLibraryFragmentTest {
         AppStart.awaitChannel(false)
     }
 
+    /** The library as the home page, with storage granted. */
+    private fun openLibrary(): MainActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        AppRoutes.indexPath = AppRoutes.MINE_AUTO_WALLPAPER_LIBRARY
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller!!.get()
+    }
+
     @Test
     fun failedDownloadsStillEndTheWaitWithThePicturesByTheirAddresses() {
         var backend: BackendServer? = AppStart.startBackend()
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            AppRoutes.indexPath = AppRoutes.MINE_AUTO_WALLPAPER_LIBRARY
-            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-            val activity = controller!!.get()
-            shadowOf(Looper.getMainLooper()).idle()
+            val activity = openLibrary()
             activity.findViewById<View>(R.id.tv_recommend_wallpaper).performClick()
             // the backend goes once it has answered the list (its answer waits for the main thread), so each download fails
             val deadline = System.currentTimeMillis() + 10_000
@@ -67,11 +72,7 @@ class WallpaperLibraryFragmentTest {
     fun theLibraryTakesRecommendedAndPickedPicturesAndDeletesOne() {
         val backend = AppStart.startBackend()
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            AppRoutes.indexPath = AppRoutes.MINE_AUTO_WALLPAPER_LIBRARY
-            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-            val activity = controller!!.get()
-            shadowOf(Looper.getMainLooper()).idle()
+            val activity = openLibrary()
             fun click(view: View) = view.performClick().also { shadowOf(Looper.getMainLooper()).idle() }
             assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.wait_add_wallpaper).visibility)
 
