@@ -62,16 +62,20 @@ object AppStart {
      * it is let go. One that a background thread posts meanwhile is delivered by the second run and kept.
      */
     private fun dropLostPosts() {
-        val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
-        val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
         shadowOf(Looper.getMainLooper()).idle()
         val waiting = listOf(UserLiveData, CoinInfoLiveData, WxBindStateLiveData, IsHwLiveData, ShoesReawrdLiveData)
-            .filter { pending.get(it) !== notSet }
+            .filter(::hasPending)
         if (waiting.isEmpty()) return
         Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idle()
-        waiting.filter { pending.get(it) !== notSet }.forEach { pending.set(it, notSet) }
+        waiting.filter(::hasPending).forEach { pending.set(it, notSet) }
     }
+
+    private val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+    private val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
+
+    /** Whether [data] holds a value that a background thread posted and the main thread has not delivered yet. */
+    fun hasPending(data: LiveData<*>): Boolean = pending.get(data) !== notSet
 
     /**
      * ARouter keeps the context of the process's first Application (it is started once per

@@ -102,12 +102,10 @@ class TikTokActivityTest {
      * but is not shown yet; gives the pages there are once what came has been shown.
      */
     private fun selectTheLastTwo(pager: ViewPager, batches: LiveData<*>): Int {
-        val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
-        val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
         val count = pager.adapter!!.count
         pager.setCurrentItem(count - 2, false)
         val deadline = System.currentTimeMillis() + 10_000
-        while (pending.get(batches) === notSet && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        while (!AppStart.hasPending(batches) && System.currentTimeMillis() < deadline) Thread.sleep(10)
         pager.setCurrentItem(count - 1, false)
         AppStart.await { pager.adapter!!.count.takeIf { it > count } }
         Thread.sleep(500)
