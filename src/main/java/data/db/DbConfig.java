@@ -1,8 +1,5 @@
 package data.db;
 
-import O0oo0u174O0oo0u32cu174.oOoOu15eoOoOu631u15e.ConfigBean;
-import O0oo0u174O0oo0u32cu174.oOoOu15eoOoOu631u15e.ConfigProvider;
-
 import java.util.ArrayList;
 import java.util.List;
 

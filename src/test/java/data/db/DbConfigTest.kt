@@ -1,6 +1,5 @@
 package data.db
 
-import O0oo0u174O0oo0u32cu174.oOoOu15eoOoOu631u15e.ConfigProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test

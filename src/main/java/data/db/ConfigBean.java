@@ -1,4 +1,4 @@
-package O0oo0u174O0oo0u32cu174.oOoOu15eoOoOu631u15e;
+package data.db;
 
 import java.util.ArrayList;
 import java.util.List;

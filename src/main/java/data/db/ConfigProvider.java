@@ -1,4 +1,4 @@
-package O0oo0u174O0oo0u32cu174.oOoOu15eoOoOu631u15e;
+package data.db;
 
 /**
  * Holds the process's one database configuration.
