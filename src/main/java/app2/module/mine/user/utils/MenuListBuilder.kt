@@ -19,70 +19,70 @@ fun buildMenuList(): ArrayList<MinelistEntity> {
     // ----------------------------------------
     // ITEM 1 - ONLINE SERVICE
     // ----------------------------------------
-    val item1 = MinelistEntity()
+    val serviceItem = MinelistEntity()
 
-    item1.title = "我的客服"
-    item1.router = "/module_task/index"
+    serviceItem.title = "我的客服"
+    serviceItem.router = "/module_task/index"
 
     // The feedback URL travels with the router under the key "url".
-    item1.map = mapOf(
+    serviceItem.map = mapOf(
         "url" to ApiUrls.ONLINE_FEEDBACK_URL
     )
 
-    item1.icon = R.drawable.ic_onle_feedback
+    serviceItem.icon = R.drawable.ic_onle_feedback
 
-    list.add(item1)
+    list.add(serviceItem)
 
     // ----------------------------------------
     // ITEM 2 - SETTINGS
     // ----------------------------------------
-    val item2 = MinelistEntity()
+    val settingItem = MinelistEntity()
 
-    item2.title = "设置"
-    item2.router = "/module_mine/index/setting"
-    item2.icon = R.drawable.ic_shezhi
+    settingItem.title = "设置"
+    settingItem.router = "/module_mine/index/setting"
+    settingItem.icon = R.drawable.ic_shezhi
 
-    list.add(item2)
+    list.add(settingItem)
 
     // ----------------------------------------
     // ITEM 3 - WALLPAPER WIDGET
     // ----------------------------------------
-    val item3 = MinelistEntity()
+    val widgetItem = MinelistEntity()
 
-    item3.title = "壁纸小插件"
-    item3.router = "/module_mine/index/widget"
-    item3.icon = R.drawable.ic_widget
+    widgetItem.title = "壁纸小插件"
+    widgetItem.router = "/module_mine/index/widget"
+    widgetItem.icon = R.drawable.ic_widget
 
-    list.add(item3)
+    list.add(widgetItem)
 
     // ----------------------------------------
     // ITEM 4 - COLLECTION
     // ----------------------------------------
-    val item4 = MinelistEntity()
+    val collectItem = MinelistEntity()
 
-    item4.title = "我的收藏"
-    item4.router = "/module_wallpaper/collect"
-    item4.icon = R.drawable.ic_collect
+    collectItem.title = "我的收藏"
+    collectItem.router = "/module_wallpaper/collect"
+    collectItem.icon = R.drawable.ic_collect
 
-    list.add(item4)
+    list.add(collectItem)
 
     // ----------------------------------------
     // ITEM 5 - AUTO WALLPAPER
     // ----------------------------------------
-    val item5 = MinelistEntity()
+    val autoWallpaperItem = MinelistEntity()
 
-    item5.title = "自动更换壁纸"
+    autoWallpaperItem.title = "自动更换壁纸"
 
-    val awSpaceUsed = getKueConfigs(Kue.getKue())
+    val autoWallpaperUsed = getKueConfigs(Kue.getKue())
         .getBoolean("aw_used", false)
 
     // The red dot shows until aw_used is stored as true; a missing key reads as false, so it shows
     // at first.
-    item5.rightRed = !awSpaceUsed
-    item5.router = "/module_mine/index/auto_wallpaper"
-    item5.icon = R.drawable.ic_auto_wallpaper
+    autoWallpaperItem.rightRed = !autoWallpaperUsed
+    autoWallpaperItem.router = "/module_mine/index/auto_wallpaper"
+    autoWallpaperItem.icon = R.drawable.ic_auto_wallpaper
 
-    list.add(item5)
+    list.add(autoWallpaperItem)
 
     return list
 }
