@@ -8,20 +8,20 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-class FileDownloadSaveTask(var url: String, var file: File, var result: DownloadCallback) : AsyncTask<Void, Int, Boolean>() {
+class FileDownloadSaveTask(var url: String, var file: File, var callback: DownloadCallback) : AsyncTask<Void, Int, Boolean>() {
 
 
     fun notifyResult(isSuccess: Boolean) {
         if (isSuccess) {
-            result.onSuccess()
+            callback.onSuccess()
         } else {
-            result.onError()
+            callback.onError()
         }
     }
 
     override fun onProgressUpdate(vararg values: Int?) {
         // A null value is reported as 50.
-        result.onProgress(values[0] ?: 50)
+        callback.onProgress(values[0] ?: 50)
     }
 
     override fun doInBackground(vararg args: Void?): Boolean {
@@ -39,7 +39,7 @@ class FileDownloadSaveTask(var url: String, var file: File, var result: Download
             val buffer = ByteArray(8192)
             Log.d("FileDownloadSaveTask", "doInBackground: size---> $size")
             var offset = 0
-            val op = FileOutputStream(file)
+            val output = FileOutputStream(file)
             try {
                 // A negative contentLength means the length is unknown, so reading runs until the
                 // stream ends.
@@ -52,7 +52,7 @@ class FileDownloadSaveTask(var url: String, var file: File, var result: Download
                         // The stream ended before the announced content length was read
                         throw EOFException("Unexpected end of stream")
                     }
-                    op.write(buffer, 0, bytes)
+                    output.write(buffer, 0, bytes)
                     offset += bytes
                     // Progress is published only when the length is known.
                     if (size > 0) {
@@ -62,9 +62,9 @@ class FileDownloadSaveTask(var url: String, var file: File, var result: Download
                     }
 
                 }
-                op.flush()
+                output.flush()
             } finally {
-                op.close()
+                output.close()
                 input.close()
             }
             Log.d("FileDownloadSaveTask", "doInBackground: 写入完毕 close, 耗时" + (System.currentTimeMillis() - startTime).toFloat() / 1000 + "s")
