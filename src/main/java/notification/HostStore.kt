@@ -223,10 +223,10 @@ class HostStore(private val builder: NotificationBuilder){
             return this
         }
 
-        fun setPriority(pri: Int): NotificationBuilder {
+        fun setPriority(priority: Int): NotificationBuilder {
             when {
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> nativeBuilder?.setPriority(pri)
-                else -> compatBuilder?.setPriority(pri)
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> nativeBuilder?.setPriority(priority)
+                else -> compatBuilder?.setPriority(priority)
             }
             return this
         }
@@ -258,10 +258,10 @@ class HostStore(private val builder: NotificationBuilder){
             return this
         }
 
-        fun setWhen(w: Long): NotificationBuilder {
+        fun setWhen(time: Long): NotificationBuilder {
             when {
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> nativeBuilder?.setWhen(w)
-                else -> compatBuilder?.setWhen(w)
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> nativeBuilder?.setWhen(time)
+                else -> compatBuilder?.setWhen(time)
             }
             return this
         }
