@@ -71,11 +71,8 @@ class DownloadEntrance {
         strategyId: Int,
         downloadcallback: () -> Unit = {}
     ) {
-        var simpleName = downtype
-
         // 根据链接中的 type 参数选择处理方式
-        var tempUrl = url
-        val uri = Uri.parse(tempUrl)
+        val uri = Uri.parse(url)
 
         if (uri != null && uri.isHierarchical) {
             val type = uri.getQueryParameter("type")
@@ -96,7 +93,7 @@ class DownloadEntrance {
 
                     DownloadAPKReceiver.start(context, packageName, downInstalledCallback = downloadcallback, downApkReceiverCallback ={ downContext ->
                         getSharedPrefs(Kue.getContext()).edit().also {
-                            if (downtype == "ActivityAdapter" || simpleName == "WVJBWebViewHelper") {
+                            if (downtype == "ActivityAdapter" || downtype == "WVJBWebViewHelper") {
                                 it.putString("$packageName|ACTIVITY_APK_FROM", apkFrom)
                             } else {
                                 it.putString("$packageName|ACTIVITY_APK_FROM", downloadFrom)
@@ -120,7 +117,7 @@ class DownloadEntrance {
                                     isDownloading = true
 
                                     Toast.makeText(context, "已开始下载", Toast.LENGTH_LONG).show()
-                                    when (simpleName) {
+                                    when (downtype) {
                                         "LinkAd",
                                         "DspRewardVideoActivity", "DspSdkAd", "ZMRewardVideoActivity" -> {
 
@@ -131,9 +128,9 @@ class DownloadEntrance {
                                 override fun onComplete() {
                                     isDownloading = false
 
-                                    LogHub.logger("DownloadEntrance").info("simpleName=$simpleName , downloadFrom=$downloadFrom , packageName=$packageName , campaignId=$campaignId , url=$url")
+                                    LogHub.logger("DownloadEntrance").info("simpleName=$downtype , downloadFrom=$downloadFrom , packageName=$packageName , campaignId=$campaignId , url=$url")
                                     getSharedPrefs(Kue.getContext()).edit().also {
-                                        if (downtype == "ActivityAdapter" || simpleName == "WVJBWebViewHelper") {
+                                        if (downtype == "ActivityAdapter" || downtype == "WVJBWebViewHelper") {
                                             it.putString("$packageName|DOWNLOAD_APK_FROM", apkFrom)
                                         } else {
                                             it.putString("$packageName|DOWNLOAD_APK_FROM", downloadFrom)
@@ -146,7 +143,7 @@ class DownloadEntrance {
                                         it.apply()
                                     }
 
-                                    when (simpleName) {
+                                    when (downtype) {
                                         "LinkAd",
                                         "DspRewardVideoActivity", "DspSdkAd", "ZMRewardVideoActivity" -> {
 
@@ -155,7 +152,7 @@ class DownloadEntrance {
                                 }
 
                                 override fun onFinish() {
-                                    when (simpleName) {
+                                    when (downtype) {
                                         "LinkAd",
                                         "DspRewardVideoActivity", "DspSdkAd", "ZMRewardVideoActivity" -> {
 
@@ -169,7 +166,7 @@ class DownloadEntrance {
                                     isDownloading = false
 
                                     Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show()
-                                    when (simpleName) {
+                                    when (downtype) {
                                         "LinkAd",
                                         "DspRewardVideoActivity", "DspSdkAd", "ZMRewardVideoActivity" -> {
 
@@ -178,7 +175,7 @@ class DownloadEntrance {
                                 }
 
                                 override fun onRetry(errorCode: Int, retryCount: Int, errorMessage: String) {
-                                    when (simpleName) {
+                                    when (downtype) {
                                         "LinkAd",
                                         "DspRewardVideoActivity", "DspSdkAd", "ZMRewardVideoActivity" -> {
 
