@@ -11,7 +11,7 @@ import android.net.Uri
 object DownloadAPKReceiver {
 
     /**
-     * An app already installed goes straight to [downApkReceiverCallback]. Otherwise [downContext] downloads
+     * An app already installed goes straight to [downApkReceiverCallback]. Otherwise [download] downloads
      * it, and once the system reports it installed, [downInstalledCallback] then [downApkReceiverCallback] run.
      */
     fun start(
@@ -19,7 +19,7 @@ object DownloadAPKReceiver {
         packageName: String,
         downInstalledCallback: () -> Unit,
         downApkReceiverCallback: (Context) -> Unit,
-        downContext: (Context) -> Unit
+        download: (Context) -> Unit
     ) {
         if (PackageUtils.isInstalled(context, packageName)) {
             downApkReceiverCallback(context)
@@ -34,12 +34,12 @@ object DownloadAPKReceiver {
                 downApkReceiverCallback(receiverContext)
             }
         }, IntentFilter(Intent.ACTION_PACKAGE_ADDED).apply { addDataScheme("package") })
-        downContext(context)
+        download(context)
     }
 
-    /** Opens the app: its deep link [cityWake] when there is one, else its launcher. */
-    fun launch(cityWake: String, context: Context, packageName: String, topActivityOnResume: Boolean, callback: () -> Unit) {
-        val intent = if (cityWake.isNotEmpty()) Intent(Intent.ACTION_VIEW, Uri.parse(cityWake))
+    /** Opens the app: its deep link [wakeUrl] when there is one, else its launcher. */
+    fun launch(wakeUrl: String, context: Context, packageName: String, topActivityOnResume: Boolean, callback: () -> Unit) {
+        val intent = if (wakeUrl.isNotEmpty()) Intent(Intent.ACTION_VIEW, Uri.parse(wakeUrl))
         else context.packageManager.getLaunchIntentForPackage(packageName) ?: return
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         callback()

@@ -27,9 +27,9 @@ class DownloadEntrance {
         isDownloading = false
     }
 
-    private fun jumpBrowser(context: Context?, tempUrl: String?, downloadcallback: () -> Unit = {}) {
+    private fun jumpBrowser(context: Context?, url: String?, downloadcallback: () -> Unit = {}) {
         try {
-            tempUrl?.let { it ->
+            url?.let { it ->
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(it))
                 context?.startActivity(intent)
                 downloadcallback()
@@ -82,7 +82,7 @@ class DownloadEntrance {
                     return
                 } else {
                     var apkFrom = uri.getQueryParameter("from") ?: "lele"
-                    val cityWake = uri.getQueryParameter("a")?.let {
+                    val wakeUrl = uri.getQueryParameter("a")?.let {
                         if (it.isNotEmpty()) URLDecoder.decode(it) else ""
                     } ?: ""
                     val packageName = uri.getQueryParameter("package") ?: "com.scholar.leyuangame"
@@ -101,12 +101,12 @@ class DownloadEntrance {
                             it.putString("$packageName|ACTIVITY_APK_FROM_SSPNAME", sspName)
                             it.putInt("$packageName|ACTIVITY_APK_FROM_STRATEGYID", strategyId)
                             it.putString("$packageName|ACTIVITY_APK_PACKAGE", packageName)
-                            it.putString("$packageName|ACTIVITY_APK_WAKE", cityWake)
+                            it.putString("$packageName|ACTIVITY_APK_WAKE", wakeUrl)
                             it.putString("$packageName|ACTIVITY_APK_CAMPAIGN_ID", campaignId)
                             it.apply()
                         }
-                        DownloadAPKReceiver.launch(cityWake, downContext, packageName, topActivityOnResume = false, downloadcallback)
-                    }, downContext = {_ ->
+                        DownloadAPKReceiver.launch(wakeUrl, downContext, packageName, topActivityOnResume = false, downloadcallback)
+                    }, download = {_ ->
                         DownloadApkUtils.Builder()
                             .context(context)
                             .url(url)
@@ -138,7 +138,7 @@ class DownloadEntrance {
                                         it.putString("$packageName|DOWNLOAD_APK_SSPNAME", sspName)
                                         it.putInt("$packageName|DOWNLOAD_APK_STRATEGYID", strategyId)
                                         it.putString("$packageName|DOWNLOAD_APK_PACKAGE", packageName)
-                                        it.putString("$packageName|DOWNLOAD_APK_WAKE", cityWake)
+                                        it.putString("$packageName|DOWNLOAD_APK_WAKE", wakeUrl)
                                         it.putString("$packageName|DOWNLOAD_APK_CAMPAIGN_ID", campaignId)
                                         it.apply()
                                     }
@@ -187,12 +187,12 @@ class DownloadEntrance {
                     })
                 }
             } else if (type == "2") {
-                val cityWake = uri.getQueryParameter("a")?.let {
+                val wakeUrl = uri.getQueryParameter("a")?.let {
                     if (it.isNotEmpty()) URLDecoder.decode(it) else ""
                 } ?: ""
                 val packageName = uri.getQueryParameter("package") ?: "com.scholar.leyuangame"
                 if (PackageUtils.isInstalled(context, packageName)) {
-                    jumpBrowser(context, cityWake, downloadcallback)
+                    jumpBrowser(context, wakeUrl, downloadcallback)
                 }
             } else {
                 if (downtype != "ActivityAdapter") jumpBrowser(context, url) else openModulePage(url)
