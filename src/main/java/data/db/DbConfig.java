@@ -22,10 +22,10 @@ public class DbConfig {
      */
     public static DbConfig create(String className) {
         ConfigBean config = ConfigProvider.getConfigBean();
-        DbConfig bean = new DbConfig(className, config.getVersion());
-        bean.setDbName(config.getDbName());
-        bean.setClassNames(config.getClassNames());
-        return bean;
+        DbConfig dbConfig = new DbConfig(className, config.getVersion());
+        dbConfig.setDbName(config.getDbName());
+        dbConfig.setClassNames(config.getClassNames());
+        return dbConfig;
     }
 
     public String getClassName() {
