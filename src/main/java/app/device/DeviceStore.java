@@ -15,7 +15,7 @@ public class DeviceStore {
     public static Context appContext;
     private static SharedPreferences preferences;
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 

@@ -31,7 +31,7 @@ class DeviceStoreTest {
         assertTrue(old.contains(DeviceStore.UNIQUE_ID_KEY))
         assertEquals("", DeviceStore.getString(DeviceStore.DEVICE_ID_KEY))
 
-        DeviceStore.putString2(DeviceStore.DEVICE_ID_KEY, "d1")
+        DeviceStore.putString(DeviceStore.DEVICE_ID_KEY, "d1")
         DeviceStore.init(context, "qid7")
         assertEquals("d1", DeviceStore.getString(DeviceStore.DEVICE_ID_KEY))
     }
