@@ -6,5 +6,5 @@ import android.view.View;
  * A long click on an item of a list; returns whether the click was consumed.
  */
 public interface ItemLongClickListener<T> {
-    boolean onItemLoneClick(T item, View view, int position);
+    boolean onItemLongClick(T item, View view, int position);
 }

@@ -36,7 +36,7 @@ abstract class ItemViewHolder<T> : RecyclerView.ViewHolder {
 
     fun setOnItemLongClickListener(listener: ItemLongClickListener<T>?) {
         // With no listener the long click is still consumed by returning true.
-        itemView.setOnLongClickListener { if (listener != null) listener.onItemLoneClick(itemRef?.get(), itemView, layoutPosition) else true }
+        itemView.setOnLongClickListener { if (listener != null) listener.onItemLongClick(itemRef?.get(), itemView, layoutPosition) else true }
         longClickListener = listener
     }
 }

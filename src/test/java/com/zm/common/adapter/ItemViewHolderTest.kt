@@ -41,7 +41,7 @@ class ItemViewHolderTest {
         holder.setOnItemLongClickListener(null)
         assertTrue(holder.itemView.performLongClick())
         holder.setOnItemLongClickListener(object : ItemLongClickListener<String> {
-            override fun onItemLoneClick(item: String?, view: View, position: Int) = false
+            override fun onItemLongClick(item: String?, view: View, position: Int) = false
         })
         assertFalse(holder.itemView.performLongClick())
         assertNull(holder.onItemClickListener)
