@@ -59,7 +59,7 @@ class DomainUpdater(private val interceptors: List<Interceptor>? = null) : Runna
                         .retryOnConnectionFailure(true)
                         .build()
 
-                TTAdManagerHolder.debug = true
+                TTAdManagerHolder.preloadStarted = true
 
                 val hasCache = loadCachedHosts()
 

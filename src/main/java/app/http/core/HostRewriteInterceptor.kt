@@ -15,7 +15,7 @@ class HostRewriteInterceptor(
         if (debug) {
             return chain.proceed(chain.request())
         } else {
-            if (!TTAdManagerHolder.debug) {
+            if (!TTAdManagerHolder.preloadStarted) {
                 val logger = LogHub.instance.logger("HttpCore")
                 logger.info("request = HostInterceptor")
 

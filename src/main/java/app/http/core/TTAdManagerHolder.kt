@@ -11,7 +11,7 @@ class TTAdManagerHolder {
         @SuppressLint("StaticFieldLeak")
         lateinit var context: Context
 
-        var debug: Boolean = false
+        var preloadStarted: Boolean = false
 
         var preloadTask: DomainUpdater? = null
 
