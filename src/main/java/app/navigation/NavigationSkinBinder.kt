@@ -26,7 +26,7 @@ class NavigationSkinBinder(
             menuItem.title = it.name
             // Paths without an icon mapping keep their current icon but still get the new title.
             menuIcons[path]?.let {
-                menuItem.icon = skinResources.getDrawable2(context, it)
+                menuItem.icon = skinResources.getDrawable(context, it)
             }
         }
     }

@@ -79,7 +79,7 @@ public class SkinManager {
         return skinInfo;
     }
 
-    public Drawable getDrawable2(@NonNull Context context, @DrawableRes int resId) {
+    public Drawable getDrawable(@NonNull Context context, @DrawableRes int resId) {
         checkContext(context);
         try {
             // Both checks are needed because reset() clears resources. A skin id that is found but
@@ -96,7 +96,7 @@ public class SkinManager {
     }
 
     public @ColorInt
-    int getColor2(@NonNull Context context, @ColorRes int resId) {
+    int getColor(@NonNull Context context, @ColorRes int resId) {
         checkContext(context);
         try {
             if (!usingDefault && resources != null) {
@@ -110,7 +110,7 @@ public class SkinManager {
         return context.getResources().getColor(resId);
     }
 
-    public String getString2(@NonNull Context context, @StringRes int resId) {
+    public String getString(@NonNull Context context, @StringRes int resId) {
         checkContext(context);
         try {
             if (!usingDefault && resources != null) {
@@ -125,7 +125,7 @@ public class SkinManager {
     }
 
     public @Nullable
-    ColorStateList getColorStateList2(@NonNull Context context, @ColorRes int resId) {
+    ColorStateList getColorStateList(@NonNull Context context, @ColorRes int resId) {
         checkContext(context);
         try {
             if (!usingDefault && resources != null) {
