@@ -11,18 +11,18 @@ import com.garvolia.wallpaper.data.NavTabEntity
 class NavigationSkinBinder(
     private val navigationView: BottomNavigationView,
     private val items: List<NavTabEntity>?,
-    private val menuIndexs: List<Int>,
+    private val menuIds: List<Int>,
     private val menuIcons: Map<String, Int>
 ) : SkinView {
 
     override fun applySkin(skinResources: SkinResourceProvider) {
         val context = navigationView.context
         if (items == null) return
-        // menuIndexs needs an entry for every item, and each id must exist in the menu, or this
+        // menuIds needs an entry for every item, and each id must exist in the menu, or this
         // throws.
         items.forEachIndexed { i, it ->
             val path = it.path.split("?")[0]
-            val menuItem = navigationView.menu.findItem(menuIndexs[i])
+            val menuItem = navigationView.menu.findItem(menuIds[i])
             menuItem.title = it.name
             // Paths without an icon mapping keep their current icon but still get the new title.
             menuIcons[path]?.let {
