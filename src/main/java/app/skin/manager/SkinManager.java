@@ -123,14 +123,14 @@ public class SkinManager {
      */
     @Nullable
     public SkinView createView(String name, View v, AttributeSet attrs, Context context) {
-        SkinViewHolder SkinView = itemFactory.createItem(name, v);
-        if (SkinView != null) {
-            SkinView.setSkinAttrs(hostStore.resolve(SkinView.getView(), attrs, context));
-            skinViews.add(SkinView);
+        SkinViewHolder holder = itemFactory.createItem(name, v);
+        if (holder != null) {
+            holder.setSkinAttrs(hostStore.resolve(holder.getView(), attrs, context));
+            skinViews.add(holder);
             if (isReady()) {
-                SkinView.applySkin(skinManager);
+                holder.applySkin(skinManager);
             }
-            return SkinView;
+            return holder;
         }
         return null;
     }
@@ -194,8 +194,8 @@ public class SkinManager {
     }
 
     private void applySkinToViews() {
-        for (SkinView SkinView : skinViews) {
-            SkinView.applySkin(skinManager);
+        for (SkinView skinView : skinViews) {
+            skinView.applySkin(skinManager);
         }
         // Holding the monitor keeps attach and detach calls from changing the list during
         // iteration.
