@@ -13,7 +13,7 @@ public final class CompletionGate extends CancelListenerEntry {
 
     // Runs the action at once when completed, otherwise queues it.
     @Override
-    public final CancelListenerEntry lock(Runnable runnable) {
+    public final CancelListenerEntry runWhenComplete(Runnable runnable) {
         // Checking completed and queuing under one monitor keeps an action from being queued after
         // completion. Immediate actions run while the monitor is held.
         synchronized (this.monitor) {

@@ -33,10 +33,10 @@ class TaskExecutorsTest {
     fun theGateKeepsActionsUntilItIsCompleteThenRunsThemAtOnce() {
         val gate = CompletionGate()
         val ran = mutableListOf<String>()
-        gate.lock { ran += "early" }
+        gate.runWhenComplete { ran += "early" }
         assertEquals(listOf<String>(), ran)
         gate.completed = true
-        gate.lock { ran += "late" }
+        gate.runWhenComplete { ran += "late" }
         assertEquals(listOf("late"), ran)
         assertEquals(1, gate.pending.size)
     }
