@@ -37,9 +37,9 @@ public final class TaskUtils {
      * Throws only on the main looper's thread. A thread without a looper gets null from
      * myLooper(), so it passes.
      */
-    public static void assertNotOnMainThread(String str) {
+    public static void assertNotOnMainThread(String message) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException(str);
+            throw new IllegalStateException(message);
         }
     }
 
@@ -71,10 +71,10 @@ public final class TaskUtils {
         // Completes once every task in the collection has finished.
         final TaskImpl<Void> taskCompletionSource = new TaskImpl<>();
         CountDownListener countDownListener = new CountDownListener<>(collection.size(), taskCompletionSource);
-        for (Task<?> task2 : collection) {
-            task2.addOnCompleteListener(DirectExecutor.getInstance(), countDownListener);
-            task2.addOnFailureListener(DirectExecutor.getInstance(), countDownListener);
-            task2.addOnCanceledListener(DirectExecutor.getInstance(), countDownListener);
+        for (Task<?> task : collection) {
+            task.addOnCompleteListener(DirectExecutor.getInstance(), countDownListener);
+            task.addOnFailureListener(DirectExecutor.getInstance(), countDownListener);
+            task.addOnCanceledListener(DirectExecutor.getInstance(), countDownListener);
         }
         return taskCompletionSource;
     }
@@ -102,22 +102,22 @@ public final class TaskUtils {
      * exception, never thrown to the caller.
      */
     public final <TResult> Task<TResult> submit(Executor executor, final Callable<TResult> callable) {
-        final TaskSource<TResult> taskSourceCompletionSource = new TaskSource<>();
+        final TaskSource<TResult> taskSource = new TaskSource<>();
         try {
             executor.execute(new Runnable() {
                 @Override
                 public final void run() {
                     try {
-                        taskSourceCompletionSource.setResult(callable.call());
+                        taskSource.setResult(callable.call());
                     } catch (Exception e) {
-                        taskSourceCompletionSource.setException(e);
+                        taskSource.setException(e);
                     }
                 }
             });
         } catch (Exception e) {
-            taskSourceCompletionSource.setException(e);
+            taskSource.setException(e);
         }
-        return taskSourceCompletionSource.getTask();
+        return taskSource.getTask();
     }
 
     /**
