@@ -12,10 +12,10 @@ public final class WrongMessageAckJob extends XMPushService.O0OOou168O0OOou213u1
     public final String error;
     public final String reason;
 
-    public WrongMessageAckJob(int jobId, XMPushService service, ik message, String errro, String reason) {
+    public WrongMessageAckJob(int jobId, XMPushService service, ik message, String error, String reason) {
         this.service = service;
         this.message = message;
-        this.error = errro;
+        this.error = error;
         this.reason = reason;
         // Fields are set before super() in case the superclass constructor calls overridden
         // methods.

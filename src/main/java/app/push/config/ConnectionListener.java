@@ -4,11 +4,11 @@ package app.push.config;
  * Each callback receives the ConnectionStatus it reports on.
  */
 public interface ConnectionListener {
-    void onError(ConnectionStatus position, int error, Exception exception);
+    void onError(ConnectionStatus status, int error, Exception exception);
 
-    void onStart(ConnectionStatus position);
+    void onStart(ConnectionStatus status);
 
-    void onSuccess(ConnectionStatus position);
+    void onSuccess(ConnectionStatus status);
 
-    void onFailure(ConnectionStatus position, Exception exception);
+    void onFailure(ConnectionStatus status, Exception exception);
 }

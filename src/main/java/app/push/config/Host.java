@@ -20,13 +20,13 @@ public class Host implements Cloneable {
     private int port;
     private String token;
 
-    public Host(Map<String, Integer> map, int i, String str, ClientConfig config) {
-        init(map, i, str, config);
+    public Host(Map<String, Integer> map, int port, String name, ClientConfig config) {
+        init(map, port, name, config);
     }
 
-    private void init(Map<String, Integer> map, int i, String str, ClientConfig config) {
-        this.port = i;
-        this.name = str;
+    private void init(Map<String, Integer> map, int port, String name, ClientConfig config) {
+        this.port = port;
+        this.name = name;
         this.config = config;
     }
 
@@ -34,15 +34,15 @@ public class Host implements Cloneable {
      * Static, so it reaches every Host that has not cached its host yet; null brings back
      * environment-based resolution.
      */
-    public static final void setOverrideHost(String str) {
-        overrideHost = str;
+    public static final void setOverrideHost(String host) {
+        overrideHost = host;
     }
 
     // An explicit override wins; otherwise the host depends on the environment.
     public static final String resolveHost() {
-        String str = overrideHost;
-        if (str != null) {
-            return str;
+        String override = overrideHost;
+        if (override != null) {
+            return override;
         }
         if (Env.isSandbox()) {
             return "sandbox.xmpush.xiaomi.com";
@@ -53,8 +53,8 @@ public class Host implements Cloneable {
         return "app.chat.xiaomi.net";
     }
 
-    public void setEnabled(boolean z) {
-        this.enabled = z;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public boolean isEnabled() {
@@ -69,8 +69,8 @@ public class Host implements Cloneable {
         return this.token;
     }
 
-    public void setToken(String str) {
-        this.token = str;
+    public void setToken(String token) {
+        this.token = token;
     }
 
     public String getHost() {
@@ -82,8 +82,8 @@ public class Host implements Cloneable {
         return this.host;
     }
 
-    public void setHost(String str) {
-        this.host = str;
+    public void setHost(String host) {
+        this.host = host;
     }
 
     public int getPort() {

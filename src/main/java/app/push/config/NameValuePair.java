@@ -4,13 +4,13 @@ public class NameValuePair implements NameValue {
     private final String name;
     private final String value;
 
-    public NameValuePair(String str, String str2) {
+    public NameValuePair(String name, String value) {
         // Name must be non-null; value may be null.
-        if (str == null) {
+        if (name == null) {
             throw new IllegalArgumentException("Name may not be null");
         }
-        this.name = str;
-        this.value = str2;
+        this.name = name;
+        this.value = value;
     }
 
     @Override
