@@ -45,29 +45,29 @@ public class DatabaseManager {
         public String[] whereArgs;
         private String whereClause;
 
-        public DeleteJob(String str, String str2, String[] strArr) {
-            super(str);
-            this.whereClause = str2;
-            this.whereArgs = strArr;
+        public DeleteJob(String key, String whereClause, String[] whereArgs) {
+            super(key);
+            this.whereClause = whereClause;
+            this.whereArgs = whereArgs;
         }
 
         @Override
-        public void perform(Context context, SQLiteDatabase sQLiteDatabase) {
-            sQLiteDatabase.delete(this.tableName, this.whereClause, this.whereArgs);
+        public void perform(Context context, SQLiteDatabase db) {
+            db.delete(this.tableName, this.whereClause, this.whereArgs);
         }
     }
 
     public static class InsertJob extends DbJob {
         private ContentValues values;
 
-        public InsertJob(String str, ContentValues contentValues) {
-            super(str);
-            this.values = contentValues;
+        public InsertJob(String key, ContentValues values) {
+            super(key);
+            this.values = values;
         }
 
         @Override
-        public void perform(Context context, SQLiteDatabase sQLiteDatabase) {
-            sQLiteDatabase.insert(this.tableName, null, this.values);
+        public void perform(Context context, SQLiteDatabase db) {
+            db.insert(this.tableName, null, this.values);
         }
     }
 
@@ -89,42 +89,42 @@ public class DatabaseManager {
 
         public abstract T readRow(Context context, Cursor cursor);
 
-        public QueryJob(String str, List<String> list, String str2, String[] strArr, String str3, String str4, String str5, int i) {
-            super(str);
-            this.columns = list;
-            this.selection = str2;
-            this.selectionArgs = strArr;
-            this.groupBy = str3;
-            this.having = str4;
-            this.orderBy = str5;
-            this.limit = i;
+        public QueryJob(String key, List<String> columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, int limit) {
+            super(key);
+            this.columns = columns;
+            this.selection = selection;
+            this.selectionArgs = selectionArgs;
+            this.groupBy = groupBy;
+            this.having = having;
+            this.orderBy = orderBy;
+            this.limit = limit;
         }
 
         @Override
-        public void perform(Context context, SQLiteDatabase sQLiteDatabase) {
+        public void perform(Context context, SQLiteDatabase db) {
             // The results list is reused, so a list kept from handleResults is emptied on the next
             // perform.
             this.results.clear();
-            String[] strArr = null;
+            String[] projection = null;
             // A null or empty column list becomes a null projection, which selects every column.
             if (this.columns != null && this.columns.size() > 0) {
-                strArr = new String[this.columns.size()];
-                this.columns.toArray(strArr);
+                projection = new String[this.columns.size()];
+                this.columns.toArray(projection);
             }
             // A limit of zero or less means no LIMIT clause.
-            Cursor query = sQLiteDatabase.query(this.tableName, strArr, this.selection, this.selectionArgs, this.groupBy, this.having, this.orderBy, this.limit > 0 ? String.valueOf(this.limit) : null);
-            if (query != null) {
-                if (query.moveToFirst()) {
+            Cursor cursor = db.query(this.tableName, projection, this.selection, this.selectionArgs, this.groupBy, this.having, this.orderBy, this.limit > 0 ? String.valueOf(this.limit) : null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
                     do {
-                        T readRow = readRow(context, query);
+                        T row = readRow(context, cursor);
                         // Rows for which readRow returns null are skipped, not added as null
                         // entries.
-                        if (readRow != null) {
-                            this.results.add(readRow);
+                        if (row != null) {
+                            this.results.add(row);
                         }
-                    } while (query.moveToNext());
+                    } while (cursor.moveToNext());
                 }
-                query.close();
+                cursor.close();
             }
             // Called even when the cursor is null or empty, with an empty list.
             handleResults(context, this.results);
@@ -150,19 +150,19 @@ public class DatabaseManager {
         private int retryCount = 0;
         public String tableName;
 
-        public abstract void perform(Context context, SQLiteDatabase sQLiteDatabase);
+        public abstract void perform(Context context, SQLiteDatabase db);
 
-        public DbJob(String str) {
-            this.key = str;
+        public DbJob(String key) {
+            this.key = key;
         }
 
         /**
          * The parent is queued through the manager before this job's own onPrepare runs.
          */
         public void prepare(Context context) {
-            DbJob dbJob = this.parent;
-            if (dbJob != null) {
-                dbJob.submit(context, getExtra());
+            DbJob parent = this.parent;
+            if (parent != null) {
+                parent.submit(context, getExtra());
             }
             onPrepare(context);
         }
@@ -170,18 +170,18 @@ public class DatabaseManager {
         public void onPrepare(Context context) {
         }
 
-        public void submit(Context context, Object obj) {
+        public void submit(Context context, Object extra) {
             DatabaseManager.getInstance(context).addJob(this);
         }
 
-        public void bind(DbHelper dbHelper2, Context context) {
-            this.dbHelper = dbHelper2;
-            this.tableName = dbHelper2.getTableName();
+        public void bind(DbHelper dbHelper, Context context) {
+            this.dbHelper = dbHelper;
+            this.tableName = dbHelper.getTableName();
             this.contextRef = new WeakReference<>(context);
         }
 
-        public void setParent(DbJob dbJob) {
-            this.parent = dbJob;
+        public void setParent(DbJob parent) {
+            this.parent = parent;
         }
 
         public Object getExtra() {
@@ -225,9 +225,9 @@ public class DatabaseManager {
     public static class BatchJob extends DbJob {
         private ArrayList<DbJob> jobs = new ArrayList<>();
 
-        public BatchJob(String str, ArrayList<DbJob> arrayList) {
-            super(str);
-            this.jobs.addAll(arrayList);
+        public BatchJob(String key, ArrayList<DbJob> jobs) {
+            super(key);
+            this.jobs.addAll(jobs);
         }
 
         /**
@@ -246,13 +246,13 @@ public class DatabaseManager {
         }
 
         @Override
-        public void perform(Context context, SQLiteDatabase sQLiteDatabase) {
+        public void perform(Context context, SQLiteDatabase db) {
             // Children run in list order on the batch's database; null entries are skipped.
             Iterator it = this.jobs.iterator();
             while (it.hasNext()) {
                 DbJob dbJob = (DbJob) it.next();
                 if (dbJob != null) {
-                    dbJob.perform(context, sQLiteDatabase);
+                    dbJob.perform(context, db);
                 }
             }
         }
@@ -262,19 +262,19 @@ public class DatabaseManager {
     /**
      * Only the first caller's context is kept; later arguments are ignored.
      */
-    public static DatabaseManager getInstance(Context context2) {
+    public static DatabaseManager getInstance(Context context) {
         if (instance == null) {
             synchronized (DatabaseManager.class) {
                 if (instance == null) {
-                    instance = new DatabaseManager(context2);
+                    instance = new DatabaseManager(context);
                 }
             }
         }
         return instance;
     }
 
-    private DatabaseManager(Context context2) {
-        this.context = context2;
+    private DatabaseManager(Context context) {
+        this.context = context;
     }
 
     /**
@@ -287,13 +287,13 @@ public class DatabaseManager {
     /**
      * Looks up the helper for a key, creating and caching it on first use.
      */
-    private DbHelper getDbHelper(String str) {
-        DbHelper dbHelper = this.dbHelpers.get(str);
+    private DbHelper getDbHelper(String key) {
+        DbHelper dbHelper = this.dbHelpers.get(key);
         if (dbHelper == null) {
             synchronized (this.dbHelpers) {
                 if (dbHelper == null) {
-                    dbHelper = this.factory.create(this.context, str);
-                    this.dbHelpers.put(str, dbHelper);
+                    dbHelper = this.factory.create(this.context, key);
+                    this.dbHelpers.put(key, dbHelper);
                 }
             }
         }
@@ -342,34 +342,34 @@ public class DatabaseManager {
      /**
       * Groups jobs by key so each database gets one BatchJob; an empty list does nothing.
       */
-     public void runBatch(ArrayList<DbJob> arrayList) {
+     public void runBatch(ArrayList<DbJob> jobs) {
         if (this.factory == null) {
             throw new IllegalStateException("should exec setDbHelperFactory method first!");
         }
-        HashMap hashMap = new HashMap();
+        HashMap jobsByKey = new HashMap();
         if (!this.executor.isShutdown()) {
-            Iterator it = arrayList.iterator();
+            Iterator it = jobs.iterator();
             while (it.hasNext()) {
                 DbJob dbJob = (DbJob) it.next();
                 if (dbJob.needsBind()) {
                     dbJob.bind(getDbHelper(dbJob.getKey()), this.context);
                 }
                 // Jobs with the same key keep their relative order inside the batch.
-                ArrayList arrayList2 = (ArrayList) hashMap.get(dbJob.getKey());
-                if (arrayList2 == null) {
-                    arrayList2 = new ArrayList();
-                    hashMap.put(dbJob.getKey(), arrayList2);
+                ArrayList group = (ArrayList) jobsByKey.get(dbJob.getKey());
+                if (group == null) {
+                    group = new ArrayList();
+                    jobsByKey.put(dbJob.getKey(), group);
                 }
-                arrayList2.add(dbJob);
+                group.add(dbJob);
             }
             // HashMap iteration, so batches for different keys start in no fixed order.
-            for (String str : (Set<String>) hashMap.keySet()) {
-                ArrayList arrayList3 = (ArrayList) hashMap.get(str);
-                if (arrayList3 != null && arrayList3.size() > 0) {
-                    BatchJob batchJob = new BatchJob(str, arrayList3);
+            for (String key : (Set<String>) jobsByKey.keySet()) {
+                ArrayList group = (ArrayList) jobsByKey.get(key);
+                if (group != null && group.size() > 0) {
+                    BatchJob batchJob = new BatchJob(key, group);
                     // Every job in the group shares the key, so the first job's helper serves the
                     // whole batch.
-                    batchJob.bind(((DbJob) arrayList3.get(0)).dbHelper, this.context);
+                    batchJob.bind(((DbJob) group.get(0)).dbHelper, this.context);
                     this.executor.execute(batchJob);
                 }
             }
@@ -403,7 +403,7 @@ public class DatabaseManager {
      /**
       * Returns the helper's table name for the key, creating the helper if needed.
       */
-     public String getDatabase(String str) {
-        return getDbHelper(str).getTableName();
+     public String getTableName(String key) {
+        return getDbHelper(key).getTableName();
     }
 }

@@ -22,7 +22,7 @@ public class DotStatsWriteTask implements Runnable {
     public void run() {
         SQLiteDatabase db = null;
         try {
-            db = job.openDatabase();
+            db = job.getDatabase();
             // Returning here still runs the finally block, which closes the helper and calls
             // prepare.
             if (db == null || !db.isOpen()) {
@@ -38,8 +38,8 @@ public class DotStatsWriteTask implements Runnable {
                 if (db != null) {
                     db.endTransaction();
                 }
-                if (job.helper != null) {
-                    job.helper.close();
+                if (job.dbHelper != null) {
+                    job.dbHelper.close();
                 }
             } catch (Exception inner) {
                 Logger.error(inner);
