@@ -22,9 +22,8 @@ public class DotStatsManager {
     }
 
     public synchronized fl pollUploadPacket() {
-        fl packet = null;
         if (!shouldCollect()) {
-            return packet;
+            return null;
         }
         // Upload budget is 750 bytes on Wi-Fi and half that, 375 bytes, on any other network.
         int size = 750;
@@ -40,15 +39,15 @@ public class DotStatsManager {
      * against maxBytes before any entry is added.
      */
     private fl collectPacket(int maxBytes) {
-        List<fk> variable = new ArrayList<>();
-        fl packet = new fl(this.appKey, variable);
+        List<fk> entries = new ArrayList<>();
+        fl packet = new fl(this.appKey, entries);
         if (!NetworkUtils.isWifi(this.dotSender.context)) {
             packet.a(DeviceInfo.getCarrierName(this.dotSender.context));
         }
-        SizeLimitedTransport limitedFactory = new SizeLimitedTransport(maxBytes);
-        PacketProtocol builder = new jq.a_2().a(limitedFactory);
+        SizeLimitedTransport transport = new SizeLimitedTransport(maxBytes);
+        PacketProtocol protocol = new jq.a_2().a(transport);
         try {
-            packet.b(builder);
+            packet.b(protocol);
         } catch (je ignored) {
         }
         LinkedList<StatsCache.Entry> stats = this.statsCache.getEntries();
@@ -57,18 +56,18 @@ public class DotStatsManager {
             while (stats.size() > 0) {
                 fk element = convertCacheEntry(stats.getLast());
                 if (element != null) {
-                    element.b(builder);
+                    element.b(protocol);
                 }
                 // Each entry is serialized before the size check. The entry that crosses the limit
                 // is neither added nor removed, so it stays cached for the next packet.
-                int used = limitedFactory.getWrittenLength();
+                int used = transport.getWrittenLength();
                 if (used > maxBytes) {
                     break;
                 }
                 // Entries that convert to null are still removed from the cache, so they never
                 // stall the loop.
                 if (element != null) {
-                    variable.add(element);
+                    entries.add(element);
                 }
                 stats.removeLast();
             }
@@ -123,8 +122,7 @@ public class DotStatsManager {
     }
 
     public synchronized fk createStatsPacket() {
-        fk packet;
-        packet = new fk();
+        fk packet = new fk();
         packet.a(NetworkUtils.getNetworkType(this.dotSender.context));
         packet.a_7 = 0;
         packet.b_4 = 1;
