@@ -1,5 +1,6 @@
 package app.push.config;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class PreferenceWriter implements Runnable {
@@ -17,7 +18,7 @@ public class PreferenceWriter implements Runnable {
 
     @Override
     public void run() {
-        SharedPreferences.Editor edit = PushContext.getContext(this.context).getSharedPreferences(this.prefsName, 4).edit();
+        SharedPreferences.Editor edit = PushContext.getContext(this.context).getSharedPreferences(this.prefsName, Context.MODE_MULTI_PROCESS).edit();
         edit.putString(this.key, this.value);
         // commit() blocks until the write finishes; putString with a null value removes the key.
         edit.commit();
