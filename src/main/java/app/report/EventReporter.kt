@@ -27,10 +27,9 @@ object EventReporter {
      * 注册时间，需要先绑定手机后才会上报
      */
     fun reportCreateTime(context: Context) {
-        val mAppSettings = Constants
         // Sent at most once: skipped once the flag is set, and only attempted after a non-empty
         // bind phone is stored.
-        if (!mAppSettings.getCreateTimeReported() && mAppSettings.getBindPhone().length > 0) {
+        if (!Constants.getCreateTimeReported() && Constants.getBindPhone().length > 0) {
             if (DeviceModel.getCreateTime(context).isNullOrEmpty()) {
                 // Returning before the flag is set lets a later call retry once a create time
                 // exists.
@@ -38,7 +37,7 @@ object EventReporter {
             }
             // The flag is set before sending, so an exception from the send will not lead to a
             // second attempt.
-            mAppSettings.setCreateTimeReported(true)
+            Constants.setCreateTimeReported(true)
             return reportOneEvent("nu", "nud", listOf(DeviceModel.getCreateTime(context), "0"))
         }
     }
@@ -50,10 +49,10 @@ object EventReporter {
 
     fun reportCsEvent(subEn: String) = reportSimpleEvent("cs", subEn)
 
-    fun reportQpEvent(suben: String) = reportSimpleEvent("qp", suben)
+    fun reportQpEvent(subEn: String) = reportSimpleEvent("qp", subEn)
 
-    fun reportLkEvent(suben: String, p1: String, p2: String? = null)
-    = reportSimpleEvent("lk", suben, p1, p2)
+    fun reportLkEvent(subEn: String, p1: String, p2: String? = null)
+    = reportSimpleEvent("lk", subEn, p1, p2)
 
     fun reportBhEvent(subEn: String, properties: List<String>) {
         // Logged under en=on; the SDK call itself takes only subEn and properties.
