@@ -363,15 +363,13 @@ object Navigator {
      * @return
      */
     private fun stripQuery(uri: String): String {
-        var uri = uri
         // The result is cut at the first "?".
-        uri = if (uri.contains("?")) {
+        return if (uri.contains("?")) {
             val index = uri.indexOf("?")
             uri.substring(0, index)
         } else {
             uri
         }
-        return uri
     }
 
     /**
@@ -405,7 +403,7 @@ object Navigator {
     private fun applySharedElements(
         pushFragment: Fragment?,
         transaction: FragmentTransaction,
-        obj: Any?
+        sharedElements: Any?
     ) {
         if (null != pushFragment) {
             pushFragment.sharedElementEnterTransition = TransitionInflater.from(context)
@@ -415,13 +413,13 @@ object Navigator {
             pushFragment.enterTransition =
                 TransitionInflater.from(context).inflateTransition(android.R.transition.fade)
         }
-        if (obj is Array<*>) {
-            obj.forEach { item ->
+        if (sharedElements is Array<*>) {
+            sharedElements.forEach { item ->
                 val view = item as View
                 transaction.addSharedElement(view, view.transitionName)
             }
-        } else if (obj is View) {
-            transaction.addSharedElement(obj, obj.transitionName)
+        } else if (sharedElements is View) {
+            transaction.addSharedElement(sharedElements, sharedElements.transitionName)
         }
     }
 
