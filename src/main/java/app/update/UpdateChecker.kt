@@ -36,7 +36,7 @@ object UpdateChecker {
                     updateType: Int
                 ) {
                     // 强制更新配置，仅遵守UpdateType=5的更新类型
-                    type = if (0x5 == updateType) 1 else 2
+                    type = if (5 == updateType) 1 else 2
                 }
 
                 override fun onClickUpdate() {}
