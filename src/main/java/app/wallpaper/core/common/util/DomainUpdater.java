@@ -63,10 +63,10 @@ public class DomainUpdater {
         if (cursor != null && cursor.moveToFirst()) {
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             int reason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-            int title = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
+            int titleIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
             int sizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
             int downIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-            String description = cursor.getString(title);
+            String description = cursor.getString(titleIndex);
             int size = cursor.getInt(sizeIndex);
             int down = cursor.getInt(downIndex);
             reason = cursor.getInt(reason);
