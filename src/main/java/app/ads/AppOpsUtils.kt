@@ -10,331 +10,331 @@ import logging.core.Logger
 object AppOpsUtils {
     /**
      * Sentinel outside the 0..61 range used by every other constant here; exposed only through
-     * getInvalidOpCode, and no method in this object checks for it.
+     * getOpNone, and no method in this object checks for it.
      */
-    private const val invalidOpCode: Int = -1
+    private const val OP_NONE: Int = -1
     /**
-     * Each constant equals its own suffix, so opCodeN is always N; the getters only expose these
-     * values to callers.
+     * The codes of AppOpsManager's hidden OP_ constants, under their names; the getters only expose
+     * these values to callers.
      */
-    private const val opCode0: Int = 0
-    private const val opCode1: Int = 1
-    private const val opCode2: Int = 2
-    private const val opCode3: Int = 3
-    private const val opCode4: Int = 4
-    private const val opCode5: Int = 5
-    private const val opCode6: Int = 6
-    private const val opCode7: Int = 7
-    private const val opCode8: Int = 8
-    private const val opCode9: Int = 9
-    private const val opCode10: Int = 10
-    private const val opCode11: Int = 11
-    private const val opCode12: Int = 12
-    private const val opCode13: Int = 13
-    private const val opCode14: Int = 14
-    private const val opCode15: Int = 15
-    private const val opCode16: Int = 16
-    private const val opCode17: Int = 17
-    private const val opCode18: Int = 18
-    private const val opCode19: Int = 19
-    private const val opCode20: Int = 20
-    private const val opCode21: Int = 21
-    private const val opCode22: Int = 22
-    private const val opCode23: Int = 23
-    private const val opCode24: Int = 24
-    private const val opCode25: Int = 25
-    private const val opCode26: Int = 26
-    private const val opCode27: Int = 27
-    private const val opCode28: Int = 28
-    private const val opCode29: Int = 29
-    private const val opCode30: Int = 30
-    private const val opCode31: Int = 31
-    private const val opCode32: Int = 32
-    private const val opCode33: Int = 33
-    private const val opCode34: Int = 34
-    private const val opCode35: Int = 35
-    private const val opCode36: Int = 36
-    private const val opCode37: Int = 37
-    private const val opCode38: Int = 38
-    private const val opCode39: Int = 39
-    private const val opCode40: Int = 40
-    private const val opCode41: Int = 41
-    private const val opCode42: Int = 42
-    private const val opCode43: Int = 43
-    private const val opCode44: Int = 44
-    private const val opCode45: Int = 45
-    private const val opCode46: Int = 46
-    private const val opCode47: Int = 47
-    private const val opCode48: Int = 48
-    private const val opCode49: Int = 49
-    private const val opCode50: Int = 50
-    private const val opCode51: Int = 51
-    private const val opCode52: Int = 52
-    private const val opCode53: Int = 53
-    private const val opCode54: Int = 54
-    private const val opCode55: Int = 55
-    private const val opCode56: Int = 56
-    private const val opCode57: Int = 57
-    private const val opCode58: Int = 58
-    private const val opCode59: Int = 59
-    private const val opCode60: Int = 60
-    private const val opCode61: Int = 61
+    private const val OP_COARSE_LOCATION: Int = 0
+    private const val OP_FINE_LOCATION: Int = 1
+    private const val OP_GPS: Int = 2
+    private const val OP_VIBRATE: Int = 3
+    private const val OP_READ_CONTACTS: Int = 4
+    private const val OP_WRITE_CONTACTS: Int = 5
+    private const val OP_READ_CALL_LOG: Int = 6
+    private const val OP_WRITE_CALL_LOG: Int = 7
+    private const val OP_READ_CALENDAR: Int = 8
+    private const val OP_WRITE_CALENDAR: Int = 9
+    private const val OP_WIFI_SCAN: Int = 10
+    private const val OP_POST_NOTIFICATION: Int = 11
+    private const val OP_NEIGHBORING_CELLS: Int = 12
+    private const val OP_CALL_PHONE: Int = 13
+    private const val OP_READ_SMS: Int = 14
+    private const val OP_WRITE_SMS: Int = 15
+    private const val OP_RECEIVE_SMS: Int = 16
+    private const val OP_RECEIVE_EMERGECY_SMS: Int = 17
+    private const val OP_RECEIVE_MMS: Int = 18
+    private const val OP_RECEIVE_WAP_PUSH: Int = 19
+    private const val OP_SEND_SMS: Int = 20
+    private const val OP_READ_ICC_SMS: Int = 21
+    private const val OP_WRITE_ICC_SMS: Int = 22
+    private const val OP_WRITE_SETTINGS: Int = 23
+    private const val OP_SYSTEM_ALERT_WINDOW: Int = 24
+    private const val OP_ACCESS_NOTIFICATIONS: Int = 25
+    private const val OP_CAMERA: Int = 26
+    private const val OP_RECORD_AUDIO: Int = 27
+    private const val OP_PLAY_AUDIO: Int = 28
+    private const val OP_READ_CLIPBOARD: Int = 29
+    private const val OP_WRITE_CLIPBOARD: Int = 30
+    private const val OP_TAKE_MEDIA_BUTTONS: Int = 31
+    private const val OP_TAKE_AUDIO_FOCUS: Int = 32
+    private const val OP_AUDIO_MASTER_VOLUME: Int = 33
+    private const val OP_AUDIO_VOICE_VOLUME: Int = 34
+    private const val OP_AUDIO_RING_VOLUME: Int = 35
+    private const val OP_AUDIO_MEDIA_VOLUME: Int = 36
+    private const val OP_AUDIO_ALARM_VOLUME: Int = 37
+    private const val OP_AUDIO_NOTIFICATION_VOLUME: Int = 38
+    private const val OP_AUDIO_BLUETOOTH_VOLUME: Int = 39
+    private const val OP_WAKE_LOCK: Int = 40
+    private const val OP_MONITOR_LOCATION: Int = 41
+    private const val OP_MONITOR_HIGH_POWER_LOCATION: Int = 42
+    private const val OP_GET_USAGE_STATS: Int = 43
+    private const val OP_MUTE_MICROPHONE: Int = 44
+    private const val OP_TOAST_WINDOW: Int = 45
+    private const val OP_PROJECT_MEDIA: Int = 46
+    private const val OP_ACTIVATE_VPN: Int = 47
+    private const val OP_WRITE_WALLPAPER: Int = 48
+    private const val OP_ASSIST_STRUCTURE: Int = 49
+    private const val OP_ASSIST_SCREENSHOT: Int = 50
+    private const val OP_READ_PHONE_STATE: Int = 51
+    private const val OP_ADD_VOICEMAIL: Int = 52
+    private const val OP_USE_SIP: Int = 53
+    private const val OP_PROCESS_OUTGOING_CALLS: Int = 54
+    private const val OP_USE_FINGERPRINT: Int = 55
+    private const val OP_BODY_SENSORS: Int = 56
+    private const val OP_READ_CELL_BROADCASTS: Int = 57
+    private const val OP_MOCK_LOCATION: Int = 58
+    private const val OP_READ_EXTERNAL_STORAGE: Int = 59
+    private const val OP_WRITE_EXTERNAL_STORAGE: Int = 60
+    private const val OP_TURN_SCREEN_ON: Int = 61
     private val logTag: String = "AppOpsUtils"
 
-    fun getOpCode47(): Int {
-        return opCode47
+    fun getOpActivateVpn(): Int {
+        return OP_ACTIVATE_VPN
     }
 
-    fun getOpCode52(): Int {
-        return opCode52
+    fun getOpAddVoicemail(): Int {
+        return OP_ADD_VOICEMAIL
     }
 
-    fun getOpCode50(): Int {
-        return opCode50
+    fun getOpAssistScreenshot(): Int {
+        return OP_ASSIST_SCREENSHOT
     }
 
-    fun getOpCode49(): Int {
-        return opCode49
+    fun getOpAssistStructure(): Int {
+        return OP_ASSIST_STRUCTURE
     }
 
-    fun getOpCode37(): Int {
-        return opCode37
+    fun getOpAudioAlarmVolume(): Int {
+        return OP_AUDIO_ALARM_VOLUME
     }
 
-    fun getOpCode39(): Int {
-        return opCode39
+    fun getOpAudioBluetoothVolume(): Int {
+        return OP_AUDIO_BLUETOOTH_VOLUME
     }
 
-    fun getOpCode33(): Int {
-        return opCode33
+    fun getOpAudioMasterVolume(): Int {
+        return OP_AUDIO_MASTER_VOLUME
     }
 
-    fun getOpCode36(): Int {
-        return opCode36
+    fun getOpAudioMediaVolume(): Int {
+        return OP_AUDIO_MEDIA_VOLUME
     }
 
-    fun getOpCode38(): Int {
-        return opCode38
+    fun getOpAudioNotificationVolume(): Int {
+        return OP_AUDIO_NOTIFICATION_VOLUME
     }
 
-    fun getOpCode35(): Int {
-        return opCode35
+    fun getOpAudioRingVolume(): Int {
+        return OP_AUDIO_RING_VOLUME
     }
 
-    fun getOpCode34(): Int {
-        return opCode34
+    fun getOpAudioVoiceVolume(): Int {
+        return OP_AUDIO_VOICE_VOLUME
     }
 
-    fun getOpCode56(): Int {
-        return opCode56
+    fun getOpBodySensors(): Int {
+        return OP_BODY_SENSORS
     }
 
-    fun getOpCode13(): Int {
-        return opCode13
+    fun getOpCallPhone(): Int {
+        return OP_CALL_PHONE
     }
 
-    fun getOpCode26(): Int {
-        return opCode26
+    fun getOpCamera(): Int {
+        return OP_CAMERA
     }
 
-    fun getOpCode0(): Int {
-        return opCode0
+    fun getOpCoarseLocation(): Int {
+        return OP_COARSE_LOCATION
     }
 
-    fun getOpCode1(): Int {
-        return opCode1
+    fun getOpFineLocation(): Int {
+        return OP_FINE_LOCATION
     }
 
-    fun getOpCode43(): Int {
-        return opCode43
+    fun getOpGetUsageStats(): Int {
+        return OP_GET_USAGE_STATS
     }
 
-    fun getOpCode2(): Int {
-        return opCode2
+    fun getOpGps(): Int {
+        return OP_GPS
     }
 
-    fun getOpCode58(): Int {
-        return opCode58
+    fun getOpMockLocation(): Int {
+        return OP_MOCK_LOCATION
     }
 
-    fun getOpCode42(): Int {
-        return opCode42
+    fun getOpMonitorHighPowerLocation(): Int {
+        return OP_MONITOR_HIGH_POWER_LOCATION
     }
 
-    fun getOpCode44(): Int {
-        return opCode44
+    fun getOpMuteMicrophone(): Int {
+        return OP_MUTE_MICROPHONE
     }
 
-    fun getOpCode41(): Int {
-        return opCode41
+    fun getOpMonitorLocation(): Int {
+        return OP_MONITOR_LOCATION
     }
 
-    fun getOpCode12(): Int {
-        return opCode12
+    fun getOpNeighboringCells(): Int {
+        return OP_NEIGHBORING_CELLS
     }
 
-    fun getInvalidOpCode(): Int {
-        return invalidOpCode
+    fun getOpNone(): Int {
+        return OP_NONE
     }
 
-    fun getOpCode28(): Int {
-        return opCode28
+    fun getOpPlayAudio(): Int {
+        return OP_PLAY_AUDIO
     }
 
-    fun getOpCode54(): Int {
-        return opCode54
+    fun getOpProcessOutgoingCalls(): Int {
+        return OP_PROCESS_OUTGOING_CALLS
     }
 
-    fun getOpCode8(): Int {
-        return opCode8
+    fun getOpReadCalendar(): Int {
+        return OP_READ_CALENDAR
     }
 
-    fun getOpCode11(): Int {
-        return opCode11
+    fun getOpPostNotification(): Int {
+        return OP_POST_NOTIFICATION
     }
 
-    fun getOpCode29(): Int {
-        return opCode29
+    fun getOpReadClipboard(): Int {
+        return OP_READ_CLIPBOARD
     }
 
-    fun getOpCode57(): Int {
-        return opCode57
+    fun getOpReadCellBroadcasts(): Int {
+        return OP_READ_CELL_BROADCASTS
     }
 
-    fun getOpCode6(): Int {
-        return opCode6
+    fun getOpReadCallLog(): Int {
+        return OP_READ_CALL_LOG
     }
 
-    fun getOpCode4(): Int {
-        return opCode4
+    fun getOpReadContacts(): Int {
+        return OP_READ_CONTACTS
     }
 
-    fun getOpCode59(): Int {
-        return opCode59
+    fun getOpReadExternalStorage(): Int {
+        return OP_READ_EXTERNAL_STORAGE
     }
 
-    fun getOpCode21(): Int {
-        return opCode21
+    fun getOpReadIccSms(): Int {
+        return OP_READ_ICC_SMS
     }
 
-    fun getOpCode14(): Int {
-        return opCode14
+    fun getOpReadSms(): Int {
+        return OP_READ_SMS
     }
 
-    fun getOpCode51(): Int {
-        return opCode51
+    fun getOpReadPhoneState(): Int {
+        return OP_READ_PHONE_STATE
     }
 
-    fun getOpCode17(): Int {
-        return opCode17
+    fun getOpReceiveEmergecySms(): Int {
+        return OP_RECEIVE_EMERGECY_SMS
     }
 
-    fun getOpCode18(): Int {
-        return opCode18
+    fun getOpReceiveMms(): Int {
+        return OP_RECEIVE_MMS
     }
 
-    fun getOpCode16(): Int {
-        return opCode16
+    fun getOpReceiveSms(): Int {
+        return OP_RECEIVE_SMS
     }
 
-    fun getOpCode46(): Int {
-        return opCode46
+    fun getOpProjectMedia(): Int {
+        return OP_PROJECT_MEDIA
     }
 
-    fun getOpCode27(): Int {
-        return opCode27
+    fun getOpRecordAudio(): Int {
+        return OP_RECORD_AUDIO
     }
 
-    fun getOpCode19(): Int {
-        return opCode19
+    fun getOpReceiveWapPush(): Int {
+        return OP_RECEIVE_WAP_PUSH
     }
 
-    fun getOpCode24(): Int {
-        return opCode24
+    fun getOpSystemAlertWindow(): Int {
+        return OP_SYSTEM_ALERT_WINDOW
     }
 
-    fun getOpCode20(): Int {
-        return opCode20
+    fun getOpSendSms(): Int {
+        return OP_SEND_SMS
     }
 
-    fun getOpCode32(): Int {
-        return opCode32
+    fun getOpTakeAudioFocus(): Int {
+        return OP_TAKE_AUDIO_FOCUS
     }
 
-    fun getOpCode45(): Int {
-        return opCode45
+    fun getOpToastWindow(): Int {
+        return OP_TOAST_WINDOW
     }
 
-    fun getOpCode31(): Int {
-        return opCode31
+    fun getOpTakeMediaButtons(): Int {
+        return OP_TAKE_MEDIA_BUTTONS
     }
 
-    fun getOpCode61(): Int {
-        return opCode61
+    fun getOpTurnScreenOn(): Int {
+        return OP_TURN_SCREEN_ON
     }
 
-    fun getOpCode55(): Int {
-        return opCode55
+    fun getOpUseFingerprint(): Int {
+        return OP_USE_FINGERPRINT
     }
 
-    fun getOpCode53(): Int {
-        return opCode53
+    fun getOpUseSip(): Int {
+        return OP_USE_SIP
     }
 
-    fun getOpCode3(): Int {
-        return opCode3
+    fun getOpVibrate(): Int {
+        return OP_VIBRATE
     }
 
-    fun getOpCode40(): Int {
-        return opCode40
+    fun getOpWakeLock(): Int {
+        return OP_WAKE_LOCK
     }
 
-    fun getOpCode10(): Int {
-        return opCode10
+    fun getOpWifiScan(): Int {
+        return OP_WIFI_SCAN
     }
 
-    fun getOpCode7(): Int {
-        return opCode7
+    fun getOpWriteCallLog(): Int {
+        return OP_WRITE_CALL_LOG
     }
 
-    fun getOpCode30(): Int {
-        return opCode30
+    fun getOpWriteClipboard(): Int {
+        return OP_WRITE_CLIPBOARD
     }
 
-    fun getOpCode9(): Int {
-        return opCode9
+    fun getOpWriteCalendar(): Int {
+        return OP_WRITE_CALENDAR
     }
 
-    fun getOpCode5(): Int {
-        return opCode5
+    fun getOpWriteContacts(): Int {
+        return OP_WRITE_CONTACTS
     }
 
-    fun getOpCode22(): Int {
-        return opCode22
+    fun getOpWriteIccSms(): Int {
+        return OP_WRITE_ICC_SMS
     }
 
-    fun getOpCode60(): Int {
-        return opCode60
+    fun getOpWriteExternalStorage(): Int {
+        return OP_WRITE_EXTERNAL_STORAGE
     }
 
-    fun getOpCode23(): Int {
-        return opCode23
+    fun getOpWriteSettings(): Int {
+        return OP_WRITE_SETTINGS
     }
 
-    fun getOpCode15(): Int {
-        return opCode15
+    fun getOpWriteSms(): Int {
+        return OP_WRITE_SMS
     }
 
-    fun getOpCode48(): Int {
-        return opCode48
+    fun getOpWriteWallpaper(): Int {
+        return OP_WRITE_WALLPAPER
     }
 
     // Calls the hidden AppOpsManager.checkOpNoThrow(int, int, String) via reflection
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     fun isOpAllowed(context: Context, op: Int): Boolean {
         Logger.tag(logTag).d("api level: ${Build.VERSION.SDK_INT}")
         // Below API 19 every op is reported allowed without asking the system.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Logger.tag(logTag).d("op is $op")
             val packageName = context.applicationContext.packageName
             // This cast is outside the try, so a failure here propagates to the caller instead of
@@ -354,8 +354,7 @@ object AppOpsUtils {
                 // IPC.
                 val res = method.invoke(appOps, op, Binder.getCallingUid(), packageName)
                 Logger.tag(logTag).d("invoke checkOpNoThrow: $res")
-                // 0 is the mode returned for an allowed op
-                if (res is Int && res == 0) {
+                if (res is Int && res == AppOpsManager.MODE_ALLOWED) {
                     Logger.tag(logTag).d("allowed")
                     return true
                 }
@@ -367,25 +366,25 @@ object AppOpsUtils {
         } else {
             return true
         }
-        // Reached on API 19 and above when the mode is not 0 or the call failed.
+        // Reached on API 19 and above when the mode is not MODE_ALLOWED or the call failed.
         return false
     }
 
-    fun getOpCode25(): Int {
-        return opCode25
+    fun getOpAccessNotifications(): Int {
+        return OP_ACCESS_NOTIFICATIONS
     }
 
     /**
-     * Shorthand for isOpAllowed with opCode11; same API-level and failure rules apply.
+     * Shorthand for isOpAllowed with OP_POST_NOTIFICATION; same API-level and failure rules apply.
      */
-    fun isOpCode11Allowed(context: Context): Boolean {
-        return isOpAllowed(context, opCode11)
+    fun isPostNotificationAllowed(context: Context): Boolean {
+        return isOpAllowed(context, OP_POST_NOTIFICATION)
     }
 
     /**
-     * Shorthand for isOpAllowed with opCode24; same API-level and failure rules apply.
+     * Shorthand for isOpAllowed with OP_SYSTEM_ALERT_WINDOW; same API-level and failure rules apply.
      */
-    fun isOpCode24Allowed(context: Context): Boolean {
-        return isOpAllowed(context, opCode24)
+    fun isSystemAlertWindowAllowed(context: Context): Boolean {
+        return isOpAllowed(context, OP_SYSTEM_ALERT_WINDOW)
     }
 }

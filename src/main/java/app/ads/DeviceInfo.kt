@@ -248,7 +248,7 @@ object DeviceInfo {
         var notificationEnable = false
         // Without an application instance the result stays false.
         if (MyApplication.getInstance() != null) {
-            val opAllowed = AppOpsUtils.isOpCode11Allowed(MyApplication.getInstance()!!)
+            val opAllowed = AppOpsUtils.isPostNotificationAllowed(MyApplication.getInstance()!!)
             val notificationManager =
                 MyApplication.getInstance()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (opAllowed) {
