@@ -61,9 +61,9 @@ object DeviceInfo {
     fun isPhone(): Boolean {
         return try {
             val telephonyManager = MyApplication.getInstance()?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            // Zero is PHONE_TYPE_NONE. Any throwable, including a failed cast when there is no
-            // application instance, yields false.
-            telephonyManager.phoneType != 0
+            // Any throwable, including a failed cast when there is no application instance, yields
+            // false.
+            telephonyManager.phoneType != TelephonyManager.PHONE_TYPE_NONE
         } catch (throwable: Throwable) {
             false
         }
@@ -84,7 +84,7 @@ object DeviceInfo {
         }
     }
 
-    fun getSimOperator2(ctx: Context): String {
+    fun getSimOperator(ctx: Context): String {
         val telephonyManager = ctx.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // simOperator is read only when the SIM is ready. Otherwise the result is "".
         return if (telephonyManager.simState == TelephonyManager.SIM_STATE_READY) {
@@ -94,7 +94,7 @@ object DeviceInfo {
         }
     }
 
-    fun getPhoneType2(): Int {
+    fun getPhoneType(): Int {
         val telephonyManager = MyApplication.getInstance()?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         return telephonyManager.phoneType
     }
@@ -104,15 +104,15 @@ object DeviceInfo {
     fun getDeviceId(): String {
         // Builds "35" followed by one digit per length taken mod 10. The bracketed group is summed as
         // numbers before being appended, so the tail is one or two digits (0 to 36).
-        val m_szDevID = "35" + Build.BOARD.length % 10 + Build.BRAND.length % 10 + (if (Build.VERSION.SDK_INT >= 21) Build.SUPPORTED_ABIS[0].length % 10 else Build.CPU_ABI.length % 10) + (Build.DEVICE.length % 10 + Build.MANUFACTURER.length % 10 + Build.MODEL.length % 10 + Build.PRODUCT.length % 10)
+        val devIdPrefix = "35" + Build.BOARD.length % 10 + Build.BRAND.length % 10 + (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) Build.SUPPORTED_ABIS[0].length % 10 else Build.CPU_ABI.length % 10) + (Build.DEVICE.length % 10 + Build.MANUFACTURER.length % 10 + Build.MODEL.length % 10 + Build.PRODUCT.length % 10)
         try {
             // SERIAL is read by reflection. If that throws, the fallback below uses a fixed second
             // half, so devices with equal length digits then share the same ID.
             val serial = Build::class.java.getField("SERIAL")[null].toString()
             // Both halves are Int hash codes widened to Long, so negative hashes are sign-extended.
-            return UUID(m_szDevID.hashCode().toLong(), serial.hashCode().toLong()).toString()
+            return UUID(devIdPrefix.hashCode().toLong(), serial.hashCode().toLong()).toString()
         } catch (exception: Exception) {
-            return UUID(m_szDevID.hashCode().toLong(), -1038373421L).toString()
+            return UUID(devIdPrefix.hashCode().toLong(), -1038373421L).toString()
         }
     }
 
@@ -148,7 +148,7 @@ object DeviceInfo {
     }
 
     @SuppressLint("MissingPermission")
-    fun getSimSerialNumber2(ctx: Context): String {
+    fun getSimSerialNumber(ctx: Context): String {
         val telephonyManager = ctx.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // none without a SIM or when refused (no phone-state permission, or any ordinary app from Android 10)
         return try { telephonyManager.simSerialNumber ?: "" } catch (e: SecurityException) { "" }
@@ -173,8 +173,7 @@ object DeviceInfo {
     }
 
     fun getAbisList(): String {
-        val supportedABIs = Build.SUPPORTED_ABIS
-        return supportedABIs.joinToString(",")
+        return Build.SUPPORTED_ABIS.joinToString(",")
     }
 
     @SuppressLint("WifiManagerLeak")
@@ -182,12 +181,11 @@ object DeviceInfo {
         val wifiManager = MyApplication.getInstance()?.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val wifiInfo = wifiManager.connectionInfo
         // The SSID is reported only once association has completed. Otherwise the result is "".
-        val ssid = if (wifiInfo.supplicantState == SupplicantState.COMPLETED) {
+        return if (wifiInfo.supplicantState == SupplicantState.COMPLETED) {
             wifiInfo.ssid
         } else {
             ""
         }
-        return ssid
     }
 
     fun isNetworkAvailable(): Boolean {
@@ -224,8 +222,7 @@ object DeviceInfo {
     }
 
     fun getAbis(): Array<String> {
-        val abis: Array<String>
-        abis = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Build.SUPPORTED_ABIS
         } else {
             // Before API 21, CPU_ABI2 is empty when there is no secondary ABI, so only the primary is
@@ -241,7 +238,6 @@ object DeviceInfo {
                 )
             }
         }
-        return abis
     }
 
     fun isNotificationEnabled(): Boolean {

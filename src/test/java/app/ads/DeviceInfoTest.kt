@@ -38,8 +38,8 @@ class DeviceInfoTest {
         IsHwLiveData.value = null
         AppStart.awaitChannel(false)
         val app = RuntimeEnvironment.getApplication()
-        assertEquals("", DeviceInfo.getSimSerialNumber2(app))
+        assertEquals("", DeviceInfo.getSimSerialNumber(app))
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        assertEquals("", DeviceInfo.getSimSerialNumber2(app))
+        assertEquals("", DeviceInfo.getSimSerialNumber(app))
     }
 }
