@@ -28,10 +28,10 @@ internal object CacheStrategy {
      * The three state getters return 1 until their setter has stored a value.
      */
     private const val DEFAULT_XP_STATE = 1
-    fun setXpState(context: Context, dwState: Int) {
+    fun setXpState(context: Context, state: Int) {
         val sp: SharedPreferences = context.getSharedPreferences("CACHE_STRATEGY", Context.MODE_PRIVATE)
         val edit: SharedPreferences.Editor = sp.edit()
-        edit.putInt(XP_STATE, dwState)
+        edit.putInt(XP_STATE, state)
         edit.apply()
     }
     fun getXpState(context: Context): Int {
@@ -41,10 +41,10 @@ internal object CacheStrategy {
 
     private const val LP_STATE = "lp_state"
     private const val DEFAULT_LP_STATE = 1
-    fun setLpState(context: Context, dwState: Int) {
+    fun setLpState(context: Context, state: Int) {
         val sp: SharedPreferences = context.getSharedPreferences("CACHE_STRATEGY", Context.MODE_PRIVATE)
         val edit: SharedPreferences.Editor = sp.edit()
-        edit.putInt(LP_STATE, dwState)
+        edit.putInt(LP_STATE, state)
         edit.apply()
     }
     fun getLpState(context: Context): Int {
@@ -54,10 +54,10 @@ internal object CacheStrategy {
 
     private const val JS_STATE = "js_state"
     private const val DEFAULT_JS_STATE = 1
-    fun setJsState(context: Context, dwState: Int) {
+    fun setJsState(context: Context, state: Int) {
         val sp: SharedPreferences = context.getSharedPreferences("CACHE_STRATEGY", Context.MODE_PRIVATE)
         val edit: SharedPreferences.Editor = sp.edit()
-        edit.putInt(JS_STATE, dwState)
+        edit.putInt(JS_STATE, state)
         edit.apply()
     }
     fun getJsState(context: Context): Int {
@@ -71,10 +71,10 @@ internal object CacheStrategy {
      * widened to Long.
      */
     private const val DEFAULT_EXPIRES_TIME: Long = 24 * 60 * 60 * 1000
-    fun setExpiresTime(context: Context, dwState: Long) {
+    fun setExpiresTime(context: Context, expiresTime: Long) {
         val sp: SharedPreferences = context.getSharedPreferences("CACHE_STRATEGY", Context.MODE_PRIVATE)
         val edit: SharedPreferences.Editor = sp.edit()
-        edit.putLong(EXPIRES_TIME, dwState)
+        edit.putLong(EXPIRES_TIME, expiresTime)
         edit.apply()
     }
     fun getExpiresTime(context: Context): Long {

@@ -101,7 +101,7 @@ class LinkBigCropTransformation : BitmapTransformation() {
             val scale: Float
             var dx = 0f
             var dy = 0f
-            val m = Matrix()
+            val matrix = Matrix()
             // Compares aspect ratios by cross-multiplying. A relatively wider source is scaled to
             // fit the height and centered horizontally. Example: 200x100 into 100x100 gives scale
             // 1.0 and dx = -50.
@@ -112,13 +112,13 @@ class LinkBigCropTransformation : BitmapTransformation() {
                 scale = width.toFloat() / inBitmap.width.toFloat()
                 dy = (height - inBitmap.height * scale) * 0.5f
             }
-            m.setScale(scale, scale)
+            matrix.setScale(scale, scale)
             // Offsets are rounded to whole pixels before translating.
-            m.postTranslate((dx + 0.5f).roundToInt().toFloat(), (dy + 0.5f).roundToInt().toFloat())
+            matrix.postTranslate((dx + 0.5f).roundToInt().toFloat(), (dy + 0.5f).roundToInt().toFloat())
             result = pool.get(width, height, getNonNullConfig(inBitmap))
             // Copies the input's hasAlpha onto the pooled result.
             TransformationUtils.setAlpha(inBitmap, result)
-            drawBitmapLocked(inBitmap, result, m)
+            drawBitmapLocked(inBitmap, result, matrix)
             return result
         }
 
