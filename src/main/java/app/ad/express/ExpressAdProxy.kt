@@ -87,7 +87,7 @@ class ExpressAdProxy : BaseAdView() {
                     onLoadSuccessCallback()
 
                     // pendingRender is set by loadAD when the container arrived before the ad.
-                    // Rendering here lets onRenderSuccess2 fill that container.
+                    // Rendering here lets onRenderSuccess fill that container.
                     if (pendingRender) {
                         containerView?.removeAllViews()
                         expressAd?.render()
@@ -186,9 +186,9 @@ class ExpressAdProxy : BaseAdView() {
             override fun onAdClicked(view: View, type: Int) = adListener.onAdClicked(view, type)
             override fun onAdShow(view: View, type: Int) = adListener.onAdShow(view, type,ad)
             override fun onRenderFail(view: View, msg: String, code: Int) =
-                adListener.onRenderFail3(view, msg, code)
+                adListener.onRenderFail(view, msg, code)
             override fun onRenderSuccess(view: View, width: Float, height: Float) =
-                adListener.onRenderSuccess2(view, width, height)
+                adListener.onRenderSuccess(view, width, height)
         })
         bindDislikeCallback(ad)
         if (ad != null && ad.getInteractionType() != 4) {
@@ -227,7 +227,7 @@ class ExpressAdProxy : BaseAdView() {
             adClickedCallback()
             AdEventTracker.trackClick(containerView)
         }
-        fun onRenderSuccess2(view: View, width: Float, height: Float) {
+        fun onRenderSuccess(view: View, width: Float, height: Float) {
             // The container is cleared before adding, so a repeated render success never stacks
             // views.
             containerView?.removeAllViews()
@@ -238,7 +238,7 @@ class ExpressAdProxy : BaseAdView() {
             containerView?.addView(view, params)
             AdConfigManager.reportRenderSuccess(posIdValue, adTypeValue, sspNameValue, adSourceId, script?.contentObj?.reportData)
         }
-        fun onRenderFail3(view: View, msg: String, code: Int) {
+        fun onRenderFail(view: View, msg: String, code: Int) {
             setErrorCode(code)
             setErrorMessage(msg)
             onLoadFailCallback()

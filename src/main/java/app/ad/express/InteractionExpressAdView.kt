@@ -88,7 +88,7 @@ class InteractionExpressAdView : BaseAdView() {
     override fun loadAD(container: ViewGroup, renderOnLoad: Boolean) {
         super.loadAD(container, renderOnLoad)
         // The cached ad is shown straight away without render(); the fresh-load path below renders
-        // first and shows from onRenderSuccess2.
+        // first and shows from onRenderSuccess.
         if (cachedAd != null) {
             addToContainer(container)
             // The cached ad is not passed to bindExpressAd here; adListener is attached to its
@@ -165,7 +165,7 @@ class InteractionExpressAdView : BaseAdView() {
             getCloseCallback().invoke()
         }
 
-        fun onRenderFail2(view: View, msg: String, code: Int) {
+        fun onRenderFail(view: View, msg: String, code: Int) {
             setErrorCode(code)
             setErrorMessage(msg)
             getErrorCallback().invoke()
@@ -179,7 +179,7 @@ class InteractionExpressAdView : BaseAdView() {
             )
         }
 
-        fun onRenderSuccess2(view: View, width: Float, height: Float) {
+        fun onRenderSuccess(view: View, width: Float, height: Float) {
             val layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -222,11 +222,11 @@ class InteractionExpressAdView : BaseAdView() {
             }
 
             override fun onRenderFail(view: View, msg: String, code: Int) {
-                adListener.onRenderFail2(view, msg, code)
+                adListener.onRenderFail(view, msg, code)
             }
 
             override fun onRenderSuccess(view: View, width: Float, height: Float) {
-                adListener.onRenderSuccess2(view, width, height)
+                adListener.onRenderSuccess(view, width, height)
             }
         })
         setDislikeListener(ad)

@@ -28,8 +28,8 @@ import android.content.res.Resources
 class TTBannerAd : BaseAdView() {
     private var preloadedAd: TTNativeExpressAd? = null
     private var shown = false
-    private var configCallback = false
-    private var activity: View? = null
+    private var renderOnLoad = false
+    private var cachedView: View? = null
     private lateinit var mTTAdNative: TTAdNative
     /**
      * The width and height come from the dp_336 and dp_50 dimens, converted from px back to dp.
@@ -85,7 +85,7 @@ class TTBannerAd : BaseAdView() {
                     loadSuccessCallback()
                     // True only when loadAD ran before this load finished. Otherwise rendering
                     // waits for loadAD.
-                    if (configCallback) {
+                    if (renderOnLoad) {
                         containerView()?.removeAllViews()
                         preloadedAd?.render()
                     }
@@ -104,11 +104,11 @@ class TTBannerAd : BaseAdView() {
     }
 
     @Throws(IllegalAccessException::class, NoSuchFieldException::class)
-    override fun loadAD(container: ViewGroup, configCallback: Boolean) {
-        super.loadAD(container, configCallback)
+    override fun loadAD(container: ViewGroup, renderOnLoad: Boolean) {
+        super.loadAD(container, renderOnLoad)
         // A non-null value is the cached view from checkPreloadCache. It is shown directly, with
         // no render step.
-        if (activity!=null){
+        if (cachedView!=null){
             clearContainer(container)
             container.removeAllViews()
             val tempLayoutParams = FrameLayout.LayoutParams(
@@ -116,30 +116,30 @@ class TTBannerAd : BaseAdView() {
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             tempLayoutParams.gravity =Gravity.CENTER_HORIZONTAL or Gravity.CENTER
-            container.addView(activity,tempLayoutParams)
+            container.addView(cachedView,tempLayoutParams)
             val animationSet = AnimationSet(true)
             // Fades the view in from fully transparent to opaque over 400 ms.
             val alphaAnim = AlphaAnimation(0.0f, 1.0f)
             alphaAnim.duration = 400
             animationSet.addAnimation(alphaAnim)
-            activity?.startAnimation(animationSet)
+            cachedView?.startAnimation(animationSet)
             // The click, show and close callbacks are stored as tags on the cached view under
             // named view ids, one for each event.
-            activity?.setTag(
+            cachedView?.setTag(
                 ResourceHelper.getViewId(
                     container.context,
                     "adview_ad_click"
                 ),
                 adClickCallback
             )
-            activity?.setTag(
+            cachedView?.setTag(
                 ResourceHelper.getViewId(
                     container.context,
                     "adview_ad_show"
                 ),
                 adShowListener
             )
-            activity?.setTag(
+            cachedView?.setTag(
                 ResourceHelper.getViewId(
                     container.context,
                     "adview_ad_close"
@@ -155,7 +155,7 @@ class TTBannerAd : BaseAdView() {
             } else {
                 // The ad has not loaded yet, so remember the request; the load callback then
                 // renders as soon as the ad arrives.
-                this.configCallback = configCallback
+                this.renderOnLoad = renderOnLoad
             }
         }
     }
@@ -172,7 +172,7 @@ class TTBannerAd : BaseAdView() {
                     adId(),scriptObj()?.contentObj?.reportData)
                 retryLoad()
             }else{
-                activity = adView
+                cachedView = adView
                 adState(2)
                 loaded(true)
                 showing(false)
