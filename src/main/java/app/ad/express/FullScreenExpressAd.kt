@@ -6,6 +6,7 @@ import android.app.Activity
 import android.view.ViewGroup
 import com.android.sdk.lib.common.BaseActivity
 import com.bytedance.sdk.openadsdk.AdSlot
+import com.bytedance.sdk.openadsdk.TTAdConstant
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd
 import selviria.ad.AdViewFactory
@@ -47,7 +48,7 @@ class FullScreenExpressAd : BaseAdView() {
             .setExpressViewAcceptedSize(500f, 500f)
             .setImageAcceptedSize(1080, 1920)
             .setUserID(DeviceInfo.getUserId().toString())
-            .setOrientation(1)
+            .setOrientation(TTAdConstant.VERTICAL)
             .build()
 
         // The load is asynchronous, so its callbacks can arrive before or after loadAD is called.

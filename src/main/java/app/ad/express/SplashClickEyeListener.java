@@ -60,7 +60,7 @@ public class SplashClickEyeListener implements ISplashClickEyeListener {
             SplashClickEyeManager manager = SplashClickEyeManager.getInstance();
             Activity activity = activityRef.get();
 
-            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
             // The activity's content view is passed as both container arguments.
             manager.startAnimation(this.splashContainer, content, content,
                     new SplashClickEyeManager.SplashAnimationCallback() {
