@@ -152,7 +152,7 @@ class TTAdManagerHolder : BaseAdLoader() {
             }
             nativeExpressAd.setDislikeCallback(dislikeActivity, object : GMDislikeCallback {
                 override fun onShow() {}
-                override fun onSelected(i: Int, enforce: String?) {
+                override fun onSelected(position: Int, value: String?) {
                     Log.e(TAG, "dislike 点击了")
                 }
 
@@ -198,7 +198,7 @@ class TTAdManagerHolder : BaseAdLoader() {
                 val express = nativeExpressAd.expressView
                 runCatching {
                     // 通过反射把模板 View 的 mContext 换成容器的 Activity
-                    val c = if (container.context is Activity) {
+                    val containerActivity = if (container.context is Activity) {
                         container.context as Activity
                     } else {
                         AdLogger.getLogger("TTMediationTPInfoAd").w("container.getContext() is not Activity")
@@ -206,16 +206,16 @@ class TTAdManagerHolder : BaseAdLoader() {
                     }
                     val field = View::class.java.getDeclaredField("mContext")
                     field.isAccessible = true
-                    field[express] = c
+                    field[express] = containerActivity
                 }.onFailure {
                     AdLogger.getLogger("TTMediationTPInfoAd").e(it)
                 }
-                var expressWidth = -1
-                var expressHeight = -2
+                var expressWidth = ViewGroup.LayoutParams.MATCH_PARENT
+                var expressHeight = ViewGroup.LayoutParams.WRAP_CONTENT
                 // Render may report -1 and -2, the MATCH_PARENT and WRAP_CONTENT values, and those
                 // are kept as they are. Any other size keeps its aspect ratio at imageWidth: for
                 // example 300 px wide with a 600x338 render gives a height of 300*338/600 = 169.
-                if (!(width.toInt() == -1 && height.toInt() == -2)) {
+                if (!(width.toInt() == ViewGroup.LayoutParams.MATCH_PARENT && height.toInt() == ViewGroup.LayoutParams.WRAP_CONTENT)) {
                     expressWidth = DisplayUtils.dpToPx(imageWidth)
                     expressHeight = (expressWidth * height / width).toInt()
                 }
@@ -223,11 +223,11 @@ class TTAdManagerHolder : BaseAdLoader() {
                     // A View can have only one parent, so addView would throw if the express view
                     // were still attached elsewhere.
                     ViewUtils.removeFromParent(it)
-                    val parmas = FrameLayout.LayoutParams(expressWidth, expressHeight)
-                    parmas.gravity = Gravity.CENTER
+                    val params = FrameLayout.LayoutParams(expressWidth, expressHeight)
+                    params.gravity = Gravity.CENTER
                     // Clears earlier children so a repeated render success does not stack views.
                     mContainerExpress.removeAllViews()
-                    mContainerExpress.addView(express, parmas)
+                    mContainerExpress.addView(express, params)
                     notifyRenderSuccess()
                 }
             }
@@ -269,14 +269,14 @@ class TTAdManagerHolder : BaseAdLoader() {
      */
     private fun patchViewContext(view: NativeExpressADView):Boolean{
         kotlin.runCatching {
-            val c = container?.context as? Activity ?: let {
+            val containerActivity = container?.context as? Activity ?: let {
                 AdLogger.getLogger("TTMediationTPInfoAd").w("container.getContext() is not Activity")
                 return false
             }
             // 通过反射把 View 的 mContext 换成容器的 Activity
             val field = View::class.java.getDeclaredField("mContext")
             field.isAccessible = true
-            field[view] = c
+            field[view] = containerActivity
         }.onFailure {
             AdLogger.getLogger("TTMediationTPInfoAd").e(it)
             return false

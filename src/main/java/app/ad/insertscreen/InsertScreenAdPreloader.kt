@@ -22,10 +22,9 @@ class InsertScreenAdPreloader : AdPreloader() {
      */
     override fun start(contentObj: AdConfig) {
         super.start(contentObj)
-        val adConfig = contentObj
-        setAdConfig(adConfig)
+        setAdConfig(contentObj)
         // A null preapply becomes 0.
-        setApplyId(adConfig.preapply ?: 0)
+        setApplyId(contentObj.preapply ?: 0)
         loadAd()
     }
 
@@ -37,8 +36,8 @@ class InsertScreenAdPreloader : AdPreloader() {
         ADConfig.loadAD(slot, object : ADLoadListener {
             // Every failure path records the code and message first, because reportPreFail reads
             // them back through the getters.
-            override fun onError(i: Int, message: String) {
-                setFailCode(i)
+            override fun onError(code: Int, message: String) {
+                setFailCode(code)
                 setFailMessage(message)
                 Log.d(TAG, "请求广告失败 showId：${getAdConfig().posid} ${getFailMessage()}")
                 AdConfigManager.reportPreFail(getFailCode(), getFailMessage(), getAdConfig().posid, getAdConfig().adtype,getAdConfig().reportData)

@@ -59,7 +59,7 @@ class InterstitialAdProducer : AdPreloader() {
         val gdtOption = AdSlotConfigs.getGdtOption()
         val baiduOption = AdSlotConfigs.getBaiduOption()
         // 没有当前Activity时使用栈顶的Activity
-        val mGMInterstitialAd = GMInterstitialAd((getCurrentActivity()
+        val interstitialAd = GMInterstitialAd((getCurrentActivity()
             ?: ViewUtils.topActivity()), posId)
         val adSlotInterstitial: GMAdSlotInterstitial = GMAdSlotInterstitial.Builder()
             .setGMAdSlotGDTOption(gdtOption)
@@ -67,14 +67,14 @@ class InterstitialAdProducer : AdPreloader() {
             .setMuted(false)
             .setGMAdSlotBaiduOption(baiduOption)
             .build()
-        mGMInterstitialAd.loadAd(adSlotInterstitial, object : GMInterstitialAdLoadCallback {
+        interstitialAd.loadAd(adSlotInterstitial, object : GMInterstitialAdLoadCallback {
             /**
              * 广告加载完毕
              */
             override fun onInterstitialLoad() {
                 // Hands over the same instance that loaded. A new one is built on every loadAd
                 // call.
-                onApplySuccess(mGMInterstitialAd)
+                onApplySuccess(interstitialAd)
             }
 
             override fun onInterstitialLoadFail(adError: AdError) {
@@ -135,16 +135,15 @@ class InterstitialFullAdProducer(
         val activity = getCurrentActivity() ?: ViewUtils.topActivity()
 
         // 创建插全屏广告加载对象
-        val mInterstitialFullAd = GMInterstitialFullAd(activity, getPosId())
-        val mInteractionCallback = object : GMInterstitialFullAdLoadCallback {
+        val interstitialFullAd = GMInterstitialFullAd(activity, getPosId())
+        val loadCallback = object : GMInterstitialFullAdLoadCallback {
 
             // Success is reported only from onInterstitialFullCached, not from this load callback.
             override fun onInterstitialFullAdLoad() {
             }
 
             override fun onInterstitialFullCached() {
-                val ad = mInterstitialFullAd
-                notifyCached(ad)
+                notifyCached(interstitialFullAd)
             }
 
             override fun onInterstitialFullLoadFail(adError: AdError) {
@@ -170,6 +169,6 @@ class InterstitialFullAdProducer(
                 .build()
 
         // 调用load广告请求方法
-        mInterstitialFullAd.loadAd(adSlot, mInteractionCallback)
+        interstitialFullAd.loadAd(adSlot, loadCallback)
     }
 }

@@ -55,8 +55,7 @@ class RewardVideoAdProducer : AdPreloader() {
         val rewardAd = GMRewardAd(context, posId)
 
         //创建广告请求参数AdSlot
-        val builder = GMAdSlotRewardVideo.Builder()
-        val slot: GMAdSlotRewardVideo = builder
+        val slot: GMAdSlotRewardVideo = GMAdSlotRewardVideo.Builder()
             .setGMAdSlotGDTOption(GMAdOptionUtil.getGMAdSlotGDTOption().build())
             .setGMAdSlotBaiduOption(GMAdOptionUtil.getGMAdSlotBaiduOption().build())
             .setMuted(false)

@@ -23,7 +23,7 @@ import app.ad.support.ResourceUtil
  * 专注于做广告的预申请操作
  */
 class DspNativeAdLoader : AdPreloader() {
-    lateinit var mAdNative: AdLoader
+    lateinit var adLoader: AdLoader
 
     override fun start(contentObj: AdConfig) {
         super.start(contentObj)
@@ -53,9 +53,9 @@ class DspNativeAdLoader : AdPreloader() {
         return view
     }
 
-    fun loadNativeAd(count: Int, sizeDp: Float, adHeight: Float) {
-        mAdNative = AdLoader(AdViewFactory.getApp())
-        mAdNative.loadImageAd(
+    fun loadNativeAd(count: Int, adWidth: Float, adHeight: Float) {
+        adLoader = AdLoader(AdViewFactory.getApp())
+        adLoader.loadImageAd(
             DspAdSlot(posId), (object : NativeAdLoadListener() {
                 override fun onAdLoaded(ad: ImageAd) {
                     onApplyStart()
