@@ -37,13 +37,13 @@ class LargePicAdProxy: BaseAdProxy(), View.OnClickListener {
             }
         }
         setRequesting(false)
-        val adConfig: Script? = AdConfigManager.getScript(sspName, index)
-        if (adConfig?.assets != null) {
+        val script: Script? = AdConfigManager.getScript(sspName, index)
+        if (script?.assets != null) {
             linkAdEntity = AdConfigManager.gson.fromJson(
-                adConfig.assets,
+                script.assets,
                 LinkAdEntity::class.java
             )
-            landingPage = adConfig.landing_page
+            landingPage = script.landing_page
             notifyLoaded()
         } else {
             setFailCode(404)
@@ -58,8 +58,8 @@ class LargePicAdProxy: BaseAdProxy(), View.OnClickListener {
     @Throws(IllegalAccessException::class, NoSuchFieldException::class)
     override fun loadAD(container: ViewGroup, loadImg: Boolean) {
         super.loadAD(container, loadImg)
-        val adConfig = AdConfigManager.getScript(getSspName(), getAdIndex())
-        adConfig?.extend?.let {
+        val script = AdConfigManager.getScript(getSspName(), getAdIndex())
+        script?.extend?.let {
             Log.d("AdFrameLayoutProxy", "action = AdManager start")
             // A malformed extend string only skips the load event. Rendering still goes ahead.
             var extend = try {
@@ -107,19 +107,19 @@ class LargePicAdProxy: BaseAdProxy(), View.OnClickListener {
                     layoutParams.height = parentHeight
                 }
             }
-            val tv_ad_title = adView.findViewById<TextView>(ResUtil.getId(context, "ad_title"))
-            val img_ad_profile = adView.findViewById<ImageView>(
+            val titleView = adView.findViewById<TextView>(ResUtil.getId(context, "ad_title"))
+            val imageView = adView.findViewById<ImageView>(
                 ResUtil.getId(context, "ad_large_img")
             )
             // A null or empty title hides the view instead of leaving a blank row.
             if (TextUtils.isEmpty(it.title)) {
-                tv_ad_title.visibility = View.GONE
+                titleView.visibility = View.GONE
             } else {
-                tv_ad_title.visibility = View.VISIBLE
-                tv_ad_title.text = it.title
+                titleView.visibility = View.VISIBLE
+                titleView.text = it.title
             }
             ImageLoader.loadImage(
-                img_ad_profile,
+                imageView,
                 it.main_img.url
             )
             container.addView(adView)

@@ -20,7 +20,7 @@ class ZkAdView : BaseAdView() {
 
     private var activity: Activity? = null
 
-    private var linkAdView: RewardVideoAdProxy? = null
+    private var rewardVideoAdProxy: RewardVideoAdProxy? = null
 
     private var preloadedAd: AdProxy? = null
     private var pendingShow = false
@@ -46,8 +46,8 @@ class ZkAdView : BaseAdView() {
             // load error still arrives through onFailure.
             onSuccess.invoke()
             adSlot?.let {
-                linkAdView = RewardVideoAdProxy(AdViewFactory.app)
-                linkAdView!!.load(it,object : AdLoadListener {
+                rewardVideoAdProxy = RewardVideoAdProxy(AdViewFactory.app)
+                rewardVideoAdProxy!!.load(it,object : AdLoadListener {
                     override fun onAdLoaded(ad: AdProxy?){
                         cachedAd = ad
                         bindAdListener(cachedAd)

@@ -98,9 +98,9 @@ class CachedRewardVideoAd : AdViewHolder() {
     // Uses a preloaded ad from the cache when preloading is configured; reports a miss otherwise.
     private fun tryApplyPreload(): Boolean {
         if (AdConfigManager.checkIsPreload(sspName, strategyId)) {
-            val bannerAd = AdCacheManager.take(sspName, strategyId, adTypeName, extraParams)
-            if (bannerAd is CachedAd) {
-                preloadedAd = bannerAd
+            val cached = AdCacheManager.take(sspName, strategyId, adTypeName, extraParams)
+            if (cached is CachedAd) {
+                preloadedAd = cached
                 // These state flags mirror a finished load, so the preloaded ad counts as ready
                 // without any request.
                 adState0 = 2

@@ -61,8 +61,7 @@ class ImageAdFrameProxy : BaseAdProxy(), View.OnClickListener {
         super.create(posId, sspName, count)
 
         val adSlot = DspAdSlot(posId, sspName, count)
-        val appCtx = AdViewFactory.app
-        adLoader = AdLoader(appCtx)
+        adLoader = AdLoader(AdViewFactory.app)
 
         adLoader?.load(adSlot, object : AdSlotListener {
             override fun onAdLoaded(imageAd: ImageAd) {
@@ -159,8 +158,8 @@ class ImageAdFrameProxy : BaseAdProxy(), View.OnClickListener {
         container?.removeAllViews()
         view?.setOnClickListener(this)
 
-        // Full width (-1); height starts as wrap (-2) and may be fixed below.
-        val lp = FrameLayout.LayoutParams(-1, -2)
+        // Full width; height starts as wrap and may be fixed below.
+        val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         // 先取容器高度
         val containerHeight = container?.height ?: 0
