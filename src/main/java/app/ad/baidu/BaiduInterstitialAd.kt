@@ -59,9 +59,8 @@ class BaiduInterstitialAd : BaseAdView(), BaiduNativeManager.FeedAdListener {
     override fun loadAD(parent: ViewGroup, immediately: Boolean) {
         super.loadAD(parent, immediately)
 
-        val context = parent.context
         // Without an Activity no dialog can be shown, so showWhenLoaded stays false.
-        val activity = (context as? Activity) ?: getActivity()
+        val activity = (parent.context as? Activity) ?: getActivity()
         if (activity == null) {
             (AdLogger.getLogger("BaiduIntersitialAd")).log("no Activity attach")
             return

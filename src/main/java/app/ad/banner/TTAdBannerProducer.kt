@@ -27,8 +27,7 @@ class TTAdBannerProducer : AdPreloader() {
         // A null preload requests one ad, and anything above 3 is capped at 3, so preload 5 loads
         // 3 ads; zero or negative values pass through unchanged.
         val loadCount = if (preload > 3) 3 else preload
-        val preapply = contentObj.preapply ?: 0
-        applyId = preapply
+        applyId = contentObj.preapply ?: 0
         // adNative is lateinit and is assigned only here, so calling loadAd before start, or when
         // the holder returns null, throws on first use.
         if (AdManagerHolder.get() != null) {

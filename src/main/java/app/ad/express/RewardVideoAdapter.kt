@@ -94,8 +94,7 @@ class RewardVideoAdapter: BaseAdView() {
     override fun loadAD(container: ViewGroup, preLoad: Boolean) {
 
         super.loadAD(container, preLoad)
-        val ctx = container.context
-        activity = ctx as? Activity
+        activity = container.context as? Activity
         val script = AdConfigManager.getScript(posId, adType)
         AdCaller.registerForVideo(this, object : ProxyMethodCall {
 

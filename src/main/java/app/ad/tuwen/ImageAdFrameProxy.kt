@@ -174,8 +174,7 @@ class ImageAdFrameProxy : BaseAdProxy(), View.OnClickListener {
         // 🔥 如果是 MATCH_PARENT（-1），尝试取父容器真实高度
         if (realHeight == ViewGroup.LayoutParams.MATCH_PARENT) {
             // If the parent is also MATCH_PARENT, this stays -1 and the view keeps wrap height.
-            val parentHeight = (container?.parent as? ViewGroup)?.layoutParams?.height ?: 0
-            realHeight = parentHeight
+            realHeight = (container?.parent as? ViewGroup)?.layoutParams?.height ?: 0
         }
 
         // With a density of 2, a maxHeightDp of 250 gives 500px. With no max, the view wraps its
