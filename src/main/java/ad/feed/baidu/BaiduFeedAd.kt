@@ -23,9 +23,9 @@ class BaiduFeedAd:AdPreloader() {
         contentObj.preload?.toInt()
         val manager = BaiduNativeManager(AdViewFactory.app, showId)
         val listener = object : BaiduNativeManager.FeedAdListener {
-            override fun onNoAd(d: Int, p1: String?) {
-                failCode = d
-                failMessage = p1
+            override fun onNoAd(code: Int, message: String?) {
+                failCode = code
+                failMessage = message
                 AdConfigManager.reportPreFail(failCode, failMessage, contentObj.posid, contentObj.adtype, contentObj.reportData)
                 retryApply()
             }
@@ -44,10 +44,10 @@ class BaiduFeedAd:AdPreloader() {
             }
             override fun onVideoDownloadSuccess() {}
             override fun onLpClosed() {}
-            override fun onNativeFail(p0: Int, p1: String?) {
+            override fun onNativeFail(code: Int, message: String?) {
                 // Routes load failures through onNoAd, so both failure callbacks record the code
                 // and message, report the failure, and retry the same way.
-                onNoAd(p0, p1)
+                onNoAd(code, message)
             }
             override fun onVideoDownloadFailed() {}
         }

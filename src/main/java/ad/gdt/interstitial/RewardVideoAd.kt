@@ -54,9 +54,9 @@ class RewardVideoAd : BaseAdView(), RewardVideoADListener {
         // The callback acts only when its first argument is this instance and its second is a
         // ViewGroup. The script is read once per loadAD call and reused by the show tracking here.
         AdCaller.registerForVideo(this, object : ProxyMethodCall {
-            override fun call(os: Array<out Any>?) {
-                val arg0 = os?.get(0)
-                val arg1 = os?.get(1)
+            override fun call(args: Array<out Any>?) {
+                val arg0 = args?.get(0)
+                val arg1 = args?.get(1)
                 val viewGroup = arg1 as? ViewGroup
                 if (arg0 === this@RewardVideoAd && viewGroup != null) {
                     loadedScript?.contentObj?.also {

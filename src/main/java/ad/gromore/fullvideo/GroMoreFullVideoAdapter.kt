@@ -169,7 +169,7 @@ class GroMoreFullVideoAdapter : LoaderBase() {
 
             }
 
-            override fun onRewardVerify(p0: RewardItem) {
+            override fun onRewardVerify(rewardItem: RewardItem) {
             }
 
         })

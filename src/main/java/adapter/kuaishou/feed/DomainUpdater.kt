@@ -43,9 +43,9 @@ class DomainUpdater: BaseAdView() {
             scene.setWidth(ScreenUtils.dipTopx(adWidth))
             scene.setHeight(ScreenUtils.dipTopx(adHeight))
             KsLoadManagerHolder.ksLoadManager()?.loadConfigFeedAd(scene, object : KsLoadManager.FeedAdListener {
-                override fun onError(i: Int, s: String) {
-                    reportErrorCode(i)
-                    reportErrorMessage(s)
+                override fun onError(code: Int, msg: String) {
+                    reportErrorCode(code)
+                    reportErrorMessage(msg)
                     onErrorCallback.invoke()
                     container?.removeAllViews()
                 }

@@ -46,8 +46,8 @@ class InsertScreenAd : BaseAdView() {
         val slot =
             ADSlot(posId, "", Consts.IMAGE_MODE_INSERT_SCREEN)
         ADConfig.loadAD(slot, object : ADLoadListener{
-            override fun onError(i: Int, msg: String) {
-                errorCode = i
+            override fun onError(code: Int, msg: String) {
+                errorCode = code
                 errorMessage = msg
                 onFailCallback.invoke()
             }
@@ -155,17 +155,17 @@ class InsertScreenAd : BaseAdView() {
 
             }
 
-            override fun onError(i: Int, message: String) {
-                errorCode = i
+            override fun onError(code: Int, message: String) {
+                errorCode = code
                 errorMessage = message
                 onFailCallback.invoke()
             }
 
-            override fun onRenderFail(view: View?, msg: String, i: Int) {
-                super.onRenderFail(view, msg, i)
+            override fun onRenderFail(view: View?, msg: String, code: Int) {
+                super.onRenderFail(view, msg, code)
             }
 
-            override fun onRenderSuccess(view: View, f: Float, f1: Float) {
+            override fun onRenderSuccess(view: View, width: Float, height: Float) {
                 val ad = pendingAd
                 // Shows only when loadAD asked for it; otherwise pendingAd waits for loadAD to
                 // show it.

@@ -32,8 +32,8 @@ public class KleinInitHelper {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
-                        AdLogger.tag("KleinInitHelper").log("onFail = " + i + "msg = " + s);
+                    public void onError(int code, String msg) {
+                        AdLogger.tag("KleinInitHelper").log("onFail = " + code + "msg = " + msg);
                     }
                 });
     }

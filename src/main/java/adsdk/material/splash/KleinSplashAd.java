@@ -57,9 +57,9 @@ public class KleinSplashAd extends SplashAdView {
             }
 
             @Override
-            public void onAdLoadError(int i, String s) {
-                setErrorCode(i);
-                setErrorMessage(s);
+            public void onAdLoadError(int code, String msg) {
+                setErrorCode(code);
+                setErrorMessage(msg);
                 getOnErrorCallback().invoke();
             }
 
@@ -85,7 +85,7 @@ public class KleinSplashAd extends SplashAdView {
             }
 
             @Override
-            public void onAdError(int i, String s) {
+            public void onAdError(int code, String msg) {
             }
 
             @Override
