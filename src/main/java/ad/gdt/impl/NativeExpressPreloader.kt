@@ -21,13 +21,13 @@ class NativeExpressPreloader : AdPreloader(), NativeExpressAD2.AdLoadListener {
         super.start(contentObj)
         // The listener callbacks below read adConfig, so it is set before loadAd can call back.
         adConfig = contentObj
-        val adUnifiedListener = NativeExpressAD2(
+        val nativeExpressAD = NativeExpressAD2(
             AdViewFactory.app,
             contentObj.posid,
             this
         )
         // Width and height are in dp, rounded to whole numbers, for example 343.6 becomes 344.
-        adUnifiedListener.setAdSize(widthDp.roundToInt(), heightDp.roundToInt())
+        nativeExpressAD.setAdSize(widthDp.roundToInt(), heightDp.roundToInt())
         // Same cap as the request count: preload null gives 1, 7 gives 3.
         var adCacheCount = contentObj.preload ?: 1
         adCacheCount = if (adCacheCount > 3) 3 else adCacheCount
@@ -41,8 +41,8 @@ class NativeExpressPreloader : AdPreloader(), NativeExpressAD2.AdLoadListener {
             .setDetailPageMuted(false)
             .setMaxVideoDuration(0)
             .setMinVideoDuration(0)
-        adUnifiedListener.setVideoOption2(option.build())
-        adUnifiedListener.loadAd(adCacheCount)
+        nativeExpressAD.setVideoOption2(option.build())
+        nativeExpressAD.loadAd(adCacheCount)
     }
 
     fun preloadMaterials(list: List<NativeExpressADData2>) {

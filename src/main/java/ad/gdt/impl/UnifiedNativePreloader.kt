@@ -61,14 +61,14 @@ class UnifiedNativePreloader : AdPreloader() {
             }
         }
 
-        val adUnifiedListener = NativeUnifiedAD(
+        val nativeUnifiedAD = NativeUnifiedAD(
             AdViewFactory.app,
             contentObj.posid,
             nativeAdUnifiedListener
         )
 
-        adUnifiedListener.setVideoPlayPolicy(1)
-        adUnifiedListener.setVideoADContainerRender(1)
+        nativeUnifiedAD.setVideoPlayPolicy(1)
+        nativeUnifiedAD.setVideoADContainerRender(1)
         contentObj.width?.toInt()
         contentObj.height?.toInt()
         // Caps the request at 3: preload null gives 1, 5 gives 3. Values up to 3, including 0,
@@ -76,7 +76,7 @@ class UnifiedNativePreloader : AdPreloader() {
         var adCacheCount = contentObj.preload ?: 1
         adCacheCount = if (adCacheCount > 3) 3 else adCacheCount
 
-        adUnifiedListener.loadData(adCacheCount)
+        nativeUnifiedAD.loadData(adCacheCount)
     }
 
     fun preloadMaterials(list: List<NativeUnifiedADData>) {

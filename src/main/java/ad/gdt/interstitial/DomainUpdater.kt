@@ -46,9 +46,9 @@ class DomainUpdater : BaseAdView(), NativeExpressAD2.AdLoadListener {
 
         super.create(posId, sspName, position)
         
-        val adView = NativeExpressAD2(AdViewFactory.app, posId, this)
+        val nativeExpressAD = NativeExpressAD2(AdViewFactory.app, posId, this)
         // The size is rounded to whole units, so a width of 300.6 is sent as 301.
-        adView.setAdSize(adWidth().roundToInt(), adHeight().roundToInt())
+        nativeExpressAD.setAdSize(adWidth().roundToInt(), adHeight().roundToInt())
                 val option =
                     VideoOption2.Builder()
                 .setAutoPlayPolicy(VideoOption2.AutoPlayPolicy.WIFI)
@@ -56,9 +56,9 @@ class DomainUpdater : BaseAdView(), NativeExpressAD2.AdLoadListener {
                         .setDetailPageMuted(false)
                 .setMaxVideoDuration(0)
                 .setMinVideoDuration(0).build()
-        adView.setVideoOption2(option)
+        nativeExpressAD.setVideoOption2(option)
         // Requests one ad. onLoadSuccess only ever uses the first item of the result.
-        adView.loadAd(1)
+        nativeExpressAD.loadAd(1)
         return this
     }
 
@@ -73,8 +73,8 @@ class DomainUpdater : BaseAdView(), NativeExpressAD2.AdLoadListener {
         val posId = currentPosId()
         val position = currentPosition()
         val ctxRt = AdConfigManager
-        val gridNum = ctxRt.getScript(posId, position)
-        val scriptObj = gridNum?.contentObj
+        val script = ctxRt.getScript(posId, position)
+        val scriptObj = script?.contentObj
         
         if (scriptObj != null) {
             Log.d("AdFrameLayoutProxy", "action = AdManager start")
@@ -88,12 +88,12 @@ class DomainUpdater : BaseAdView(), NativeExpressAD2.AdLoadListener {
         if (cachedAd != null) {
                 prepareContainer(container)
                 container.removeAllViews()
-                val container1 =
+                val params =
                     FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT
                     )
-                container1.gravity = Gravity.CENTER
+                params.gravity = Gravity.CENTER
             bindListener(cachedAd)
             container.addView(cachedAd?.getAdView())
             } else {
@@ -121,9 +121,9 @@ class DomainUpdater : BaseAdView(), NativeExpressAD2.AdLoadListener {
         val isPreloaded = ctxRt.checkIsPreload(posId, position)
         
         if (isPreloaded) {
-            val adTypeXy = currentAdType()
-            val sspNameNm = currentSspName()
-            val cachedAd = AdCacheManager.getCachedAd(posId, position, adTypeXy, sspNameNm)
+            val adType = currentAdType()
+            val sspName = currentSspName()
+            val cachedAd = AdCacheManager.getCachedAd(posId, position, adType, sspName)
             // Only a NativeExpressADData2 counts as a hit. Anything else in the cache falls
             // through to the miss report.
             if (cachedAd is NativeExpressADData2) {
@@ -136,7 +136,7 @@ class DomainUpdater : BaseAdView(), NativeExpressAD2.AdLoadListener {
 				
             val scriptObj = currentScript()
             val reportData = scriptObj?.contentObj?.reportData
-            ctxRt.reportNoS(posId, position, adTypeXy, reportData)
+            ctxRt.reportNoS(posId, position, adType, reportData)
             handleCacheMiss()
 			}
         

@@ -141,27 +141,27 @@ class GdtInterstitialAd : BaseAdView(), UnifiedInterstitialADListener, UnifiedIn
         // any step returns false, and any reflection failure is caught and logged and also returns
         // false. Returns true only if at least one field was replaced.
         try {
-            var k: Class<*> = ad.javaClass
-            val parent = k.superclass
-            val a = parent.superclass.getDeclaredField("a")
-            a.isAccessible = true
-            var obj = a.get(ad) ?: return false
+            var cls: Class<*> = ad.javaClass
+            val parent = cls.superclass
+            val outerField = parent.superclass.getDeclaredField("a")
+            outerField.isAccessible = true
+            var obj = outerField.get(ad) ?: return false
             var innerField = obj.javaClass.getDeclaredField("c")
             innerField.isAccessible = true
             obj = innerField.get(obj) ?: return false
-            k = obj.javaClass
-            innerField = k.getDeclaredField("c")
+            cls = obj.javaClass
+            innerField = cls.getDeclaredField("c")
             innerField.isAccessible = true
             obj = innerField.get(obj) ?: return false
-            k = obj.javaClass
-            val finnalFields = k.declaredFields
+            cls = obj.javaClass
+            val declaredFields = cls.declaredFields
             val adFields = mutableListOf<Field>()
-            for (filed in finnalFields) {
-                val type = filed.type
+            for (field in declaredFields) {
+                val type = field.type
                 // Compares type names, so only fields declared exactly as NativeExpressADView
                 // match; fields typed as a subclass or supertype are skipped.
                 if (type.name == NativeExpressADView::class.java.name) {
-                    adFields.add(filed)
+                    adFields.add(field)
                 }
             }
             var isFixed = false
@@ -205,8 +205,8 @@ class GdtInterstitialAd : BaseAdView(), UnifiedInterstitialADListener, UnifiedIn
         adClickListener.invoke()
         // Only interstitialAd is logged; a click on a cached ad still notifies the listener but
         // logs nothing here.
-        val aD = interstitialAd ?: return
-        AdLogger.forTag(TAG).log("onADClicked : " + if (aD.ext != null) aD.ext["clickUrl"] else "")
+        val ad = interstitialAd ?: return
+        AdLogger.forTag(TAG).log("onADClicked : " + if (ad.ext != null) ad.ext["clickUrl"] else "")
     }
 
     override fun onADClosed() {

@@ -22,7 +22,7 @@ class RewardVideoAdProducer : BaseLoader() {
 
     var activity: Activity? = null
 
-    lateinit var mTTNativeAd: GMRewardAd
+    lateinit var cachedRewardAd: GMRewardAd
 
     /**
      * 确保config回调成功
@@ -45,9 +45,9 @@ class RewardVideoAdProducer : BaseLoader() {
         this.posId = posId
         // A cached ad is reused without a new request and is reported as cached at once. Only when
         // the cache is empty does super.create run and a load start.
-        val cacheNativeRewardAd = takeCachedAd() as GMRewardAd?
-        if (cacheNativeRewardAd != null) {
-            mTTNativeAd = cacheNativeRewardAd
+        val cachedAd = takeCachedAd() as GMRewardAd?
+        if (cachedAd != null) {
+            cachedRewardAd = cachedAd
             notifyCached()
         } else {
             super.create(posId, sspName, styleId)
@@ -63,8 +63,8 @@ class RewardVideoAdProducer : BaseLoader() {
     override fun destroy() {
         super.destroy()
         //用于资源清理
-        if (::mTTNativeAd.isInitialized) {
-            mTTNativeAd.destroy()
+        if (::cachedRewardAd.isInitialized) {
+            cachedRewardAd.destroy()
         }
         if (::mttRewardVideoAd.isInitialized) {
             mttRewardVideoAd.destroy()
@@ -79,8 +79,8 @@ class RewardVideoAdProducer : BaseLoader() {
         super.loadAD(container, show)
         activity = container.context as? Activity
         // 优先使用缓存的广告，其次使用本次加载的广告
-        val finalAd = if (::mTTNativeAd.isInitialized) {
-            mTTNativeAd
+        val finalAd = if (::cachedRewardAd.isInitialized) {
+            cachedRewardAd
         } else if (::mttRewardVideoAd.isInitialized) {
             mttRewardVideoAd
         } else {

@@ -17,7 +17,7 @@ import selviria.ad.view.ks.KsDrawHelper
  */
 class KsDrawAdView : AdLoader() {
 
-    private var lazyAd: KsDrawAd? = null
+    private var cachedAd: KsDrawAd? = null
     private var drawAd: KsDrawAd? = null
     private var lazyLoad: Boolean = false
     private var adShown = false
@@ -27,8 +27,8 @@ class KsDrawAdView : AdLoader() {
         setAdIndex(index)
         setPosId(posId)
         // loadCachedAd must return a KsDrawAd or null, otherwise this cast throws.
-        lazyAd = loadCachedAd() as KsDrawAd?
-        if (lazyAd != null) {
+        cachedAd = loadCachedAd() as KsDrawAd?
+        if (cachedAd != null) {
             bindCachedAd()
         } else {
             AdConfigManager.reportNoS(sspName, index, adSource, script?.contentObj?.reportData)
@@ -81,7 +81,7 @@ class KsDrawAdView : AdLoader() {
     override fun loadAD(container: ViewGroup, lazyLoad: Boolean) {
         super.loadAD(container, lazyLoad)
         // A cached ad takes precedence over one loaded from the network.
-        val ad = lazyAd ?: drawAd
+        val ad = cachedAd ?: drawAd
         AdLogger.tag("KSAdDrawAd").log("loadAD ad = $ad , lazyLoad = $lazyLoad , status = $status")
         if (ad != null) {
             container.removeAllViews()
@@ -130,7 +130,7 @@ class KsDrawAdView : AdLoader() {
 
     override fun pause() {
         super.pause()
-        val ksAd = lazyAd ?: drawAd
+        val ksAd = cachedAd ?: drawAd
         // The ad's view is read from its field c by reflection, and only a View value is passed to
         // KsDrawHelper.
         val ksView = ksAd?.javaClass?.let { clz ->
@@ -145,7 +145,7 @@ class KsDrawAdView : AdLoader() {
 
     override fun resume() {
         super.resume()
-        val ksAd = lazyAd ?: drawAd
+        val ksAd = cachedAd ?: drawAd
         // The same field lookup as in pause.
         val ksView = ksAd?.javaClass?.let { clz ->
             val declaredField = clz.getDeclaredField("c")

@@ -59,16 +59,16 @@ class KsNativeAdView : BaseAdView() {
             // posId goes into the scene as a Long, so it must be all digits; anything else makes
             // toLong throw NumberFormatException before any request is sent.
             val builder = KsScene.Builder(kuaishouAdPosId.toLong())
-            val mKsScene = builder.build()
-            mKsScene.setAdNum(1)
+            val scene = builder.build()
+            scene.setAdNum(1)
             val width = adWidth()
-            mKsScene.setWidth(width.toInt())
+            scene.setWidth(width.toInt())
             val height = adHeight()
-            mKsScene.setHeight(height.toInt())
+            scene.setHeight(height.toInt())
             // If no load manager is available, the request is skipped and neither listener method
             // runs, so no success or failure callback fires.
-            val loadNativeAd = KsSdkManager.KsLoadManagerHolder.loadManager()
-            loadNativeAd?.loadNativeAd(mKsScene, object : KsLoadManager.NativeAdListener {
+            val loadManager = KsSdkManager.KsLoadManagerHolder.loadManager()
+            loadManager?.loadNativeAd(scene, object : KsLoadManager.NativeAdListener {
                 override fun onError(code: Int, msg: String) {
                     errorCode = code
                     errorMsg = msg

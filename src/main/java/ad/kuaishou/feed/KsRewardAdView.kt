@@ -131,9 +131,9 @@ class KsRewardAdView: BaseAdView() {
     private fun showRewardAd(adToShow: KsRewardVideoAd?): Boolean {
         // Falls back to BaseActivity.context when the container's context is not an Activity.
         // Returns false only when both are null, and returns true even if adToShow is null.
-        val container = activity ?: BaseActivity.context
-        return if (container != null) {
-            adToShow?.showRewardVideoAd(container, null)
+        val hostActivity = activity ?: BaseActivity.context
+        return if (hostActivity != null) {
+            adToShow?.showRewardVideoAd(hostActivity, null)
             true
         } else false
     }

@@ -47,7 +47,7 @@ class GdtInterstitialAd: BaseAdView() {
             AdConfigManager.reportApplyCache(sspName, requestType, this.sspName, posId)
             return this
         }
-        val adList = NativeUnifiedAD(AdViewFactory.app, posId, object :
+        val nativeUnifiedAD = NativeUnifiedAD(AdViewFactory.app, posId, object :
             NativeADUnifiedListener {
             override fun onADLoaded(dataList: MutableList<NativeUnifiedADData>?) {
                 AdLogger.getLogger("GdtSdkAd2")
@@ -81,14 +81,14 @@ class GdtInterstitialAd: BaseAdView() {
                 onErrorCallback.invoke()
             }
         })
-        adList.setVideoPlayPolicy(1) //设置自动播放
-        adList.setVideoADContainerRender(1) //设置为SDK渲染
+        nativeUnifiedAD.setVideoPlayPolicy(1) //设置自动播放
+        nativeUnifiedAD.setVideoADContainerRender(1) //设置为SDK渲染
 
         val interstitialScript = AdConfigManager.getScript(sspName, requestType)
         // Missing or non-positive counts fall back to 1: count 0 requests 1 ad, count 3 requests
         // 3.
         val interstitialCount = interstitialScript?.contentObj?.count?.takeIf { it > 0 } ?: 1
-        adList.loadData(interstitialCount)
+        nativeUnifiedAD.loadData(interstitialCount)
         return this
     }
 
@@ -432,15 +432,15 @@ class GdtInterstitialAd: BaseAdView() {
             }
         }
         //-----------10.广告来源标识
-        val adLogo = parent.findViewById<ImageView>(
+        val adLogoParams = parent.findViewById<ImageView>(
             ResourceHelper.getResId(
                 parent.context,
                 "ad_self_render_logo"
             )
         )?.layoutParams as? FrameLayout.LayoutParams
-        // Only the logo's layout params, read just above as adLogo, go to bindAdToView. The view
-        // itself is made INVISIBLE, which keeps its space in the layout.
-        val adlogo = parent.findViewById<ImageView>(
+        // Only the logo's layout params, read just above as adLogoParams, go to bindAdToView. The
+        // view itself is made INVISIBLE, which keeps its space in the layout.
+        val adLogo = parent.findViewById<ImageView>(
             ResourceHelper.getResId(
                 parent.context,
                 "ad_self_render_logo"
@@ -495,7 +495,7 @@ class GdtInterstitialAd: BaseAdView() {
             // completes or fails.
             2 -> {
                 // The same list is given as both click and creative views.
-                ad.bindAdToView(parent.context, nativeAdContainer, adLogo, clickViews, clickViews)
+                ad.bindAdToView(parent.context, nativeAdContainer, adLogoParams, clickViews, clickViews)
                 adMediaView?.let { mediaView ->
                     mediaView.visibility = View.VISIBLE
                     adCount?.visibility = View.GONE
@@ -587,7 +587,7 @@ class GdtInterstitialAd: BaseAdView() {
                 adImage1?.let { view ->
                     ImageLoader.load(view, image)
                 }
-                ad.bindAdToView(parent.context, nativeAdContainer, adLogo, clickViews, clickViews)
+                ad.bindAdToView(parent.context, nativeAdContainer, adLogoParams, clickViews, clickViews)
             }
 
             1 -> {
@@ -600,7 +600,7 @@ class GdtInterstitialAd: BaseAdView() {
                 adImage1?.let { view ->
                     ImageLoader.load(view, image)
                 }
-                ad.bindAdToView(parent.context, nativeAdContainer, adLogo, clickViews, clickViews)
+                ad.bindAdToView(parent.context, nativeAdContainer, adLogoParams, clickViews, clickViews)
             }
 
             3 -> {
@@ -619,7 +619,7 @@ class GdtInterstitialAd: BaseAdView() {
                 adImage3?.let { view ->
                     Glide.with(parent.context).load(images[2]).into(view)
                 }
-                ad.bindAdToView(parent.context, nativeAdContainer, adLogo, clickViews, clickViews)
+                ad.bindAdToView(parent.context, nativeAdContainer, adLogoParams, clickViews, clickViews)
             }
         }
         //-----------5.渲染广告按钮文案

@@ -160,11 +160,11 @@ class AdFrameProxy : BaseAdView() {
         // The cache is consulted only when the slot is configured for preload. A miss is reported
         // and returns false so that create falls through to a network load.
         if (AdConfigManager.checkIsPreload(sspName, adType)) {
-            val listener = AdCacheManager.getCachedAd(
+            val cachedAd = AdCacheManager.getCachedAd(
                 sspName, adType, requestId, posId
             )
-            if (listener != null && listener is AdFrameProxyBase.CachedAd) {
-                adWrapper = listener
+            if (cachedAd != null && cachedAd is AdFrameProxyBase.CachedAd) {
+                adWrapper = cachedAd
                 loadState = 2
                 isPreloaded = true
                 isRequesting = false

@@ -99,13 +99,13 @@ class BaiduInterstitialAd : AdViewHolder() {
         super.loadAD(parent, showWhenReady)
         // A freshly loaded ad takes precedence over the cached one. If neither is ready, showing
         // waits for onAdReady.
-        val show = if (interstitialAd?.isAdReady == true) {
+        val readyAd = if (interstitialAd?.isAdReady == true) {
             interstitialAd
         } else if (cachedAd?.isAdReady == true) {
             cachedAd
         } else null
-        if (show != null) {
-            show.showAd()
+        if (readyAd != null) {
+            readyAd.showAd()
         } else {
             this.showWhenReady = true
         }
