@@ -90,8 +90,8 @@ class KsRewardAdView: BaseAdView() {
     }
 
     @Throws(IllegalAccessException::class, NoSuchFieldException::class)
-    override fun loadAD(container: ViewGroup, canSkip: Boolean) {
-        super.loadAD(container, canSkip)
+    override fun loadAD(container: ViewGroup, showWhenLoaded: Boolean) {
+        super.loadAD(container, showWhenLoaded)
         activity = container.context as? Activity
         val scriptRef = AdConfigManager.getScript(currentPosId(), currentRequestType())
         AdCaller.registerForVideo(this, object : ProxyMethodCall {
@@ -123,8 +123,8 @@ class KsRewardAdView: BaseAdView() {
             }
         } else {
             // With no ad ready yet, the later load callback shows the ad on its own only when
-            // canSkip was true; otherwise the ad is kept for the next loadAD call.
-            pendingShow = canSkip
+            // showWhenLoaded was true; otherwise the ad is kept for the next loadAD call.
+            pendingShow = showWhenLoaded
         }
     }
 

@@ -60,8 +60,8 @@ class BannerAd : AdViewHolder() {
     }
 
     @Throws(IllegalAccessException::class, NoSuchFieldException::class)
-    override fun loadAD(container: ViewGroup, isSkip: Boolean) {
-        super.loadAD(container, isSkip)
+    override fun loadAD(container: ViewGroup, showWhenReady: Boolean) {
+        super.loadAD(container, showWhenReady)
         startAdPlayback(9)
 
         val result = cachedAd
@@ -75,10 +75,10 @@ class BannerAd : AdViewHolder() {
         } else {
             adResult = pendingAd
             prepareContainer(container)
-            // With no ad yet, nothing is rendered here; onAdLoaded renders later only when isSkip
-            // was true.
+            // With no ad yet, nothing is rendered here; onAdLoaded renders later only when
+            // showWhenReady was true.
             if (adResult == null) {
-                showWhenReady = isSkip
+                this.showWhenReady = showWhenReady
                 return
             }
             view = adView

@@ -43,18 +43,18 @@ class FullScreenVideoAd : BaseAdView() {
      * 设置基础参数并尝试检查全屏视频预加载缓存；
      * 若缓存未命中则通过 SDK 请求广告。
      */
-    override fun create(posId: String, sspName: String, requestCount: Int): AdView {
+    override fun create(posId: String, sspName: String, adType: Int): AdView {
         setSspName(sspName)
-        setAdType(requestCount)
+        setAdType(adType)
         setPosId(posId)
         setPreloadEnabled(false)
         // On a preload hit the SDK request below and super.create are skipped; the listener is
         // bound later, in loadAD.
         if (tryLoadFromPreload()) {
-            AdConfigManager.reportApplyCache(sspName,requestCount,source,posId)
+            AdConfigManager.reportApplyCache(sspName,adType,source,posId)
             return this
         }
-        super.create(posId, sspName, requestCount)
+        super.create(posId, sspName, adType)
         val slot = ADSlot(posId, "", Consts.IMAGE_MODE_VIDEO)
         ADConfig.loadAD(slot, object : ADLoadListener {
             override fun onError(code: Int, message: String) {
@@ -83,8 +83,8 @@ class FullScreenVideoAd : BaseAdView() {
     }
 
     @Throws(IllegalAccessException::class, NoSuchFieldException::class)
-    override fun loadAD(adLayout: ViewGroup, hasCloseButton: Boolean) {
-        super.loadAD(adLayout, hasCloseButton)
+    override fun loadAD(adLayout: ViewGroup, showWhenReady: Boolean) {
+        super.loadAD(adLayout, showWhenReady)
         val script = AdConfigManager.getScript(posId, adType)
         AdCaller.registerForVideo(this, object : ProxyMethodCall() {
             override fun call(args: Array<out Any>?) {
@@ -119,7 +119,7 @@ class FullScreenVideoAd : BaseAdView() {
             else -> {
                 // No video is ready yet; onCacheSuccess reads this flag and shows the video once
                 // caching finishes.
-                pendingShow = hasCloseButton
+                pendingShow = showWhenReady
             }
         }
     }

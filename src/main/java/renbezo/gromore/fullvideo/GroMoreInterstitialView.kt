@@ -81,8 +81,8 @@ class GroMoreInterstitialView : BaseLoader() {
         GMMediationAdSdk.unregisterConfigCallback(configCallback)
     }
 
-    override fun loadAD(container: ViewGroup, isReal: Boolean) {
-        super.loadAD(container, isReal)
+    override fun loadAD(container: ViewGroup, showWhenReady: Boolean) {
+        super.loadAD(container, showWhenReady)
         showActivity = container.context as? Activity
 
         // The cached ad wins over a freshly loaded one when both exist.
@@ -94,8 +94,8 @@ class GroMoreInterstitialView : BaseLoader() {
         if (ad != null && ad.isReady) {
             showInterstitial(ad)
         } else {
-            // If isReal is false, a later load completes without showing the ad.
-            pendingShow = isReal
+            // If showWhenReady is false, a later load completes without showing the ad.
+            pendingShow = showWhenReady
         }
     }
 
