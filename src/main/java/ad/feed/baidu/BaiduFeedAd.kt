@@ -20,7 +20,6 @@ class BaiduFeedAd:AdPreloader() {
         // for every response.
         adConfig = contentObj
         val showId = contentObj.posid
-        contentObj.preload?.toInt()
         val manager = BaiduNativeManager(AdViewFactory.app, showId)
         val listener = object : BaiduNativeManager.FeedAdListener {
             override fun onNoAd(code: Int, message: String?) {

@@ -18,7 +18,6 @@ class BaiduFeedProxy: AdPreloader() {
         super.start(contentObj)
         adConfig = contentObj
         val posid = contentObj.posid
-        val aInt = if (contentObj.preload != null) contentObj.preload!!.toInt() else 1
         var baiduNativeManager = BaiduNativeManager(AdViewFactory.getApp(), posid)
         baiduNativeManager.loadFeedAd(null, object : BaiduNativeManager.FeedAdListener{
             override fun onNativeFail(nativeErrorCode: Int, message: String?) {

@@ -22,7 +22,6 @@ class GdtInterstitialImpl : AdPreloader(),UnifiedInterstitialADListener,UnifiedI
         // When preapply is missing, the apply id is 0.
         val preapply = contentObj.preapply ?: 0
         setApplyId(preapply)
-        val gdtXc = contentObj.gdt_xc
         loadAd()
     }
     val logTag = GdtInterstitialImpl::class.java.simpleName
@@ -65,23 +64,23 @@ class GdtInterstitialImpl : AdPreloader(),UnifiedInterstitialADListener,UnifiedI
 
 
     override fun onADClicked() {
-        (adListener as? UnifiedInterstitialADListener)?.onADClicked()
+        adListener?.onADClicked()
     }
 
     override fun onADClosed() {
-        (adListener as? UnifiedInterstitialADListener)?.onADClosed()
+        adListener?.onADClosed()
     }
 
     override fun onADExposure() {
-        (adListener as? UnifiedInterstitialADListener)?.onADExposure()
+        adListener?.onADExposure()
     }
 
     override fun onADLeftApplication() {
-        (adListener as? UnifiedInterstitialADListener)?.onADLeftApplication()
+        adListener?.onADLeftApplication()
     }
 
     override fun onADOpened() {
-        (adListener as? UnifiedInterstitialADListener)?.onADOpened()
+        adListener?.onADOpened()
     }
 
     /**
@@ -144,11 +143,11 @@ class GdtInterstitialImpl : AdPreloader(),UnifiedInterstitialADListener,UnifiedI
      * mediaListener.
      */
     override fun onVideoCached() {
-        (adListener as? UnifiedInterstitialADListener)?.onVideoCached()
+        adListener?.onVideoCached()
     }
 
     override fun onVideoComplete() {
-        (mediaListener as? UnifiedInterstitialMediaListener)?.onVideoComplete()
+        mediaListener?.onVideoComplete()
     }
 
     override fun onVideoError(error: AdError) {
@@ -165,31 +164,31 @@ class GdtInterstitialImpl : AdPreloader(),UnifiedInterstitialADListener,UnifiedI
         // Once video playback initialises, this preloader is marked unavailable.
         setAvailable(false)
 
-        (mediaListener as? UnifiedInterstitialMediaListener)?.onVideoInit()
+        mediaListener?.onVideoInit()
     }
 
     override fun onVideoLoading() {
-        (mediaListener as? UnifiedInterstitialMediaListener)?.onVideoLoading()
+        mediaListener?.onVideoLoading()
     }
 
     override fun onVideoPageClose() {
-        (mediaListener as? UnifiedInterstitialMediaListener)?.onVideoPageClose()
+        mediaListener?.onVideoPageClose()
     }
 
     override fun onVideoPageOpen() {
-        (mediaListener as? UnifiedInterstitialMediaListener)?.onVideoPageOpen()
+        mediaListener?.onVideoPageOpen()
     }
 
     override fun onVideoPause() {
-        (mediaListener as? UnifiedInterstitialMediaListener)?.onVideoPause()
+        mediaListener?.onVideoPause()
     }
 
     override fun onVideoReady(videoDuration: Long) {
-        (mediaListener as? UnifiedInterstitialMediaListener)?.onVideoReady(videoDuration)
+        mediaListener?.onVideoReady(videoDuration)
     }
 
     override fun onVideoStart() {
-        (mediaListener as? UnifiedInterstitialMediaListener)?.onVideoStart()
+        mediaListener?.onVideoStart()
     }
 
 

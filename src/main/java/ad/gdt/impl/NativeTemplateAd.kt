@@ -26,9 +26,9 @@ class NativeTemplateAd : AdPreloader() , NativeExpressAD.NativeExpressADListener
         // Preload count defaults to 1 when unset and is capped at 3, so a configured 5 requests 3
         // ads.
         var preload = contentObj.preload ?:1;
-        if (preload ?:1 > 3) preload = 3
+        if (preload > 3) preload = 3
         nativeExpressAD = NativeExpressAD(AdViewFactory.app, adSize(), posid, this)
-        nativeExpressAD!!.loadAD(preload!!)
+        nativeExpressAD!!.loadAD(preload)
     }
 
     // full width

@@ -69,8 +69,6 @@ class UnifiedNativePreloader : AdPreloader() {
 
         nativeUnifiedAD.setVideoPlayPolicy(1)
         nativeUnifiedAD.setVideoADContainerRender(1)
-        contentObj.width?.toInt()
-        contentObj.height?.toInt()
         // Caps the request at 3: preload null gives 1, 5 gives 3. Values up to 3, including 0,
         // pass through unchanged.
         var adCacheCount = contentObj.preload ?: 1

@@ -39,8 +39,7 @@ class DomainUpdater : BaseAdView(), NativeExpressAD2.AdLoadListener {
         // A cache hit returns before super.create and before any network request, so loadAD must
         // show the cached ad without waiting for onLoadSuccess.
         if (loadFromCache()) {
-            val ctxRt = AdConfigManager
-            ctxRt.reportApplyCache(sspName, position, currentAdType(), posId)
+            AdConfigManager.reportApplyCache(sspName, position, currentAdType(), posId)
             return this
         }
 
@@ -72,8 +71,7 @@ class DomainUpdater : BaseAdView(), NativeExpressAD2.AdLoadListener {
         super.loadAD(container, renderOnLoad)
         val posId = currentPosId()
         val position = currentPosition()
-        val ctxRt = AdConfigManager
-        val script = ctxRt.getScript(posId, position)
+        val script = AdConfigManager.getScript(posId, position)
         val scriptObj = script?.contentObj
         
         if (scriptObj != null) {
@@ -115,10 +113,9 @@ class DomainUpdater : BaseAdView(), NativeExpressAD2.AdLoadListener {
 
     // Takes a preloaded ad from the cache if one is available; reports a miss otherwise
     fun loadFromCache(): Boolean {
-        val ctxRt = AdConfigManager
         val posId = currentPosId()
         val position = currentPosition()
-        val isPreloaded = ctxRt.checkIsPreload(posId, position)
+        val isPreloaded = AdConfigManager.checkIsPreload(posId, position)
         
         if (isPreloaded) {
             val adType = currentAdType()
@@ -136,7 +133,7 @@ class DomainUpdater : BaseAdView(), NativeExpressAD2.AdLoadListener {
 				
             val scriptObj = currentScript()
             val reportData = scriptObj?.contentObj?.reportData
-            ctxRt.reportNoS(posId, position, adType, reportData)
+            AdConfigManager.reportNoS(posId, position, adType, reportData)
             handleCacheMiss()
 			}
         
@@ -164,14 +161,13 @@ class DomainUpdater : BaseAdView(), NativeExpressAD2.AdLoadListener {
 				setErrorCode(404)
 				setErrorMessage("GdtTemplateAd onRenderFail")
 				failCallback().invoke()
-				val ctxRt = AdConfigManager
 				val posId = currentPosId()
 				val position = currentPosition()
 				val sspName = currentSspName()
 					val adType = currentAdType()
                 val scriptObj = currentScript()
                 val reportData = scriptObj?.contentObj?.reportData
-				ctxRt.reportRenderFail(posId, position, null, null, sspName, adType, reportData)
+				AdConfigManager.reportRenderFail(posId, position, null, null, sspName, adType, reportData)
             }
 
             override fun onRenderSuccess() {
@@ -182,14 +178,13 @@ class DomainUpdater : BaseAdView(), NativeExpressAD2.AdLoadListener {
                     adContainer()?.addView(currentData.getAdView())
                 }
 					
-                val ctxRt = AdConfigManager
                 val posId = currentPosId()
                 val position = currentPosition()
                 val sspName = currentSspName()
                     val adType = currentAdType()
                     val scriptObj = currentScript()
                     val reportData = scriptObj?.contentObj?.reportData
-                	ctxRt.reportRenderSuccess(posId, position, sspName, adType, reportData)
+                	AdConfigManager.reportRenderSuccess(posId, position, sspName, adType, reportData)
             }
         })
     }

@@ -272,7 +272,6 @@ class GdtInterstitialAd : BaseAdView(), UnifiedInterstitialADListener, UnifiedIn
             AdLogger.forTag(TAG).log("onADReceive , eCPM = ${ad.ecpm} , eCPMLevel = ${ad.ecpmLevel}")
         }
         if (showWhenReady) {
-            val container = container
             val activity = container?.context as? Activity
             if (activity == null) {
                 AdLogger.forTag("GdtInterstitialAD").log("container.getContext() is not Activity")

@@ -55,10 +55,9 @@ class KsNativeAdView : BaseAdView() {
             AdConfigManager.reportApplyCache(sspName, adType, mSspName, posId)
         } else {
             super.create(posId, sspName, adType)
-            val kuaishouAdPosId = posId
             // posId goes into the scene as a Long, so it must be all digits; anything else makes
             // toLong throw NumberFormatException before any request is sent.
-            val builder = KsScene.Builder(kuaishouAdPosId.toLong())
+            val builder = KsScene.Builder(posId.toLong())
             val scene = builder.build()
             scene.setAdNum(1)
             val width = adWidth()
@@ -221,9 +220,8 @@ class KsNativeAdView : BaseAdView() {
         // under the container, are ignored.
         val selfDataMap = selfDataMapObject as? List<*>
         selfDataMap?.let {
-            for (viewIdObj in it) {
-                if (viewIdObj is Int) {
-                    val viewId = viewIdObj
+            for (viewId in it) {
+                if (viewId is Int) {
                     val view = container.findViewById<View>(viewId)
                     view?.setTag(ResUtil.getId(container.context, "ad_self_render_click"), true)
                 }
@@ -259,9 +257,8 @@ class KsNativeAdView : BaseAdView() {
         val selfDataMapObject = container.getTag(ResUtil.getId(container.context, "ad_self_render_click_views"))
         val selfDataMap = selfDataMapObject as? List<*>
         selfDataMap?.let {
-            for (viewIdObj in it) {
-                if (viewIdObj is Int) {
-                    val viewId = viewIdObj
+            for (viewId in it) {
+                if (viewId is Int) {
                     val view = container.findViewById<View?>(viewId)
                     view?.setTag(ResUtil.getId(container.context, "ad_self_render_click"), true)
                 }

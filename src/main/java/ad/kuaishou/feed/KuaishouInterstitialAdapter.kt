@@ -108,8 +108,7 @@ class KuaishouInterstitialAdapter : BaseAdView() {
     override fun loadAD(container: ViewGroup, showAD: Boolean) {
         super.loadAD(container, showAD)
         // 保存Activity引用
-        val showActivity = container.context as? Activity
-        activity = showActivity
+        activity = container.context as? Activity
         
         // 优先使用缓存的广告，如果没有则使用实时加载的广告
         val adToShow = cachedAd ?: loadedAd

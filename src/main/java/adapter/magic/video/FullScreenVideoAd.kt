@@ -89,8 +89,7 @@ class FullScreenVideoAd : BaseAdView() {
         AdCaller.registerForVideo(this, object : ProxyMethodCall() {
             override fun call(args: Array<out Any>?) {
                 val first = args?.get(0)
-                val rawContainer = args?.get(1)
-                val container = rawContainer as? ViewGroup
+                val container = args?.get(1) as? ViewGroup
                 // The identity check lets only the call meant for this instance bind its
                 // container.
                 if (first === this@FullScreenVideoAd && container != null) {

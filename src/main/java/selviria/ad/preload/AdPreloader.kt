@@ -48,7 +48,6 @@ abstract class AdPreloader {
         // lateinit contentObj.
         this.contentObj = contentObj
         posId = contentObj.posid
-        val way = contentObj.preload ?: 0
         AdConfigManager.reportPreApply(posId,contentObj.adtype,contentObj.reportData)
 
         var screenWidth = contentObj.width?:0
