@@ -31,10 +31,8 @@ class NativeTemplateAd : AdPreloader() , NativeExpressAD.NativeExpressADListener
         nativeExpressAD!!.loadAD(preload)
     }
 
-    // full width
-    var width = -1
-    // automatic height
-    var height = -2
+    var width = ADSize.FULL_WIDTH
+    var height = ADSize.AUTO_HEIGHT
     fun renderAll(views: List<NativeExpressADView>){
         for (aView in views) {
             aView.render()

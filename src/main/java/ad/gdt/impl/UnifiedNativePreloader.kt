@@ -8,6 +8,7 @@ import com.qq.e.ads.nativ.NativeADUnifiedListener
 import com.qq.e.ads.nativ.NativeUnifiedAD
 import com.qq.e.ads.nativ.NativeUnifiedADData
 import com.qq.e.ads.nativ.VideoPreloadListener
+import com.qq.e.comm.constants.AdPatternType
 import com.qq.e.comm.util.AdError
 import selviria.ad.AdViewFactory
 import selviria.ad.data.AdConfig
@@ -103,7 +104,7 @@ class UnifiedNativePreloader : AdPreloader() {
             }
 
             // 加载视频
-            if (bean.adPatternType == 2) {
+            if (bean.adPatternType == AdPatternType.NATIVE_VIDEO) {
                 bean.preloadVideo(object : VideoPreloadListener {
                     override fun onVideoCached() {
                         // The ad goes into the cache only after its video is cached.

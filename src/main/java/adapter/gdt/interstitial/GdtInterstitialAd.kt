@@ -334,12 +334,17 @@ class GdtInterstitialAd: BaseAdView() {
             val index = contentContainer.indexOfChild(parent)
             contentContainer.removeView(parent)
             nativeAdContainer.id = parent.id
-            // The wrapper takes over parent's id so id lookups reach the wrapper; -1 is
-            // View.NO_ID.
-            parent.id = -1
+            // The wrapper takes over parent's id so id lookups reach the wrapper.
+            parent.id = View.NO_ID
             contentContainer.addView(nativeAdContainer, index, layoutParams)
-            // -1, -1 is MATCH_PARENT both ways, so parent fills the wrapper exactly.
-            nativeAdContainer.addView(parent, FrameLayout.LayoutParams(-1, -1))
+            // MATCH_PARENT both ways, so parent fills the wrapper exactly.
+            nativeAdContainer.addView(
+                parent,
+                FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT
+                )
+            )
             nativeAdContainer.setTag(
                 ResourceHelper.getResId(
                     parent.context,
@@ -503,7 +508,13 @@ class GdtInterstitialAd: BaseAdView() {
                     adClose?.visibility = View.GONE
                     // 创建 SDK 的视频控件
                     val videoView = MediaView(parent.context)
-                    mediaView.addView(videoView, FrameLayout.LayoutParams(-1, -1))
+                    mediaView.addView(
+                        videoView,
+                        FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT,
+                            FrameLayout.LayoutParams.MATCH_PARENT
+                        )
+                    )
                     // The timer gets its view and duration now, but counts only from onVideoStart.
                     videoTracker.setCountView(adCount)
                     videoTracker.setDuration(ad.videoDuration)
