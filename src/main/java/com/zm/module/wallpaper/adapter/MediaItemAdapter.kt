@@ -20,6 +20,7 @@ import com.zm.common.router.Animations
 import com.zm.common.util.ScreenUtils
 import com.zm.module.wallpaper.R
 import com.zm.module.wallpaper.data.MediaBean
+import com.zm.module.wallpaper.data.MediaType
 
 class MediaItemAdapter(
     fragment: LifecycleOwner,
@@ -99,7 +100,7 @@ class MediaItemAdapter(
                 holder.playNumView.text = (itemData.hitStr).toString()
                 holder.titleView.text = (itemData.title).toString()
                 // mediaType 1 shows the play icon; any other value shows the picture icon.
-                if (itemData.mediaType == 1) {
+                if (itemData.mediaType == MediaType.TYPE.VIDEO) {
                     holder.playIconView.setImageResource(R.drawable.icon_play_white)
                 } else {
                     holder.playIconView.setImageResource(R.drawable.icon_pic_white)

@@ -11,6 +11,7 @@ import app.core.common.listener.ItemClickListener as OnItemClickListener
 import analytics.Analytics
 
 import android.media.MediaPlayer
+import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -39,6 +40,7 @@ import com.zm.module.wallpaper.adapter.MediaItemAdapter
 import com.zm.module.wallpaper.adapter.Mp3ItemAdapter
 import com.zm.module.wallpaper.adapter.TabItemAdapter
 import com.zm.module.wallpaper.data.MediaBean
+import com.zm.module.wallpaper.data.MediaType
 import com.zm.module.wallpaper.data.TabEntityItem
 import com.zm.module.wallpaper.util.RingUtils
 import com.zm.module.wallpaper.viewmodel.ItemViewModel
@@ -103,7 +105,7 @@ class ItemFragment : TabFragment(),
                     if (t == true) {
                         // Settings.System.canWrite exists only from API 23. Below that, the event
                         // is ignored, as it is for non-ringtone types.
-                        if (mediaType == 3 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (mediaType == MediaType.TYPE.MP3 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (Settings.System.canWrite(context)) {
                                 RingUtils.setRingtone(context)
                             }
@@ -119,7 +121,7 @@ class ItemFragment : TabFragment(),
             RecyclerView.HORIZONTAL,
             false
         )
-        if (mediaType == 3) {
+        if (mediaType == MediaType.TYPE.MP3) {
             mp3Adapter = Mp3ItemAdapter(mediaList)
             mp3Adapter.setOnMp3ClickListener(this)
             recyclerView.adapter = mp3Adapter
@@ -132,7 +134,7 @@ class ItemFragment : TabFragment(),
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView!!, newState!!)
                     // Paging runs only when scrolling settles (state 0).
-                    if (newState != 0) {
+                    if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                         LogUtils.d("tempfragment===scrollstate==${newState}")
                     } else {
                         val layoutManager = recyclerView?.layoutManager
@@ -165,7 +167,7 @@ class ItemFragment : TabFragment(),
                     super.onScrollStateChanged(recyclerView!!, newState!!)
                     //解决瀑布流的bug
                     staggeredLayoutManager.invalidateSpanAssignments();
-                    if (newState != 0) {
+                    if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                         LogUtils.d("tempfragment===scrollstate==${newState}")
                     } else {
                         var layoutManager = recyclerView?.layoutManager
@@ -233,12 +235,12 @@ class ItemFragment : TabFragment(),
                         mediaBean.hit = mediaEntityItem.hit
                         // Type 2 items get no videoUrl or duration; they keep MediaBean's
                         // defaults.
-                        if (mediaType != 2) {
+                        if (mediaType != MediaType.TYPE.IMAGE) {
                             mediaBean.videoUrl = "" + (mediaEntityItem.url)
                             mediaBean.duration = "" + mediaEntityItem.duration
                         }
                         mediaList.add(mediaBean)
-                        if (mediaType != 3 && (!Constants.isFeatureOpen() || !Constants.isFeatureEnabled())) {
+                        if (mediaType != MediaType.TYPE.MP3 && (!Constants.isFeatureOpen() || !Constants.isFeatureEnabled())) {
                             if (dialogEnabled) {
                                 if (index == 2 || index == 6) {
                                     var dialogName = dialogNames[dialogIndex % 3]
@@ -254,7 +256,7 @@ class ItemFragment : TabFragment(),
                 var realChangedSize = mediaList.size;
                 recyclerView.adapter!!.notifyItemRangeInserted(originSize, realChangedSize - originSize)
                 if ((!Constants.isFeatureOpen() || !Constants.isFeatureEnabled())
-                    && mediaType != 3
+                    && mediaType != MediaType.TYPE.MP3
                 ) {
                     preloadMediaRange(
                         0, 5
@@ -273,7 +275,7 @@ class ItemFragment : TabFragment(),
     // example, 0..5 visits 1..5. Type 3 returns early because mediaAdapter is only initialized for
     // the grid types.
     private fun preloadMediaRange(firstPosition: Int, lastFullPosition: Int) {
-        if (mediaType == 3) {
+        if (mediaType == MediaType.TYPE.MP3) {
             return
         }
         val array = ArrayList<Int>()
@@ -389,9 +391,9 @@ class ItemFragment : TabFragment(),
 
     // Only types 1 and 2 report; type 3 uses a linear list that never updates maxVisiblePosition.
     override fun onDestroy() {
-        if (mediaType == 2) {
+        if (mediaType == MediaType.TYPE.IMAGE) {
             Analytics.trackCount("sp", "" + (maxVisiblePosition / 2))
-        } else if (mediaType == 1) {
+        } else if (mediaType == MediaType.TYPE.VIDEO) {
             Analytics.trackCount("sl", "" + (maxVisiblePosition / 2))
         }
         super.onDestroy()
@@ -460,14 +462,14 @@ class ItemFragment : TabFragment(),
             arrayOf("来电铃声", "闹钟铃声"),
             object : OnMenuItemClickListener {
                 override fun onClick(text: String, id: Int) {
-                    var ringType = 1;
+                    var ringType = RingtoneManager.TYPE_RINGTONE;
                     // Menu id 0 maps to ring type 1, id 1 to type 4; any other id keeps 1.
                     when (id) {
                         0 -> {
-                            ringType = 1
+                            ringType = RingtoneManager.TYPE_RINGTONE
                         }
                         1 -> {
-                            ringType = 4
+                            ringType = RingtoneManager.TYPE_ALARM
                         }
                     }
                     mediaBean?.let {
@@ -558,7 +560,7 @@ class ItemFragment : TabFragment(),
         super.onStop()
         // mp3Adapter exists only for type 3; clearing the playing id to -1 resets every row's play
         // state before the player stops.
-        if (mediaType == 3) {
+        if (mediaType == MediaType.TYPE.MP3) {
             mp3Adapter.setPlayingId(-1)
             mp3Adapter.notifyDataSetChanged()
             stopPlayer()

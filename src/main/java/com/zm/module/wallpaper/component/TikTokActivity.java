@@ -15,6 +15,7 @@ import com.zm.module.wallpaper.adapter.TiktokAdapter;
 import com.zm.module.wallpaper.base.BaseVideoActivity;
 import com.zm.module.wallpaper.data.MediaBean;
 import com.zm.module.wallpaper.data.MediaEntityItem;
+import com.zm.module.wallpaper.data.MediaType;
 import com.zm.module.wallpaper.service.VideoLiveWallpaper;
 import com.zm.module.wallpaper.service.VideoLiveWallpaper2;
 import com.zm.module.wallpaper.view.TikTokController;
@@ -86,7 +87,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView> {
         temp.setTag(tag);
         temp.setOriginalPath(path);
 
-        if (mediaType == 1) {
+        if (mediaType == MediaType.TYPE.VIDEO) {
             temp.setVideoUrl(url);
         }
         // The intent's item is seeded at position 0, and loaded items are appended after it,
@@ -121,7 +122,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView> {
                             temp.setHit(item.getHit());
                             temp.setDuration(item.getDuration());
                             temp.setOriginalPath(item.getPreface());
-                            if (mediaType == 1) {
+                            if (mediaType == MediaType.TYPE.VIDEO) {
                                 temp.setVideoUrl(item.getUrl());
                             }
                             mediaBeans.add(temp);
@@ -255,7 +256,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView> {
             // Only media type 1 gets a URL and starts. Other types attach the player without a
             // source.
             switch (tiktokBean.getMediaType()) {
-                case 1:
+                case MediaType.TYPE.VIDEO:
                     // Playback goes through the cache's proxy URL rather than the raw address.
                     String playUrl = videoCache.getProxyUrl(tiktokBean.getVideoUrl());
                     videoView.setUrl(playUrl);
@@ -284,7 +285,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView> {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Only request code 777 triggers the wallpaper check.
-            case 777:
+            case VideoLiveWallpaper.REQUEST_CODE:
                 isLiveWallpaperChanged();
                 break;
             default:

@@ -18,6 +18,7 @@ import com.zm.module.wallpaper.R
 import com.zm.module.wallpaper.adapter.MediaItemAdapter
 import com.zm.module.wallpaper.data.MediaBean
 import com.zm.module.wallpaper.data.MediaEntityItem
+import com.zm.module.wallpaper.data.MediaType
 import com.zm.module.wallpaper.viewmodel.ListViewModel
 
 /**
@@ -93,7 +94,7 @@ class WallListActivity : AppCompatActivity() {
                     tempmedie.setTag(it.taglist)
                     tempmedie.setOriginalPath("" + it.preface)
                     // Only type 1 items get a video URL, hit count and duration.
-                    if (media_type == 1) {
+                    if (media_type == MediaType.TYPE.VIDEO) {
                         tempmedie.setVideoUrl("" + it.url)
                         tempmedie.setHit(it.hit)
                         tempmedie.setDuration("" + it.duration)

@@ -33,6 +33,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.zm.common.util.ScreenUtils;
 import com.zm.module.wallpaper.R;
 import com.zm.module.wallpaper.data.MediaBean;
+import com.zm.module.wallpaper.data.MediaType;
 
 import component.LaybelLayout;
 
@@ -43,6 +44,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import xyz.doikki.videoplayer.player.VideoView;
 
 /**
  * The page view overlays a cover image, a tag row and action buttons. It implements HostStore so
@@ -158,7 +161,7 @@ public class TikTokView extends FrameLayout implements HostStore {
                         } else {
                             // Media type 1 is treated as video. The remaining registered view that
                             // reaches this branch is paperIv.
-                            boolean isVideo = mediaBean.getMediaType() == 1;
+                            boolean isVideo = mediaBean.getMediaType() == MediaType.TYPE.VIDEO;
                             onTikClickListener.OnMediaClick(mediaBean, isVideo);
                         }
                     }
@@ -210,7 +213,7 @@ public class TikTokView extends FrameLayout implements HostStore {
                         } else if (v.getId() == R.id.share) {
                             onTikClickListener.OnShareClick(mediaBean);
                         } else {
-                            boolean isVideo = mediaBean.getMediaType() == 1;
+                            boolean isVideo = mediaBean.getMediaType() == MediaType.TYPE.VIDEO;
                             onTikClickListener.OnMediaClick(mediaBean, isVideo);
                         }
                     }
@@ -261,7 +264,7 @@ public class TikTokView extends FrameLayout implements HostStore {
                         } else if (v.getId() == R.id.share) {
                             onTikClickListener.OnShareClick(mediaBean);
                         } else {
-                            boolean isVideo = mediaBean.getMediaType() == 1;
+                            boolean isVideo = mediaBean.getMediaType() == MediaType.TYPE.VIDEO;
                             onTikClickListener.OnMediaClick(mediaBean, isVideo);
                         }
                     }
@@ -298,22 +301,22 @@ public class TikTokView extends FrameLayout implements HostStore {
     @Override
     public void onPlayerStateChanged(int playState) {
         switch (playState) {
-            case 0:
+            case VideoView.STATE_IDLE:
                 Logger.d("STATE_IDLE " + hashCode());
                 bodyImageView.setVisibility(VISIBLE);
                 break;
-            case 2:
+            case VideoView.STATE_PREPARED:
                 Logger.d("STATE_PREPARED " + hashCode());
                 break;
-            case 3:
+            case VideoView.STATE_PLAYING:
                 Logger.d("STATE_PLAYING " + hashCode());
                 bodyImageView.setVisibility(GONE);
                 break;
-            case 4:
+            case VideoView.STATE_PAUSED:
                 Logger.d("STATE_PAUSED " + hashCode());
                 bodyImageView.setVisibility(GONE);
                 break;
-            case -1:
+            case VideoView.STATE_ERROR:
                 Logger.d("STATE_ERROR " + hashCode());
                 Toast.makeText(getContext(), "播放出错了", Toast.LENGTH_SHORT).show();
                 break;
@@ -384,7 +387,7 @@ public class TikTokView extends FrameLayout implements HostStore {
         }
         // Only media type 1 shows the call entry. INVISIBLE keeps its space, so the layout does
         // not shift between items.
-        callLayout.setVisibility(mediaBean.getMediaType() == 1 ? VISIBLE : INVISIBLE);
+        callLayout.setVisibility(mediaBean.getMediaType() == MediaType.TYPE.VIDEO ? VISIBLE : INVISIBLE);
         if (null != mediaBean && !TextUtils.isEmpty(string)) {
             // String.split keeps empty middle entries and drops trailing ones. For example,
             // "a,,b," yields "a", "", "b", and the empty entry shows as a bare "#".

@@ -25,6 +25,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -54,6 +55,7 @@ import com.zm.module.wallpaper.data.CoinEntity;
 import com.zm.module.wallpaper.data.CollectEntity;
 import com.zm.module.wallpaper.data.MediaBean;
 import com.zm.module.wallpaper.data.MediaEntityItem;
+import com.zm.module.wallpaper.data.MediaType;
 import com.zm.module.wallpaper.dialog.CoinDialog;
 import com.zm.module.wallpaper.dialog.PermissionShowDialog;
 import com.zm.module.wallpaper.dialog.PermissionSuccDialog;
@@ -167,10 +169,10 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
         firstItem.setShare_url(shareUrl);
         // Only type 1 gets a play URL; type 2 reports its open event here.
         switch (mediaType) {
-            case 1:
+            case MediaType.TYPE.VIDEO:
                 firstItem.setVideoUrl(videoUrl);
                 break;
-            case 2:
+            case MediaType.TYPE.IMAGE:
                 EventReporter.INSTANCE.reportPdEvent("pd_s", "", "");
                 break;
         }
@@ -250,7 +252,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
         } else {
             viewModel.setActionType(52);
             viewModel.submitAction();
-            if (mediaType == 2) {
+            if (mediaType == MediaType.TYPE.IMAGE) {
                 EventReporter.INSTANCE.reportPdEvent("pd_re", "", "");
             } else {
                 EventReporter.INSTANCE.reportVdEvent("vd_re", "", "");
@@ -342,7 +344,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
         controller = new TikTokController(this);
         videoView.setVideoController(controller);
 
-        if (mediaType == 2) {
+        if (mediaType == MediaType.TYPE.IMAGE) {
             EventReporter.INSTANCE.reportPdEvent("ps", "", "");
         } else {
             EventReporter.INSTANCE.reportVdEvent("vs", "", "");
@@ -378,7 +380,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
                     matchBean.setDuration(item.getDuration());
                     matchBean.setOriginalPath(item.getPreface());
                     matchBean.setCollect(item.is_collect());
-                    if (mediaType == 1) {
+                    if (mediaType == MediaType.TYPE.VIDEO) {
                         matchBean.setVideoUrl(item.getUrl());
                     }
 
@@ -445,7 +447,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
     }
 
     private void handleMediaClick(MediaBean bean, boolean isVideo) {
-        if (mediaType == 2) {
+        if (mediaType == MediaType.TYPE.IMAGE) {
             EventReporter.INSTANCE.reportPdEvent("pd_sw", "", "");
         } else {
             EventReporter.INSTANCE.reportVdEvent("vd_sw", "", "");
@@ -513,7 +515,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
 
     @Override
     public void OnSetLockClick(MediaBean bean) {
-        if (bean.getMediaType() == 1)
+        if (bean.getMediaType() == MediaType.TYPE.VIDEO)
             EventReporter.INSTANCE.reportVdEvent("vd_sl", "", "");
         else {
             EventReporter.INSTANCE.reportPdEvent("pd_sl", "", "");
@@ -526,7 +528,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
 
             // Video lock screens go through the permission guide first; other types go straight to
             // setLockScreen.
-            if (bean.getMediaType() == 1) {
+            if (bean.getMediaType() == MediaType.TYPE.VIDEO) {
                 // 视频锁屏需先检查权限
                 showPermissionGuide();
             } else {
@@ -546,7 +548,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
         if (adView != null) {
             adView.onAdClose(() -> onLockAdClosed(bean));
         } else {
-            if (bean.getMediaType() == 1) {
+            if (bean.getMediaType() == MediaType.TYPE.VIDEO) {
                 AQUtility.postDelayed(this::showPermissionGuide, 100);
             } else {
                 AQUtility.postDelayed(() -> setLockScreenDelayed(bean), 100);
@@ -556,7 +558,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
 
     private Unit onLockAdClosed(MediaBean bean) {
         // The same split applies after the ad closes, posted 100 ms later.
-        if (bean.getMediaType() == 1) {
+        if (bean.getMediaType() == MediaType.TYPE.VIDEO) {
             AQUtility.postDelayed(this::showPermissionGuide, 100);
         } else {
             AQUtility.postDelayed(() -> setLockScreenAfterAd(bean), 100);
@@ -642,12 +644,11 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
     private void onRingSoundChosen(MediaBean bean, String label, int int1) {
         switch (int1) {
             case 0:
-                // The values 1 and 4 equal RingtoneManager.TYPE_RINGTONE and TYPE_ALARM. Any other
-                // choice keeps the previous ringType.
-                ringType = 1;
+                // Any other choice keeps the previous ringType.
+                ringType = RingtoneManager.TYPE_RINGTONE;
                 break;
             case 1:
-                ringType = 4;
+                ringType = RingtoneManager.TYPE_ALARM;
                 break;
         }
         String videoUrl = bean.getVideoUrl();
@@ -910,7 +911,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
         return isSet;
     }
 
-    private static final int LIVEWALLPAPER_REQUESTCODE = 777;
+    private static final int LIVEWALLPAPER_REQUESTCODE = VideoLiveWallpaper.REQUEST_CODE;
 
     private void switchLiveWallpaper(boolean voice) {
 
@@ -958,7 +959,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
             if (isLiveWallpaperChanged()) {
                 finish();
             }
-        } else if (requestCode == 1200) {
+        } else if (requestCode == RingUtils.REQUEST_WRITE_SETTINGS) {
             // Once access is granted, request 1200 re-enters OnSetRingClick with currentBean.
             // Without access a toast is shown and nothing is retried. Below API 23 nothing
             // happens.
@@ -1065,14 +1066,14 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
                 slipView.setMediaBean(mediaBean);
                 slipView.setOnTikClickListener(TikTokActivity.this);
                 switch (mediaBean.getMediaType()) {
-                    case 1:
+                    case MediaType.TYPE.VIDEO:
                         // Playback goes through the address from proxyServer, the same object that
                         // pauses and resumes preloading on scroll.
                         String playUrl = proxyServer.getProxyUrl(mediaBean.getVideoUrl());
                         videoView.setUrl(playUrl);
                         videoView.start();
                         break;
-                    case 2:
+                    case MediaType.TYPE.IMAGE:
                         // Type 2 entries do not play, so the player that was just attached is
                         // stopped.
                         if (videoView != null) {
@@ -1142,7 +1143,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
         if (aBoolean) {
             // lock_is_video is written before the choice, so it reflects this bean even if the
             // user cancels or the download fails.
-            if (bean.getMediaType() == 1) {
+            if (bean.getMediaType() == MediaType.TYPE.VIDEO) {
                 PrefStore.getInstance().putBoolean("lock_is_video", true);
                 String[] lables = new String[]{"无声模式", "有声音模式"};
                 ChoiceDialog.create(TikTokActivity.this, lables, new ChoiceListener() {
@@ -1233,7 +1234,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
     }
 
     // 铃声类型
-    public int ringType = 1;
+    public int ringType = RingtoneManager.TYPE_RINGTONE;
 
     private void applyRingtone(String ringPath) {
         String ringDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Music/xdbz2";

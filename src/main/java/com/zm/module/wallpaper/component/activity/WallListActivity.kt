@@ -52,6 +52,7 @@ import com.zm.module.wallpaper.adapter.MediaItemAdapter
 import com.zm.module.wallpaper.adapter.Mp3ItemAdapter
 import com.zm.module.wallpaper.data.MediaBean
 import com.zm.module.wallpaper.data.MediaEntityItem
+import com.zm.module.wallpaper.data.MediaType
 import com.zm.module.wallpaper.util.RingUtils
 import com.zm.module.wallpaper.view.CircularProgressView
 import com.zm.module.wallpaper.viewmodel.ListViewModel
@@ -92,7 +93,7 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
     private fun loadAdView(firstPosition: Int, lastFullPosition: Int) {
         // Type 3 uses Mp3ItemAdapter and never initialises mediaAdapter, so reading it here would
         // throw.
-        if (media_type == 3) return
+        if (media_type == MediaType.TYPE.MP3) return
 
         for (i in firstPosition..lastFullPosition) {
             // Position 0 never receives an ad.
@@ -238,7 +239,7 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
         }
 
         // 初始化适配器
-        if (media_type == 3) {
+        if (media_type == MediaType.TYPE.MP3) {
             var adapter = Mp3ItemAdapter(recycleList)
             adapter.setListener(this)
             findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).adapter = adapter
@@ -368,13 +369,13 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
             mediaBean.hitStr = item.hitStr
             mediaBean.share_url = item.share_url
             mediaBean.collect = item.is_collect
-            if (media_type != 2) {
+            if (media_type != MediaType.TYPE.IMAGE) {
                 mediaBean.videoUrl = "" + item.url
                 mediaBean.duration = "" + item.duration
             }
             recycleList.add(mediaBean)
 
-            if (media_type!=3){
+            if (media_type!=MediaType.TYPE.MP3){
                 if (!Constants.AppSettings.isLoggedIn() || !Constants.AppSettings.isVip()){
                     if (isFirst) {
                         // Ad entries do not count toward index, which walks only the fetched data.
@@ -590,7 +591,7 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // canWrite exists only from API 23, so older versions never reach this check.
-        if (requestCode == 1200 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (requestCode == RingUtils.REQUEST_WRITE_SETTINGS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 RingUtils.setRingtone(this)
             } else {
@@ -637,7 +638,7 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
         super.onStop()
         // Only the type 3 list plays audio, so playback is stopped when the screen is no longer
         // visible.
-        if (media_type == 3) onMp3Stop()
+        if (media_type == MediaType.TYPE.MP3) onMp3Stop()
     }
 
     override fun onMP3Click(item: MediaBean?, view: View, position: Int, needStop: Boolean) {
