@@ -306,24 +306,24 @@ class ItemFragment : TabFragment(),
 
     // Tapping the URL that is already playing only stops it, acting as a toggle. Any other call
     // releases the old player and builds a new one, so one MediaPlayer is never prepared twice.
-    private fun playPreview(soundUrlDict: String, s: String) {
+    private fun playPreview(soundUrl: String, mediaId: String) {
         try {
             if (player != null) {
                 // the completion listener may already have released the player: it plays no more
                 if (try { player.isPlaying } catch (e: IllegalStateException) { false }) {
                     player.stop()
-                    if (currentUrl.equals(soundUrlDict)) {
+                    if (currentUrl.equals(soundUrl)) {
                         return
                     }
                 }
                 player.release()
             }
-            getViewModel().recordPlay(s);
+            getViewModel().recordPlay(mediaId);
             player = MediaPlayer()
-            player.setDataSource(soundUrlDict)
+            player.setDataSource(soundUrl)
             // Preparation is asynchronous; playback starts in the prepared callback, not here.
             player.prepareAsync()
-            currentUrl = soundUrlDict
+            currentUrl = soundUrl
             player.setOnPreparedListener { mp: MediaPlayer? -> mp!!.start() }
             player.setOnCompletionListener { mp: MediaPlayer? ->
                 if (mp == null) {

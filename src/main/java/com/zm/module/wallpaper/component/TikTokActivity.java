@@ -80,20 +80,20 @@ public class TikTokActivity extends BaseVideoActivity<VideoView> {
         path = getIntent().getStringExtra("PATH");
         url = getIntent().getStringExtra("URL");
 
-        MediaBean temp = new MediaBean();
-        temp.setMediaType(mediaType);
-        temp.setId(startIndex);
-        temp.setTitle(name);
-        temp.setTag(tag);
-        temp.setOriginalPath(path);
+        MediaBean firstItem = new MediaBean();
+        firstItem.setMediaType(mediaType);
+        firstItem.setId(startIndex);
+        firstItem.setTitle(name);
+        firstItem.setTag(tag);
+        firstItem.setOriginalPath(path);
 
         if (mediaType == MediaType.TYPE.VIDEO) {
-            temp.setVideoUrl(url);
+            firstItem.setVideoUrl(url);
         }
         // The intent's item is seeded at position 0, and loaded items are appended after it,
         // starting from startIndex.
         viewModel.loadMediaList(mediaType, (int) startIndex);
-        mediaBeans.add(temp);
+        mediaBeans.add(firstItem);
         adapter.notifyDataSetChanged();
         // Selection is posted so it runs after the pager has laid out its children. playAt
         // searches the attached child views, and before layout it would find none and nothing
@@ -114,18 +114,18 @@ public class TikTokActivity extends BaseVideoActivity<VideoView> {
                     if (mediaEntityItems.size() > 0) {
                         for (int i = 0; i < mediaEntityItems.size(); i++) {
                             MediaEntityItem item = mediaEntityItems.get(i);
-                            MediaBean temp = new MediaBean();
-                            temp.setMediaType(mediaType);
-                            temp.setId(item.getId());
-                            temp.setTitle(item.getName());
-                            temp.setTag(item.getTaglist());
-                            temp.setHit(item.getHit());
-                            temp.setDuration(item.getDuration());
-                            temp.setOriginalPath(item.getPreface());
+                            MediaBean bean = new MediaBean();
+                            bean.setMediaType(mediaType);
+                            bean.setId(item.getId());
+                            bean.setTitle(item.getName());
+                            bean.setTag(item.getTaglist());
+                            bean.setHit(item.getHit());
+                            bean.setDuration(item.getDuration());
+                            bean.setOriginalPath(item.getPreface());
                             if (mediaType == MediaType.TYPE.VIDEO) {
-                                temp.setVideoUrl(item.getUrl());
+                                bean.setVideoUrl(item.getUrl());
                             }
-                            mediaBeans.add(temp);
+                            mediaBeans.add(bean);
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -304,14 +304,14 @@ public class TikTokActivity extends BaseVideoActivity<VideoView> {
         if (wpInfo != null) {
             // 获取当前活动桌面壁纸的包名和服务名
             String currentLiveWallpaperPackageName = wpInfo.getPackageName();
-            String currentSerciceName = wpInfo.getServiceName();
+            String currentServiceName = wpInfo.getServiceName();
             // 在应用里停止其他壁纸
-            if (currentSerciceName.endsWith("VideoLiveWallpaper")) {
+            if (currentServiceName.endsWith("VideoLiveWallpaper")) {
                 // 停止壁纸
                 Intent stopIntent = new Intent(this, VideoLiveWallpaper.class);
                 stopIntent.setPackage("com.zm.module.wallpaper.service");
                 stopService(stopIntent);
-            } else if (currentSerciceName.endsWith("VideoLiveWallpaper2")) {
+            } else if (currentServiceName.endsWith("VideoLiveWallpaper2")) {
                 // 停止壁纸
                 Intent stopIntent = new Intent(this, VideoLiveWallpaper2.class);
                 stopIntent.setPackage("com.zm.module.wallpaper.service");

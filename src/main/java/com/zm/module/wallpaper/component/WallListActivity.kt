@@ -33,7 +33,7 @@ class WallListActivity : AppCompatActivity() {
     /**
      * Number of the last requested page. It starts at 1 and only grows, by one per load-more.
      */
-    var PAGER = 1
+    var page = 1
     /**
      * The adapter holds this same list, so appended pages appear once notifyDataSetChanged runs.
      */
@@ -71,12 +71,12 @@ class WallListActivity : AppCompatActivity() {
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore(refreshlayout: RefreshLayout) {
                 // Incremented before the request, so the first load-more asks for page 2.
-                PAGER++
-                viewModel.loadMedia(media_type, tab_id, PAGER)
+                page++
+                viewModel.loadMedia(media_type, tab_id, page)
             }
         })
-        // Initial request uses PAGER's starting value of 1.
-        viewModel.loadMedia(media_type, tab_id, PAGER)
+        // Initial request uses page's starting value of 1.
+        viewModel.loadMedia(media_type, tab_id, page)
     }
 
     private fun onMediaLoaded(data: List<MediaEntityItem>?) {
@@ -87,19 +87,19 @@ class WallListActivity : AppCompatActivity() {
             if (data.size > 0) {
                 findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
                 data.forEach {
-                    var tempmedie = MediaBean()
-                    tempmedie.setMediaType(media_type)
-                    tempmedie.setId(it.id)
-                    tempmedie.setTitle(it.name)
-                    tempmedie.setTag(it.taglist)
-                    tempmedie.setOriginalPath("" + it.preface)
+                    var mediaBean = MediaBean()
+                    mediaBean.setMediaType(media_type)
+                    mediaBean.setId(it.id)
+                    mediaBean.setTitle(it.name)
+                    mediaBean.setTag(it.taglist)
+                    mediaBean.setOriginalPath("" + it.preface)
                     // Only type 1 items get a video URL, hit count and duration.
                     if (media_type == MediaType.TYPE.VIDEO) {
-                        tempmedie.setVideoUrl("" + it.url)
-                        tempmedie.setHit(it.hit)
-                        tempmedie.setDuration("" + it.duration)
+                        mediaBean.setVideoUrl("" + it.url)
+                        mediaBean.setHit(it.hit)
+                        mediaBean.setDuration("" + it.duration)
                     }
-                    recycleList.add(tempmedie)
+                    recycleList.add(mediaBean)
                 }
             } else {
                 findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
@@ -118,7 +118,7 @@ class WallListActivity : AppCompatActivity() {
     }
 
     /**
-     * Pull-to-refresh only closes the indicator; recycleList and PAGER stay as they are.
+     * Pull-to-refresh only closes the indicator; recycleList and page stay as they are.
      */
     object RefreshFinishListener : OnRefreshListener {
         override fun onRefresh(refreshlayout: RefreshLayout) {

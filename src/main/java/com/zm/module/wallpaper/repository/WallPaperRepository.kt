@@ -11,12 +11,12 @@ object WallPaperRepository {
      * Synchronous request that blocks the calling thread; returns null when no response arrives.
      */
     fun getTasks(): List<TaskEntity>? {
-        val ret =
+        val response =
             Kue.getKue().kueHttp().request {
                 url = "/bddTask/getTasks"
                 synch = true
             }
-        return ret?.let { parseResponse(ret, TaskEntity::class.java) }
+        return response?.let { parseResponse(response, TaskEntity::class.java) }
     }
 
 }

@@ -380,7 +380,7 @@ public class TikTokView extends FrameLayout implements HostStore {
      */
     public void setMediaBean(MediaBean mediaBean) {
         this.mediaBean = mediaBean;
-        String string = mediaBean.getTag();
+        String tags = mediaBean.getTag();
         if (null != collectButton) {
             collectButton.setSelected(mediaBean.getCollect() == 1);
             collectTextView.setText(mediaBean.getCollect() == 1 ? "已收藏" : "收藏");
@@ -388,10 +388,10 @@ public class TikTokView extends FrameLayout implements HostStore {
         // Only media type 1 shows the call entry. INVISIBLE keeps its space, so the layout does
         // not shift between items.
         callLayout.setVisibility(mediaBean.getMediaType() == MediaType.TYPE.VIDEO ? VISIBLE : INVISIBLE);
-        if (null != mediaBean && !TextUtils.isEmpty(string)) {
+        if (null != mediaBean && !TextUtils.isEmpty(tags)) {
             // String.split keeps empty middle entries and drops trailing ones. For example,
             // "a,,b," yields "a", "", "b", and the empty entry shows as a bare "#".
-            String[] tagStrings = string.split(",");
+            String[] tagStrings = tags.split(",");
             if (null != tagLayout && null != tagStrings && tagStrings.length > 0) {
                 tagLayout.clear();
                 LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(

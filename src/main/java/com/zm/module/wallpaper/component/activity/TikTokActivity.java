@@ -324,11 +324,11 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
                     // The last entry is always a media item, because onMediaListLoaded appends a
                     // media bean after every ad placeholder. Its id and class id are therefore a
                     // usable paging cursor.
-                    int matchId = (int) mediaList.get(mediaList.size() - 1).getId();
-                    int matchClassId = mediaList.get(mediaList.size() - 1).getClass_id();
+                    int lastId = (int) mediaList.get(mediaList.size() - 1).getId();
+                    int lastClassId = mediaList.get(mediaList.size() - 1).getClass_id();
 
                     loadingMore = true;
-                    viewModel.loadMore(matchClassId, matchId);
+                    viewModel.loadMore(lastClassId, lastId);
                 }
             }
         });
@@ -360,28 +360,27 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
      * 首次加载在第 2、第 6 条之前插入 isAD 占位项，之后每 5 条插入一条；
      * adapter 会在该 position 展示广告布局
      */
-    private void onMediaListLoaded(List<MediaEntityItem> nl) {
+    private void onMediaListLoaded(List<MediaEntityItem> items) {
         loadingMore = false;
-        if (nl != null) {
-            if (nl.size() > 0) {
-                for (int i = 0; i < nl.size(); i++) {
-                    int itemPosition = i;
-                    MediaEntityItem item = nl.get(i);
-                    MediaBean matchBean = new MediaBean();
-                    matchBean.setMediaType(mediaType);
-                    matchBean.setId(item.getId());
-                    matchBean.setClass_id(item.getClass_id());
-                    matchBean.setTitle(item.getName());
-                    matchBean.setTag(item.getTaglist());
-                    matchBean.setHit(item.getHit());
-                    matchBean.setHitStr(item.getHitStr());
-                    matchBean.setShare_url(item.getShare_url());
-                    matchBean.setPic(item.getPic());
-                    matchBean.setDuration(item.getDuration());
-                    matchBean.setOriginalPath(item.getPreface());
-                    matchBean.setCollect(item.is_collect());
+        if (items != null) {
+            if (items.size() > 0) {
+                for (int i = 0; i < items.size(); i++) {
+                    MediaEntityItem item = items.get(i);
+                    MediaBean mediaBean = new MediaBean();
+                    mediaBean.setMediaType(mediaType);
+                    mediaBean.setId(item.getId());
+                    mediaBean.setClass_id(item.getClass_id());
+                    mediaBean.setTitle(item.getName());
+                    mediaBean.setTag(item.getTaglist());
+                    mediaBean.setHit(item.getHit());
+                    mediaBean.setHitStr(item.getHitStr());
+                    mediaBean.setShare_url(item.getShare_url());
+                    mediaBean.setPic(item.getPic());
+                    mediaBean.setDuration(item.getDuration());
+                    mediaBean.setOriginalPath(item.getPreface());
+                    mediaBean.setCollect(item.is_collect());
                     if (mediaType == MediaType.TYPE.VIDEO) {
-                        matchBean.setVideoUrl(item.getUrl());
+                        mediaBean.setVideoUrl(item.getUrl());
                     }
 
                     if (!Constants.Companion.isAdDisabled()) {
@@ -390,7 +389,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
                         // every slot valid, the list gains item0, ad(in_slip_draw), item1 to
                         // item4, ad(in_slip_draw1), item5, item6.
                         if (firstLoad) {
-                            if (itemPosition == 1 || itemPosition == 5) {
+                            if (i == 1 || i == 5) {
                                 // Slot names rotate through adSlotIds. adIndex only advances when
                                 // a placeholder is inserted, so a slot without valid scripts is
                                 // tried again at the next insertion point.
@@ -400,7 +399,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
                                     adIndex++;
                                 }
                             }
-                        } else if (itemPosition % 5 == 0) {
+                        } else if (i % 5 == 0) {
                             String adName = adSlotIds[adIndex % 3];
                             if (AdConfigManager.INSTANCE.hasValidScripts(adName)) {
                                 mediaList.add(new MediaBean(true, adName));
@@ -408,7 +407,7 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
                             }
                         }
                     }
-                    mediaList.add(matchBean);
+                    mediaList.add(mediaBean);
                 }
             }
             adapter.notifyDataSetChanged();
@@ -629,20 +628,20 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
 
     private void doSetRing(MediaBean bean) {
         new RxPermissions(this).request(STORAGE_PERMISSIONS)
-                .subscribe(aBoolean -> onRingPermissionResult(bean, aBoolean));
+                .subscribe(granted -> onRingPermissionResult(bean, granted));
     }
 
-    private void onRingPermissionResult(MediaBean bean, Boolean aBoolean) throws Throwable {
-        if (aBoolean) {
-            String[] lables = new String[]{"手机", "闹钟"};
-            ChoiceDialog.create(TikTokActivity.this, lables, (label, position) -> onRingSoundChosen(bean, label, position)).show("来电声音设置");
+    private void onRingPermissionResult(MediaBean bean, Boolean granted) throws Throwable {
+        if (granted) {
+            String[] labels = new String[]{"手机", "闹钟"};
+            ChoiceDialog.create(TikTokActivity.this, labels, (label, position) -> onRingSoundChosen(bean, label, position)).show("来电声音设置");
         } else {
             Toast.makeText(TikTokActivity.this, "需要存储权限", Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void onRingSoundChosen(MediaBean bean, String label, int int1) {
-        switch (int1) {
+    private void onRingSoundChosen(MediaBean bean, String label, int position) {
+        switch (position) {
             case 0:
                 // Any other choice keeps the previous ringType.
                 ringType = RingtoneManager.TYPE_RINGTONE;
@@ -683,22 +682,22 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
 
     public void setVideoPaper(MediaBean bean) {
         new RxPermissions(this).request(STORAGE_PERMISSIONS)
-                .subscribe(aBoolean -> onVideoPaperPermission(bean, aBoolean));
+                .subscribe(granted -> onVideoPaperPermission(bean, granted));
     }
 
-    private void onVideoPaperPermission(MediaBean bean, Boolean aBoolean) throws Throwable {
-        if (aBoolean) {
-            String[] lables = new String[]{"无声模式", "有声音模式"};
-            ChoiceDialog.create(TikTokActivity.this, lables, (label, position) -> onDesktopSoundChosen(bean, label, position)).show("视频桌面声音设置");
+    private void onVideoPaperPermission(MediaBean bean, Boolean granted) throws Throwable {
+        if (granted) {
+            String[] labels = new String[]{"无声模式", "有声音模式"};
+            ChoiceDialog.create(TikTokActivity.this, labels, (label, position) -> onDesktopSoundChosen(bean, label, position)).show("视频桌面声音设置");
         } else {
             Toast.makeText(TikTokActivity.this, "需要存储权限", Toast.LENGTH_SHORT).show();
         }
 
     }
 
-    private void onDesktopSoundChosen(MediaBean bean, String label, int int1) {
+    private void onDesktopSoundChosen(MediaBean bean, String label, int position) {
         boolean voice = false;//无声
-        switch (int1) {
+        switch (position) {
             case 0://无声
                 voice = false;
                 break;
@@ -1136,17 +1135,17 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
             return;
         }
         new RxPermissions(this).request(STORAGE_PERMISSIONS)
-                .subscribe(aBoolean -> onLockScreenPermission(bean, aBoolean));
+                .subscribe(granted -> onLockScreenPermission(bean, granted));
     }
 
-    private void onLockScreenPermission(MediaBean bean, Boolean aBoolean) throws Throwable {
-        if (aBoolean) {
+    private void onLockScreenPermission(MediaBean bean, Boolean granted) throws Throwable {
+        if (granted) {
             // lock_is_video is written before the choice, so it reflects this bean even if the
             // user cancels or the download fails.
             if (bean.getMediaType() == MediaType.TYPE.VIDEO) {
                 PrefStore.getInstance().putBoolean("lock_is_video", true);
-                String[] lables = new String[]{"无声模式", "有声音模式"};
-                ChoiceDialog.create(TikTokActivity.this, lables, new ChoiceListener() {
+                String[] labels = new String[]{"无声模式", "有声音模式"};
+                ChoiceDialog.create(TikTokActivity.this, labels, new ChoiceListener() {
                     @Override
                     public void onChoose(String label, int position) {
                         boolean voice = false;//无声
@@ -1264,11 +1263,11 @@ public class TikTokActivity extends BaseVideoActivity<VideoView>
 
     private void downloadWithPermission(String url, @NonNull DownloadCallback callback) {
         new RxPermissions(this).request(STORAGE_PERMISSIONS)
-                .subscribe(aBoolean -> onDownloadPermissionResult(url, callback, aBoolean));
+                .subscribe(granted -> onDownloadPermissionResult(url, callback, granted));
     }
 
-    private void onDownloadPermissionResult(String url, DownloadCallback callback, Boolean aBoolean) throws Throwable {
-        if (aBoolean) {
+    private void onDownloadPermissionResult(String url, DownloadCallback callback, Boolean granted) throws Throwable {
+        if (granted) {
             loadingView.setVisibility(View.VISIBLE);
             // This uses the fileName field, so callers set it from the URL first.
             Downloader.getInstance().with(TikTokActivity.this).setFileName(fileName)

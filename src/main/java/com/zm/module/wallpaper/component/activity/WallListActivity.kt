@@ -66,7 +66,7 @@ import java.io.IOException
 class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<MediaBean> {
     var adIndex = 0
     lateinit var mediaAdapter: MediaItemAdapter
-    lateinit var setGapStrategy: StaggeredGridLayoutManager
+    lateinit var staggeredLayoutManager: StaggeredGridLayoutManager
 
     /**
      * 3 selects the mp3 list with no ads. 2 skips copying url and duration into each bean.
@@ -74,7 +74,7 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
     var media_type = 1
     var tab_id = 1
     var title = ""
-    var PAGER: Int = 1
+    var page: Int = 1
     var isFirst = true
     var name = ""
     var mediaPlayer: MediaPlayer = MediaPlayer()
@@ -112,37 +112,37 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
                         data?.observe(this, Observer<AdInfo> { adInfo ->
                             val isSuccess = adInfo?.success
                             if (isSuccess == true) {
-                                val cust = FrameLayout(this)
+                                val adFrame = FrameLayout(this)
                                 val layoutParams = FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.MATCH_PARENT,
                                     FrameLayout.LayoutParams.WRAP_CONTENT
                                 )
-                                cust.layoutParams = layoutParams
-                                cust.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+                                adFrame.layoutParams = layoutParams
+                                adFrame.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
                                     override fun onChildViewAdded(parent: View?, child: View?) {
-                                        // The ad SDK adds its view into the temporary cust
-                                        // container. The child is taken out and cleared from cust
+                                        // The ad SDK adds its view into the temporary adFrame
+                                        // container. The child is taken out and cleared from adFrame
                                         // because a view can have only one parent. This lets the
                                         // adapter attach it to the row at position i when
                                         // notifyItemChanged rebinds it.
-                                        item.frameLayout = cust[0] as FrameLayout
-                                        cust.removeAllViews()
+                                        item.frameLayout = adFrame[0] as FrameLayout
+                                        adFrame.removeAllViews()
                                         mediaAdapter.notifyItemChanged(i)
                                     }
  
-                                    override fun onChildViewRemoved(p0: View?, p1: View?) {
+                                    override fun onChildViewRemoved(parent: View?, child: View?) {
 
                                     }
                                 })
 
-                                val custView = AdPoolFactory.loadAd(adInfo, cust)
+                                val adView = AdPoolFactory.loadAd(adInfo, adFrame)
                                 // Closing the ad empties the slot and rebinds the row. With no ad,
                                 // only the field is cleared.
-                                custView?.onAdClose {
+                                adView?.onAdClose {
                                     item.frameLayout = null
                                     mediaAdapter.notifyItemChanged(i)
                                 }
-                                custView?.onNoAD {
+                                adView?.onNoAD {
                                     item.frameLayout = null
                                 }
                             }
@@ -191,7 +191,7 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
             mediaPlayer.setOnCompletionListener { it?.release() }
             // Returning false marks the error as unhandled, so MediaPlayer then calls the
             // completion listener, which releases the player on errors too.
-            mediaPlayer.setOnErrorListener { mediaPlayer, i, i2 ->
+            mediaPlayer.setOnErrorListener { mp, what, extra ->
                 false
             }
         } catch (e: IOException) {
@@ -209,15 +209,15 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
 
                 if (isSuccess == true) {
                     findViewById<FrameLayout>(R.id.ad_root).visibility = View.VISIBLE;
-                    val custView = AdPoolFactory.loadAd(
+                    val adView = AdPoolFactory.loadAd(
                         adInfo,
                         findViewById(R.id.ad_root)
                     );
-                    custView?.onNoAD {
+                    adView?.onNoAD {
                         findViewById<FrameLayout>(R.id.ad_root).visibility = View.GONE
                         doSetRing(mediaBean)
                     }
-                    custView?.onAdClose {
+                    adView?.onAdClose {
                         findViewById<FrameLayout>(R.id.ad_root).visibility = View.GONE
                         doSetRing(mediaBean)
                     }
@@ -263,10 +263,10 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
                             // Loads the next page once the last visible row passes the middle.
                             // With 20 entries, position 11 triggers it.
                             if (last > recycleList.size / 2) {
-                                // PAGER is raised before the fetch, so the first scroll-triggered
+                                // page is raised before the fetch, so the first scroll-triggered
                                 // request asks for page 2.
-                                PAGER++
-                                viewModel.fetchListData(media_type, tab_id, PAGER)
+                                page++
+                                viewModel.fetchListData(media_type, tab_id, page)
                             }
                         }
                     }
@@ -279,15 +279,15 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
         }else {
             mediaAdapter = MediaItemAdapter(this, mRouter, recycleList)
             findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).adapter = mediaAdapter
-            setGapStrategy = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-            findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).layoutManager = setGapStrategy
+            staggeredLayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+            findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).layoutManager = staggeredLayoutManager
 
             findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     // Recomputes span placement so that rows whose height changed, such as
                     // inserted ad views, do not leave gaps.
-                    setGapStrategy.invalidateSpanAssignments()
+                    staggeredLayoutManager.invalidateSpanAssignments()
 
                     if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                         LogHub.d("tempfragment===scrollstate==" + newState)
@@ -301,8 +301,8 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
                             // 11 fetches the next page. A -1 means nothing is fully visible and
                             // never triggers a fetch.
                             if (last[0] > recycleList.size / 2) {
-                                PAGER++
-                                viewModel.fetchListData(media_type, tab_id, PAGER)
+                                page++
+                                viewModel.fetchListData(media_type, tab_id, page)
                             }
 
                             // Ads load unless the user is both logged in and VIP.
@@ -325,7 +325,7 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
         }
 
         // 初始加载数据
-        viewModel.fetchListData(media_type, tab_id, PAGER)
+        viewModel.fetchListData(media_type, tab_id, page)
     }
 
     /**

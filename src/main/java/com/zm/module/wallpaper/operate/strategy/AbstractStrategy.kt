@@ -180,8 +180,8 @@ abstract class AbstractStrategy: Strategy, CoroutineScope {
             }
             // This shares the "main" pool with the exchange dialog, using priority 100 against
             // that dialog's 1.
-            val dialogPool = DialogPool.PriorityDialog(dialog, "OperateDialog", fragment.childFragmentManager, 100, FragmentCondition(fragment))
-            DialogPools.get("main").add(dialogPool)
+            val priorityDialog = DialogPool.PriorityDialog(dialog, "OperateDialog", fragment.childFragmentManager, 100, FragmentCondition(fragment))
+            DialogPools.get("main").add(priorityDialog)
         }
     }
 

@@ -46,10 +46,10 @@ class PeriodStrategy(
      * than its end never matches.
      */
     private fun isTimeInRange(
-        nowSeconds: Int, o: OperateEntity
+        nowSeconds: Int, entry: OperateEntity
     ): Boolean {
-        val startSeconds = parseToSeconds(o.start_time)
-        val endSeconds = parseToSeconds(o.end_time)
+        val startSeconds = parseToSeconds(entry.start_time)
+        val endSeconds = parseToSeconds(entry.end_time)
         return startSeconds <= nowSeconds && endSeconds >= nowSeconds
     }
 
@@ -85,25 +85,25 @@ class PeriodStrategy(
                 }
 
                 // 排好序
-                val sortedConfigs = config.sortedBy { o ->
-                    parseToSeconds(o.start_time)
+                val sortedConfigs = config.sortedBy { entry ->
+                    parseToSeconds(entry.start_time)
                 }.filter {
                     // 没有领过的 才弹
                     it.is_receive != 1
                 }
 
                 // 尝试匹配可以运行的
-                for (o in sortedConfigs) {
-                    if (isTimeInRange(now, o)) {
+                for (entry in sortedConfigs) {
+                    if (isTimeInRange(now, entry)) {
                         LogHub.tag("OperateDialog").d(
-                            "当前时间 $now 在 ${o.start_time}-${o.end_time}时间段内弹窗"
+                            "当前时间 $now 在 ${entry.start_time}-${entry.end_time}时间段内弹窗"
                         )
                         awaitForShow(this) {
                             if (isStopped()) {
                                 return@awaitForShow true
                             }
                             if (checker.isEnabled() && isActive) {
-                                doShow(fragment, o)
+                                doShow(fragment, entry)
                             } else {
                                 return@awaitForShow false
                             }
@@ -114,11 +114,11 @@ class PeriodStrategy(
                 }
 
                 // 按排序找到第一个可以匹配的时间段，等待
-                val waitN =
+                val nextEntry =
                     sortedConfigs.filter { getNowSeconds() < parseToSeconds(it.start_time) && getNowSeconds() < parseToSeconds(it.end_time) }
                         .minByOrNull { parseToSeconds(it.start_time) }
                 // 可能不需要等了，退出
-                if (waitN == null) {
+                if (nextEntry == null) {
                     // The continue below is reached only if logging or stop() throws, because
                     // return@launch otherwise ends the coroutine.
                     runCatching {
@@ -131,16 +131,16 @@ class PeriodStrategy(
                 // 等待匹配到或者 条件不允许
                 awaitForShow(this,
                     5 * 1000L) {
-                    LogHub.tag("OperateDialog").d("在" + waitN.start_time + "-" + waitN.end_time + "循环")
-                    // Shows waitN once its start time has passed; otherwise returns false.
-                    if (getNowSeconds() >= parseToSeconds(waitN.start_time)) {
+                    LogHub.tag("OperateDialog").d("在" + nextEntry.start_time + "-" + nextEntry.end_time + "循环")
+                    // Shows nextEntry once its start time has passed; otherwise returns false.
+                    if (getNowSeconds() >= parseToSeconds(nextEntry.start_time)) {
                         if (isStopped()) {
                             return@awaitForShow true
                         }
                         if (checker.isEnabled() && isActive) {
                             // 不等了，开始弹窗: the one showing goes first, and the later windows still come
                             dismiss()
-                            doShow(fragment, waitN)
+                            doShow(fragment, nextEntry)
                         } else {
                             return@awaitForShow false
                         }
