@@ -59,11 +59,10 @@ class MediaItemAdapter(
     }
 
     init {
-        val utils = ScreenUtils
-        val headSpacing = utils.dp2px(8f)
+        val headSpacing = ScreenUtils.dp2px(8f)
         // two columns across the screen, each cell in a 9:16 portrait ratio
         itemWidth =
-            (utils.getScreenWidth() - headSpacing) / 2
+            (ScreenUtils.getScreenWidth() - headSpacing) / 2
         // Worked example: a 1080px-wide screen where 8dp is 24px gives (1080 - 24) / 2 = 528px
         // wide and 528 * 16 / 9 = 938.67, truncated to 938px high.
         itemHeight = (itemWidth * 16 / 9.0).toInt()
@@ -179,10 +178,9 @@ class MediaItemAdapter(
                 val inflater = LayoutInflater.from(parent.context)
                 val view = inflater.inflate(R.layout.media_item, parent, false)
                 val holder = MediaItemViewHolder(view)
-                val utils = ScreenUtils
                 // This uses the same formula as the init block, so it equals the itemWidth field.
                 val itemWidth =
-                    (utils.getScreenWidth() - utils.dp2px(8f)) / 2
+                    (ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(8f)) / 2
                 view.layoutParams.width = itemWidth
                 view.layoutParams.height = itemHeight
                 holder

@@ -132,12 +132,12 @@ class ItemFragment : TabFragment(),
             )
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                    super.onScrollStateChanged(recyclerView!!, newState!!)
+                    super.onScrollStateChanged(recyclerView, newState)
                     // Paging runs only when scrolling settles (state 0).
                     if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                         LogUtils.d("tempfragment===scrollstate==${newState}")
                     } else {
-                        val layoutManager = recyclerView?.layoutManager
+                        val layoutManager = recyclerView.layoutManager
                         if (layoutManager is LinearLayoutManager) {
                             //如果已滚过一半，就请求下一页
                             if (layoutManager.findLastVisibleItemPosition() > mediaList.size / 2) {
@@ -149,7 +149,7 @@ class ItemFragment : TabFragment(),
                 }
 
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    super.onScrolled(recyclerView!!, dx, dy)
+                    super.onScrolled(recyclerView, dx, dy)
                 }
             })
         } else {
@@ -164,13 +164,13 @@ class ItemFragment : TabFragment(),
             recyclerView.layoutManager = staggeredLayoutManager
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                    super.onScrollStateChanged(recyclerView!!, newState!!)
+                    super.onScrollStateChanged(recyclerView, newState)
                     //解决瀑布流的bug
                     staggeredLayoutManager.invalidateSpanAssignments();
                     if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                         LogUtils.d("tempfragment===scrollstate==${newState}")
                     } else {
-                        var layoutManager = recyclerView?.layoutManager
+                        var layoutManager = recyclerView.layoutManager
                         if (layoutManager is StaggeredGridLayoutManager) {
                             var lastPositions =
                                 IntArray(
@@ -204,7 +204,7 @@ class ItemFragment : TabFragment(),
                 }
 
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    super.onScrolled(recyclerView!!, dx, dy)
+                    super.onScrolled(recyclerView, dx, dy)
                 }
             })
         }
@@ -253,8 +253,7 @@ class ItemFragment : TabFragment(),
 
                     }
                 }
-                var realChangedSize = mediaList.size;
-                recyclerView.adapter!!.notifyItemRangeInserted(originSize, realChangedSize - originSize)
+                recyclerView.adapter!!.notifyItemRangeInserted(originSize, mediaList.size - originSize)
                 if ((!Constants.isFeatureOpen() || !Constants.isFeatureEnabled())
                     && mediaType != MediaType.TYPE.MP3
                 ) {
@@ -285,7 +284,7 @@ class ItemFragment : TabFragment(),
             }
         }
         for (position in array) {
-            val imageBean: MediaBean? = mediaAdapter!!.getMediaItem(position)
+            val imageBean: MediaBean? = mediaAdapter.getMediaItem(position)
             if (imageBean != null) {
                 if (imageBean.isAD) {
                     // 如果广告被预加载，则跳过
@@ -442,8 +441,7 @@ class ItemFragment : TabFragment(),
             stopPlayer()
         } else {
             if (item != null) {
-                var videoUrl = item.videoUrl
-                playPreview(videoUrl, item.id.toString())
+                playPreview(item.videoUrl, item.id.toString())
             }
         }
 

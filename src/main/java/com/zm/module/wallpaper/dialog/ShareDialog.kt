@@ -75,13 +75,13 @@ class ShareDialog : BaseDialogFragment() {
                 dismiss()
             }
         }
-        requireView()!!.findViewById<LinearLayoutCompat>(R.id.shareMoment)
+        requireView().findViewById<LinearLayoutCompat>(R.id.shareMoment)
             .setOnClickListener(onClickListener)
-        requireView()!!.findViewById<LinearLayoutCompat>(R.id.shareSession)
+        requireView().findViewById<LinearLayoutCompat>(R.id.shareSession)
             .setOnClickListener(onClickListener)
-        requireView()!!.findViewById<LinearLayoutCompat>(R.id.copyUrl)
+        requireView().findViewById<LinearLayoutCompat>(R.id.copyUrl)
             .setOnClickListener(onClickListener)
-        requireView()!!.findViewById<AppCompatTextView>(R.id.cancel)
+        requireView().findViewById<AppCompatTextView>(R.id.cancel)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // Cancel closes without any share, copy or event report.
@@ -117,16 +117,15 @@ class ShareDialog : BaseDialogFragment() {
         if (window != null) {
             window.setWindowAnimations(R.style.dialog_bottom_animation)
         }
-        val windowManager = window
-        if (windowManager != null) {
-            val layoutParams = windowManager.attributes
+        if (window != null) {
+            val layoutParams = window.attributes
             layoutParams.dimAmount = 0.5f
             layoutParams.gravity = Gravity.BOTTOM
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             // Reassigning attributes applies the full-width, bottom-gravity, half-dim layout to
             // the window.
-            windowManager.attributes = layoutParams
+            window.attributes = layoutParams
             isCancelable = true
         }
     }

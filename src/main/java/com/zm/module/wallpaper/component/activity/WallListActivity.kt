@@ -257,7 +257,6 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
                         // 列表停止了滚动
                         val layoutManager: RecyclerView.LayoutManager? = recyclerView.getLayoutManager()
                         if (layoutManager != null && layoutManager is LinearLayoutManager) {
-                            val layoutManager: LinearLayoutManager = layoutManager
                             // 最后一个可见的item的position
                             val last = layoutManager.findLastVisibleItemPosition()
                             // Loads the next page once the last visible row passes the middle.
@@ -294,7 +293,6 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
                     } else {
                         val layoutManager: RecyclerView.LayoutManager? = recyclerView.getLayoutManager()
                         if (layoutManager != null && layoutManager is StaggeredGridLayoutManager) {
-                            val layoutManager: StaggeredGridLayoutManager = layoutManager
                             val last = IntArray(layoutManager.spanCount)
                             layoutManager.findLastCompletelyVisibleItemPositions(last)
                             // Only span 0 is checked. Example: with 20 entries, a last position of
@@ -491,13 +489,11 @@ class WallListActivity : AppCompatActivity(), Mp3ItemAdapter.OnMp3ItemListener<M
                     for (permission in permissionList) {
                         if (!permission.granted) {
                             if (permission.shouldShowRequestPermissionRationale) {
-                                val deniedPermissions = listOf(permission.name)
                                 Toast.makeText(this, "需要存储权限", Toast.LENGTH_SHORT).show()
                                 TagLogger.tag("Permissions").e("requestPermission onFailure")
                                 // Any denied permission ends here without showing the menu.
                                 return@subscribe
                             } else {
-                                val deniedPermissions = listOf(permission.name)
                                 TagLogger.tag("Permissions").e("requestPermission onFailureWithNeverAsk")
                                 return@subscribe
                             }
