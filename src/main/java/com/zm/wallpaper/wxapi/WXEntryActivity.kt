@@ -25,7 +25,7 @@ import tracking.EventTracker
 class WXEntryActivity : Activity(), IWXAPIEventHandler {
     private var wxApi: IWXAPI? = null
     lateinit var mContext: Context
-    private lateinit var viewModle: UserInfoViewModel
+    private lateinit var viewModel: UserInfoViewModel
     private val loginType = 1
     private val shareType = 2
 
@@ -38,24 +38,24 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         else wxApi!!.handleIntent(intent, this)
     }
 
-    override fun onReq(arg0: BaseReq?) {
+    override fun onReq(req: BaseReq?) {
         Logger.tag("LOGIN").log("onReq")
     }
 
-    override fun onResp(arg0: BaseResp?) {
-        if (arg0 == null) return
-        val type = arg0.type
-        when (arg0.errCode) {
+    override fun onResp(resp: BaseResp?) {
+        if (resp == null) return
+        val type = resp.type
+        when (resp.errCode) {
             BaseResp.ErrCode.ERR_OK -> {
                 if (type==loginType){
                     // 获取到微信code
                     EventTracker.track("user_action", listOf("null", "Login_wechat_agree", "null", "null"))
                     // The cast holds because only login responses reach this branch.
-                    var code = (arg0 as SendAuth.Resp).code
+                    var code = (resp as SendAuth.Resp).code
                     // Scoped to the current BaseActivity, not this one, because this activity
                     // finishes as soon as the response is dispatched.
-                    viewModle = ViewModelProviders.of(BaseActivity.currentActivity()).get(UserInfoViewModel::class.java)
-                    val state = (arg0 as SendAuth.Resp).state
+                    viewModel = ViewModelProviders.of(BaseActivity.currentActivity()).get(UserInfoViewModel::class.java)
+                    val state = resp.state
                     // A state starting with "wechatBind", or running outside login mode, binds the
                     // account. Anything else logs in.
                     if ((state != null && state.startsWith("wechatBind")) || !Constants.isLoginMode()) {
@@ -73,9 +73,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                                 "1"
                             }
                         } ?: "1"
-                        viewModle.bindWechat(code, bindType)
+                        viewModel.bindWechat(code, bindType)
                     } else {
-                        viewModle.wechatLogin(code)
+                        viewModel.wechatLogin(code)
                     }
                 }else if (type==shareType){
                     Toast.makeText(mContext, "分享成功", Toast.LENGTH_SHORT).show()

@@ -39,9 +39,9 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         Log.d("WxPay", "resp")
         // A null response throws here.
         when (resp!!.errCode) {
-            -1 -> Toast.makeText(this, "支付错误", Toast.LENGTH_SHORT).show()
-            -2 -> Toast.makeText(this, "取消支付", Toast.LENGTH_SHORT).show()
-            0 -> {
+            BaseResp.ErrCode.ERR_COMM -> Toast.makeText(this, "支付错误", Toast.LENGTH_SHORT).show()
+            BaseResp.ErrCode.ERR_USER_CANCEL -> Toast.makeText(this, "取消支付", Toast.LENGTH_SHORT).show()
+            BaseResp.ErrCode.ERR_OK -> {
                 Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show()
                 // GlobalScope keeps the balance query running after finish() below closes this
                 // activity. The query waits 1.5 seconds first.
@@ -55,7 +55,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         finish()
     }
 
-    override fun onReq(p0: BaseReq?) {
+    override fun onReq(req: BaseReq?) {
 
     }
 }
