@@ -1,6 +1,6 @@
 package com.zm.module.walk.operate
 
-import com.bumptech.glide.Glide as GlideApp
+import com.bumptech.glide.Glide
 import base.ui.widget.corner.ViewCornerHelper
 
 import analytics.Analytics
@@ -88,7 +88,7 @@ class OperateDialog : DialogFragment(), DialogInterface.OnShowListener {
         super.onCreate(savedInstanceState)
         DialogManager.d(TAG).d("onCreate")
         setStyle(STYLE_NORMAL, R.style.NoBackGroundDialog)
-        dialog?.window?.setLayout(-1, -1)
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Full screen with the system bars hidden
         dialog?.window?.decorView?.apply {
             systemUiVisibility =
@@ -107,7 +107,7 @@ class OperateDialog : DialogFragment(), DialogInterface.OnShowListener {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        dialog?.window?.setLayout(-1, -1)
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         dialog?.window?.decorView?.apply {
             systemUiVisibility =
                 systemUiVisibility or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -126,9 +126,9 @@ class OperateDialog : DialogFragment(), DialogInterface.OnShowListener {
     override fun onStart() {
         super.onStart()
         DialogManager.d(TAG).d("onStart")
-        // -1 is MATCH_PARENT; the layout and flags are reapplied here because the window may not
-        // exist yet in onCreate.
-        dialog?.window?.setLayout(-1, -1)
+        // The layout and flags are reapplied here because the window may not exist yet in
+        // onCreate.
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         dialog?.window?.decorView?.apply {
             systemUiVisibility =
                 systemUiVisibility or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -137,7 +137,7 @@ class OperateDialog : DialogFragment(), DialogInterface.OnShowListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        GlideApp.with(this).load(entity?.dialog_img).into(requireView().findViewById<ImageView>(R.id.ivOperateBg))
+        Glide.with(this).load(entity?.dialog_img).into(requireView().findViewById<ImageView>(R.id.ivOperateBg))
         requireView().findViewById<ImageView>(R.id.ivOperateClose).visibility =  View.VISIBLE
         requireView().findViewById<ImageView>(R.id.ivOperateClose).setOnClickListener {
             entity?.apply {
@@ -165,11 +165,11 @@ class OperateDialog : DialogFragment(), DialogInterface.OnShowListener {
         val ivOperateBg = requireView().findViewById<ImageView>(R.id.ivOperateBg)
         ViewCornerHelper.applyCornerRadius(
             ivOperateBg,
-            ScreenUtils.dp2px(10f).toInt()
+            ScreenUtils.dp2px(10f)
         )
         ViewCornerHelper.applyCornerRadius(
             requireView().findViewById<FrameLayout>(R.id.frame_ad),
-            ScreenUtils.dp2px(6f).toInt()
+            ScreenUtils.dp2px(6f)
         )
     }
 
