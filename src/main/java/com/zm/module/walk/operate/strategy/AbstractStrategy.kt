@@ -4,7 +4,7 @@ import analytics.Analytics
 import app.base.feature.operate.strategy.api.Strategy
 import app.base.feature.operate.strategy.condition.FragmentCondition
 import app.base.feature.operate.strategy.record.OperateRecorder
-import app2.common.core.util.DialogPools as DialogPoolManager
+import app2.common.core.util.DialogPools
 import logging.core.Logger
 
 import android.os.Handler
@@ -58,9 +58,9 @@ abstract class AbstractStrategy : Strategy, CoroutineScope {
       // dialog waits for both.
       val addCoinResult = async { addCoin(operateEntity) }
       val dialogStyleResult = async { getDialogStyle() }
-      val addCoinReuest = addCoinResult.await()
-      val dialogStyleRequst = dialogStyleResult.await()
-      showAfterCoin(fragment, operateEntity, addCoinReuest, dialogStyleRequst)
+      val coinAdded = addCoinResult.await()
+      val dialogStyle = dialogStyleResult.await()
+      showAfterCoin(fragment, operateEntity, coinAdded, dialogStyle)
     }
   }
 
@@ -117,7 +117,7 @@ abstract class AbstractStrategy : Strategy, CoroutineScope {
       dialog.isCancelable = false
       // A null fragmentManager means nothing is queued and no event is tracked.
       fragment.fragmentManager?.let {
-        DialogPoolManager.getPool("main")
+        DialogPools.getPool("main")
           .add(
             DialogPool.PriorityDialog(
               dialog,
@@ -135,7 +135,7 @@ abstract class AbstractStrategy : Strategy, CoroutineScope {
       dialog.setAdPosition("in_yunkongpop1_dialog")
       dialog.isCancelable = false
       fragment.fragmentManager?.let {
-        DialogPoolManager.getPool("main")
+        DialogPools.getPool("main")
           .add(
             DialogPool.PriorityDialog(
               dialog,
@@ -150,7 +150,7 @@ abstract class AbstractStrategy : Strategy, CoroutineScope {
 
   suspend fun addCoin(operateEntity: OperateEntity): Boolean {
     return withContext(Dispatchers.IO) {
-      val addCoin =
+      val response =
         Kue.getInstance().http().post {
           url = "/strategy_dialog/send_coin"
           synch = true
@@ -161,26 +161,23 @@ abstract class AbstractStrategy : Strategy, CoroutineScope {
           )
         }
       // A null response or any code other than 0 counts as a failed grant.
-      val response = addCoin?.code() == 0
-      return@withContext response
+      return@withContext response?.code() == 0
     }
   }
 
   suspend fun getDialogStyle(): Int {
     return withContext(Dispatchers.IO) {
-      val ruquest =
+      val response =
         Kue.getInstance().http().get {
           url = "/strategy/get_strategy_dialog_conf"
           synch = true
           onResponse { }
         }
-      val result =
-        if (ruquest != null && ruquest.code() == 0) {
-          ruquest.parse(YunKongDialogStyle::class.java).dialog_style
-        } else {
-          0
-        }
-      return@withContext result
+      return@withContext if (response != null && response.code() == 0) {
+        response.parse(YunKongDialogStyle::class.java).dialog_style
+      } else {
+        0
+      }
     }
   }
 
@@ -219,7 +216,7 @@ abstract class AbstractStrategy : Strategy, CoroutineScope {
         Logger.tag("OperateDialog").d("展示过")
         OperateRecorder.recordShown(config)
       }
-      DialogPoolManager.getPool("main")
+      DialogPools.getPool("main")
         .add(
           DialogPool.PriorityDialog(
             dialog,

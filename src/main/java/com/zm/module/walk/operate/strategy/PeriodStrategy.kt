@@ -36,23 +36,23 @@ class PeriodStrategy(
     /**
      * 获取秒数
      */
-    private fun timeOf(endTime: String): Int {
+    private fun timeOf(time: String): Int {
         val calendar = Calendar.getInstance()
-        val date = timeFormat.parse(endTime)
+        val date = timeFormat.parse(time)
         calendar.time = date
-        val hourOfDay1 = calendar.get(Calendar.HOUR_OF_DAY)
-        val minute1 = calendar.get(Calendar.MINUTE)
-        val second1 = calendar.get(Calendar.SECOND)
-        return hourOfDay1 * 60 * 60 + minute1 * 60 + second1
+        val hourOfDay = calendar.get(Calendar.HOUR_OF_DAY)
+        val minute = calendar.get(Calendar.MINUTE)
+        val second = calendar.get(Calendar.SECOND)
+        return hourOfDay * 60 * 60 + minute * 60 + second
     }
 
     /**
      * 判断当前时间是否在 列表时间段内
      */
     private fun isInPeriod(seconds: Int, target: OperateEntity): Boolean {
-        val timeA = timeOf(target.start_time)
-        val timeB = timeOf(target.end_time)
-        return timeA <= seconds && timeB >= seconds
+        val startTime = timeOf(target.start_time)
+        val endTime = timeOf(target.end_time)
+        return startTime <= seconds && endTime >= seconds
     }
 
     override fun start() {
@@ -64,14 +64,14 @@ class PeriodStrategy(
                 val currentTime = currentSeconds()
                 DialogManager.get("OperateDialog").log(Thread.currentThread().name)
 
-                val maxBy = entities.maxByOrNull { timeOf(it.end_time) }
+                val latestEnding = entities.maxByOrNull { timeOf(it.end_time) }
 
-                maxBy?.let {
+                latestEnding?.let {
                     // Once the latest end time has passed, the dialog is dismissed and the loop
                     // ends for good. It does not restart at midnight.
-                    if (currentTime > timeOf(maxBy.end_time)) {
+                    if (currentTime > timeOf(latestEnding.end_time)) {
                         DialogManager.get("OperateDialog")
-                            .log("当前时间 $currentTime 比最大结束时间 ${maxBy.end_time} 大，不弹窗")
+                            .log("当前时间 $currentTime 比最大结束时间 ${latestEnding.end_time} 大，不弹窗")
                         dismiss()
                         return@launch
                     }
