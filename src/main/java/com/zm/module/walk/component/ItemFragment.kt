@@ -20,11 +20,11 @@ import com.zm.module.wallpaper.data.MediaBean
 import com.zm.module.wallpaper.data.MediaEntityItem
 import com.zm.module.wallpaper.data.TabEntityItem
 import com.zm.module.wallpaper.viewmodel.ItemViewModel
-import app.core.common.listener.ItemClickListener as OnItemClickListener
+import app.core.common.listener.ItemClickListener
 import app.shared.core.tracker.PageTrackerHub
 import kotlinx.android.synthetic.main.fragment_item.*
 
-class ItemFragment : TabFragment(), OnItemClickListener<TabEntityItem>{
+class ItemFragment : TabFragment(), ItemClickListener<TabEntityItem>{
 
 
     // Replaced on first visibility by the "type" argument, which defaults to 1 when absent.
@@ -106,35 +106,35 @@ class ItemFragment : TabFragment(), OnItemClickListener<TabEntityItem>{
 
     // An empty list means there are no more pages and turns load-more off; a non-empty one ends
     // the current load-more.
-    private fun appendMediaItems(it: List<MediaEntityItem>?) {
-        if (it != null) {
-            if(it.size>0){
+    private fun appendMediaItems(items: List<MediaEntityItem>?) {
+        if (items != null) {
+            if(items.size>0){
                 refreshLayout.finishLoadMore()
-                it.forEach {listItem ->
-                    var tempmedie = MediaBean()
-                    tempmedie.setMediaType(mediaType)
-                    tempmedie.setId(listItem.id)
-                    tempmedie.setTitle(listItem.name)
-                    tempmedie.setTag(listItem.taglist)
+                items.forEach {listItem ->
+                    var media = MediaBean()
+                    media.setMediaType(mediaType)
+                    media.setId(listItem.id)
+                    media.setTitle(listItem.name)
+                    media.setTag(listItem.taglist)
                     // Concatenating with "" always gives a non-null String for the setter.
-                    tempmedie.setOriginalPath("" + listItem.preface)
-                    tempmedie.setPic("" + listItem.pic)
+                    media.setOriginalPath("" + listItem.preface)
+                    media.setPic("" + listItem.pic)
 
                     // Only videos (type 1) carry a URL, hit count and duration; images leave these
                     // unset.
                     if(mediaType==1){
-                        tempmedie.setVideoUrl("" + listItem.url)
-                        tempmedie.setHit(listItem.hit)
-                        tempmedie.setDuration("" + listItem.duration)
+                        media.setVideoUrl("" + listItem.url)
+                        media.setHit(listItem.hit)
+                        media.setDuration("" + listItem.duration)
                     }
-                    mediaList.add(tempmedie)
+                    mediaList.add(media)
                 }
             }else{
                 refreshLayout.finishLoadMoreWithNoMoreData()
             }
         }
 
-        (recyclerView.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).notifyDataSetChanged()
+        recyclerView.adapter!!.notifyDataSetChanged()
     }
 
 
