@@ -22,10 +22,10 @@ class ManyPictureAdapter(private val context: Context, private val list: List<St
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
 
         // Each page is a plain TextView showing the string at this position.
-        val iv = TextView(context)
-        iv.text = list[position]
-        container.addView(iv)
-        return iv
+        val textView = TextView(context)
+        textView.text = list[position]
+        container.addView(textView)
+        return textView
     }
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         container.removeView(obj as View)

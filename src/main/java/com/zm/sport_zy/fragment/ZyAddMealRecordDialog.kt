@@ -14,7 +14,7 @@ class ZyAddMealRecordDialog : DialogFragment() {
 
     interface MealRecordListener {
         fun onCancel()
-        fun onMealConfirmed(mealName: String, mealKCaL: Float)
+        fun onMealConfirmed(mealName: String, mealKcal: Float)
     }
 
     private var mealName = ""

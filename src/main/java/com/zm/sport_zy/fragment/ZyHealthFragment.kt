@@ -63,12 +63,12 @@ class ZyHealthFragment : BaseFragment() {
                 val fragmentManager = activity.supportFragmentManager
                 val fragments = fragmentManager?.fragments
                 if (fragments != null) {
-                    for (cf in fragments) {
+                    for (fragment in fragments) {
                         // 检查是否是自定义Fragment
-                        if (cf is ZyMainFragment) {
+                        if (fragment is ZyMainFragment) {
                             // Tab index 2 is selected on every ZyMainFragment among the activity's
                             // top-level fragments.
-                            cf.selectTab(2)
+                            fragment.selectTab(2)
                         }
                     }
                 }
@@ -174,7 +174,7 @@ class ZyHealthFragment : BaseFragment() {
         //加载该天记录
         val list: List<HealthEntity> =  Gson().fromJson(json, object : TypeToken<List<HealthEntity>>() {}.type)
         //单独处理一下隐藏查看食物的事件
-        (requireView().findViewById<TextView>(R.id.btn_jump_food) as TextView).setVisibility(if (list.isEmpty()) View.GONE else View.VISIBLE)
+        requireView().findViewById<TextView>(R.id.btn_jump_food).setVisibility(if (list.isEmpty()) View.GONE else View.VISIBLE)
         return list
     }
 
@@ -303,36 +303,36 @@ class ZyHealthFragment : BaseFragment() {
     //饮食进度条
     private fun updateKcalProgress(recordList: List<HealthEntity>) {
         //统计当天摄入多少总kcal
-        var totalKecal = 0f
+        var totalKcal = 0f
         // The total is the sum of power over the day's records. An empty list gives 0.
         for (healthEntity in recordList) {
-            totalKecal += healthEntity.power
+            totalKcal += healthEntity.power
         }
         (requireView().findViewById<TextView>(R.id.tv_kcal_value)).setText(targetKcal .toString())
         // The arc is drawn from the consumed total against the fixed targetKcal of 1530.
-        requireView().findViewById<HalfArcView>(R.id.half_arc_progress).setCurrentProgress(totalKecal, targetKcal)
+        requireView().findViewById<HalfArcView>(R.id.half_arc_progress).setCurrentProgress(totalKcal, targetKcal)
     }
 
     //----------增加记录-----------------------------
-    private fun showAddDialog(mealBName: String="",mealKCAL: String="") {
+    private fun showAddDialog(name: String="",kcal: String="") {
         val dialog =  ZyAddMealRecordDialog.newInstance()
-        dialog.setMealName(mealBName)
-        dialog.setMealKcal(mealKCAL)
+        dialog.setMealName(name)
+        dialog.setMealKcal(kcal)
 
         dialog.setMealRecordListener(object :ZyAddMealRecordDialog.MealRecordListener{
             override fun onCancel() {
                 closeSoftInputV2()
             }
 
-            override fun onMealConfirmed(mealName: String, mealKCaL: Float) {
+            override fun onMealConfirmed(mealName: String, mealKcal: Float) {
                 // Only the time of day is stored on the record. Its date comes from the storage
                 // key of selectedDay, so an entry added while another day is shown is filed under
                 // that day.
-                val add_time = DateUtil.format(Date(), "HH:mm")
+                val addTime = DateUtil.format(Date(), "HH:mm")
                 var healthEntity =  HealthEntity()
                 healthEntity.titile =mealName
-                healthEntity.power =mealKCaL
-                healthEntity.add_time = add_time
+                healthEntity.power =mealKcal
+                healthEntity.add_time = addTime
                 addRecord(healthEntity)
             }
         })
@@ -363,12 +363,12 @@ class ZyHealthFragment : BaseFragment() {
      * This is a read-append-write of the whole day's list. The new record always goes at the end,
      * and apply() writes to disk asynchronously.
      */
-    private fun saveRecordForDay(index: Int, t: HealthEntity) {
+    private fun saveRecordForDay(index: Int, record: HealthEntity) {
 
         val recordList = loadRecords(index)
-        val ls: MutableList<HealthEntity> = recordList.toMutableList()
-        ls.add(t)
-        val json = Gson().toJson(ls)
+        val records: MutableList<HealthEntity> = recordList.toMutableList()
+        records.add(record)
+        val json = Gson().toJson(records)
         val day =formatDayKey(index)
 
         val prefs = getPrefs(Kue.getContext())

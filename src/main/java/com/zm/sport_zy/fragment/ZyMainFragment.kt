@@ -58,8 +58,8 @@ class ZyMainFragment : BaseFragment(), BottomNavigationView.OnNavigationItemSele
         Handler().postDelayed({ EventReporter.reportBhEvent("o", listOf("2")) }, 3000L)
         // Reads true only until that day-of-year key has been written, so it is true once per day
         // number.
-        val lastDayOfYear = Kue.context.sp.getBoolean("sh_first_day_" + Calendar.getInstance().get(Calendar.DAY_OF_YEAR), true)
-        if (lastDayOfYear) {
+        val firstTimeToday = Kue.context.sp.getBoolean("sh_first_day_" + Calendar.getInstance().get(Calendar.DAY_OF_YEAR), true)
+        if (firstTimeToday) {
             Kue.context.sp.edit {
                 putBoolean("sh_first_day_" + Calendar.getInstance().get(Calendar.DAY_OF_YEAR), false)
             }

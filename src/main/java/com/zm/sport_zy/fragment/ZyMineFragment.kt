@@ -122,7 +122,7 @@ class ZyMineFragment : BaseFragment() {
         })
         hw_mine_clear_cache.setOnClickListener {
             AlertDialog.Builder(BaseActivity.activity).apply {
-                setPositiveButton("确认") { p0, p1 ->
+                setPositiveButton("确认") { _, _ ->
                     progressbar_loading?.visibility = View.VISIBLE
                     // Clearing runs off the main thread; the spinner is hidden and the toast shown
                     // back on the main thread, with a safe call in case the view is gone by then.
@@ -204,17 +204,17 @@ class ZyMineFragment : BaseFragment() {
         // The database is read on the IO dispatcher and the views are set on the main thread; the
         // safe calls cover a view destroyed meanwhile.
         GlobalScope.launch(Dispatchers.Main) {
-            val it = withContext(Dispatchers.IO) {
+            val user = withContext(Dispatchers.IO) {
                 AppConfig2.getInstance().database.userDao().findOnlineUser()
             }
-            if (it != null) {
+            if (user != null) {
                 if ((activity == null) || ((activity as Activity).isFinishing)) {
                     return@launch
                 }
                 // With no head image, a gender of 1 gets the male avatar and any other value the
                 // female one.
-                if (!TextUtils.isEmpty(it.head_img)) {
-                    image_head_image?.loadImage(it.head_img, null, null, headImageSize)
+                if (!TextUtils.isEmpty(user.head_img)) {
+                    image_head_image?.loadImage(user.head_img, null, null, headImageSize)
                 } else {
                     if (Constants.getGender() == 1) {
                         image_head_image?.loadDrawable(R.drawable.img_head_man)
@@ -222,7 +222,7 @@ class ZyMineFragment : BaseFragment() {
                         image_head_image?.loadDrawable(R.drawable.img_head_woman)
                     }
                 }
-                txt_username?.text = it.user_name
+                txt_username?.text = user.user_name
             }
         }
     }

@@ -91,7 +91,6 @@ class ZyRunningFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         // Keeps sessionBase at the latest stored distance.
         viewModel.getDistance().observe(this, Observer {
-            val elapsed = pauseStart - pauseOffset
             sessionBase = it
         })
         // Seeds the base before any observer callback; 0 when nothing is stored yet.
