@@ -2,7 +2,7 @@ package com.zm.module.mine.webview
 
 import app.config.ApiUrls
 import app.navigation2.Navigator
-import app2.common.core.util.DialogPools as DialogPoolHolder
+import app2.common.core.util.DialogPools
 
 import android.Manifest
 import android.content.ClipData
@@ -139,7 +139,7 @@ class MineWebViewFragment : BaseFragment() {
                     val dialog = ExchangeDialog.newInstance()
                     dialog.setHeaderHtml(headerHtml)
                     fragmentManager?.let {
-                        DialogPoolHolder.getPool("main")
+                        DialogPools.getPool("main")
                             .enqueue(
                                 DialogPool.PriorityDialog(
                                     dialog,
@@ -212,12 +212,12 @@ class MineWebViewFragment : BaseFragment() {
             try {
                 val jsonData = JSONObject(data.toString())
                 if (jsonData.has("text")) {
-                    val keeyText = jsonData.getString("text")
+                    val text = jsonData.getString("text")
                     val clipboardManager =
                         activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     // 创建普通字符型ClipData
                     val mClipData =
-                        ClipData.newPlainText(Constants.clipboardLabel, keeyText)
+                        ClipData.newPlainText(Constants.clipboardLabel, text)
                     // 将ClipData内容放到系统剪贴板里。
                     clipboardManager.setPrimaryClip(mClipData)
                     toast("复制成功")

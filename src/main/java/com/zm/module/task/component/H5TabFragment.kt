@@ -32,7 +32,7 @@ import wendu.webviewjavascriptbridge.WVJBWebView
 import app.ads.DeviceInfo
 import app.config.ApiUrls
 import event.AppConfig2
-import app2.common.core.util.DialogPools as DialogPoolManager
+import app2.common.core.util.DialogPools
 import app.common.core.util.Logger
 import host.HostStore
 import app.report.EventReporter
@@ -109,7 +109,7 @@ class H5TabFragment : TabFragment(), HostStore {
             shoesDialog?.setLevel(shoesReward.level)
             shoesDialog?.setImg(shoesReward.img)
 
-            DialogPoolManager.getPool("main")
+            DialogPools.getPool("main")
                 .addDialog(
                     DialogPool.PriorityDialog(
                         shoesDialog,
@@ -148,8 +148,8 @@ class H5TabFragment : TabFragment(), HostStore {
         if (url != null && url.startsWith(ApiUrls.instance.baseUrl)) {
             // 拦截js
             webview.callHandler("clickBack", null, object : WVJBWebView.WVJBResponseCallback<Any> {
-                override fun onResult(o: Any?) {
-                    if (o == "0") {
+                override fun onResult(data: Any?) {
+                    if (data == "0") {
                         Logger.tag("Tag270").log("${this@H5TabFragment.javaClass.simpleName} 触发返回")
                         LiveEventBus.get("back_dialog", Boolean::class.java).post(true)
                     }

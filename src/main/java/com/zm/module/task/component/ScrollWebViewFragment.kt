@@ -66,8 +66,7 @@ class ScrollWebViewFragment : BaseFragment(){
 
 
     private fun registerHideAdHandler(){
-        val webView=webview
-        webView.registerHandler("hideWebAdShow", object : WVJBWebView.WVJBHandler<Any, Any> {
+        webview.registerHandler("hideWebAdShow", object : WVJBWebView.WVJBHandler<Any, Any> {
             override fun handler(
                 data: Any?,
                 callback: WVJBWebView.WVJBResponseCallback<Any>?
@@ -77,8 +76,8 @@ class ScrollWebViewFragment : BaseFragment(){
                 // A missing key or any value other than 0 or 1 changes nothing but the log. Data
                 // that isn't a JSON object makes the constructor above throw.
                 if (jsonObject.has("isShow")) {
-                    val iShow = jsonObject.getInt("isShow")
-                    when (iShow) {
+                    val isShow = jsonObject.getInt("isShow")
+                    when (isShow) {
                         0 -> {
                             showAd()
                         }
@@ -107,10 +106,8 @@ class ScrollWebViewFragment : BaseFragment(){
         if(context==null){
             return
         }
-        val wvjbWebView=webview
-        WVJBWebViewHelper.setupWithBridge(this, wvjbWebView,ProgressChromeClient())
-        val webView=webview
-        val webSettings = webView.settings
+        WVJBWebViewHelper.setupWithBridge(this, webview,ProgressChromeClient())
+        val webSettings = webview.settings
         webSettings.allowFileAccess = true
         webSettings.setAppCacheEnabled(true)
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
