@@ -143,11 +143,10 @@ class StartActivity : AppCompatActivity() {
     private fun initLaunchStats() {
         EventReporter.reportAlive(AliveType.LAUNCH)
         EventReporter.reportCreateTime(this)
-        val appSettings = Constants
         // 尚未记录启动类型时，记录一次并上报
-        if (appSettings.launchState == -1) {
-            appSettings.launchState = LaunchType.LAUNCH.type
-            EventReporter.reportBhEvent("l", listOf(appSettings.launchState.toString()))
+        if (Constants.launchState == -1) {
+            Constants.launchState = LaunchType.LAUNCH.type
+            EventReporter.reportBhEvent("l", listOf(Constants.launchState.toString()))
         }
     }
 
@@ -197,7 +196,7 @@ class StartActivity : AppCompatActivity() {
         setContentView(R.layout.fragment_splash)
         ARouter.getInstance().inject(this)
         initLaunchStats()
-        if ("king" == "nomal") {
+        if (BuildConfig.FLAVOR == "nomal") {
             startDeviceReporting()
             goToMainActivity()
         } else {

@@ -93,8 +93,8 @@ class YKMainFragment : BaseFragment(), BottomNavigationView.OnNavigationItemSele
         // most once per day key, and the flag is written only after the report call.
         if (spfs.getBoolean("sh_first_day_"+Calendar.getInstance().get(Calendar.DAY_OF_YEAR), true)){
             val deviceId = DeviceInfo.getDeviceId()
-            var MacAddress = DeviceInfo.getMacAddress()
-            EventReporter.reportShEvent(deviceId, MacAddress)
+            var macAddress = DeviceInfo.getMacAddress()
+            EventReporter.reportShEvent(deviceId, macAddress)
 
             spfs.edit().putBoolean("sh_first_day_"+Calendar.getInstance().get(Calendar.DAY_OF_YEAR), false).apply()
         }
@@ -293,10 +293,7 @@ class YKMainFragment : BaseFragment(), BottomNavigationView.OnNavigationItemSele
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val inflate =
-            inflater.inflate(R.layout.yk_main_fragment, container, false)
-
-        return inflate
+        return inflater.inflate(R.layout.yk_main_fragment, container, false)
     }
 
     /**
