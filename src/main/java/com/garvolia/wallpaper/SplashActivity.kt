@@ -81,7 +81,7 @@ class SplashActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         //就是这个标志，确保只被调用一次
-        if (!kuePreferences(Kue.Companion.getKue()).getBoolean(
+        if (!kuePreferences(Kue.getKue()).getBoolean(
                 "isShowedUserAgreement",
                 false
             )
@@ -96,7 +96,7 @@ class SplashActivity : BaseActivity() {
     private fun onUserAgreed() {
         // The flag is written with apply(), which is asynchronous, before permissions are
         // requested. Agreement is kept even if the permission step never completes.
-        kuePreferences(Kue.Companion.getKue()).edit().apply {
+        kuePreferences(Kue.getKue()).edit().apply {
             putBoolean("isShowedUserAgreement", true)
             apply()
         }
@@ -141,7 +141,7 @@ class SplashActivity : BaseActivity() {
 
     private fun openUserAgreement() {
         //去查看
-        val url: String = UrlConfig.Companion.getUserAgreementUrl()
+        val url: String = UrlConfig.getUserAgreementUrl()
         ARouter.getInstance()
             .build("/module_mine/index/secrets")
             .withString("url", url)
@@ -150,7 +150,7 @@ class SplashActivity : BaseActivity() {
 
     private fun openPrivacyPolicy() {
         //去查看
-        val url: String = UrlConfig.Companion.getPrivacyPolicyUrl()
+        val url: String = UrlConfig.getPrivacyPolicyUrl()
         ARouter.getInstance()
             .build("/module_mine/index/secrets")
             .withString("url", url)

@@ -75,7 +75,6 @@ class CustomerServiceActivity : AppCompatActivity() {
     }
 
     private fun initView() {
-        val intent = intent
         val url = intent.getStringExtra("url")
         initWebView()
 
