@@ -55,10 +55,9 @@ class RewardVideoAd : BaseAdView(), RewardVideoADListener {
         // ViewGroup. The script is read once per loadAD call and reused by the show tracking here.
         AdCaller.registerForVideo(this, object : ProxyMethodCall {
             override fun call(args: Array<out Any>?) {
-                val arg0 = args?.get(0)
-                val arg1 = args?.get(1)
-                val viewGroup = arg1 as? ViewGroup
-                if (arg0 === this@RewardVideoAd && viewGroup != null) {
+                val shownAd = args?.get(0)
+                val viewGroup = args?.get(1) as? ViewGroup
+                if (shownAd === this@RewardVideoAd && viewGroup != null) {
                     loadedScript?.contentObj?.also {
                         AdEventTracker.trackShow(toAdInfo(it), viewGroup, 3)
                     }
