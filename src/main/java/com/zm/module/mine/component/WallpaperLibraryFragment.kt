@@ -204,8 +204,8 @@ class WallpaperLibraryFragment :
     private fun launchImagePicker(isSingle: Boolean, media: LocalMedia? = null) {
         requestStoragePermission {
             if (isSingle) {
-                // Returns early unless getMediaType gives 1.
-                if (MediaType.getMediaType(media?.mimeType) != 1) {
+                // Returns early unless the media is a picture.
+                if (MediaType.getMediaType(media?.mimeType) != MediaType.ofImage()) {
                     return@requestStoragePermission
                 }
                 MediaPicker.create(this)

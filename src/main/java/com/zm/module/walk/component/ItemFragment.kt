@@ -18,6 +18,7 @@ import com.zm.module.wallpaper.adapter.MediaItemAdapter
 import com.zm.module.wallpaper.adapter.TabItemAdapter
 import com.zm.module.wallpaper.data.MediaBean
 import com.zm.module.wallpaper.data.MediaEntityItem
+import com.zm.module.wallpaper.data.MediaType
 import com.zm.module.wallpaper.data.TabEntityItem
 import com.zm.module.wallpaper.viewmodel.ItemViewModel
 import app.core.common.listener.ItemClickListener
@@ -120,9 +121,9 @@ class ItemFragment : TabFragment(), ItemClickListener<TabEntityItem>{
                     media.setOriginalPath("" + listItem.preface)
                     media.setPic("" + listItem.pic)
 
-                    // Only videos (type 1) carry a URL, hit count and duration; images leave these
+                    // Only videos carry a URL, hit count and duration; images leave these
                     // unset.
-                    if(mediaType==1){
+                    if(mediaType==MediaType.TYPE.VIDEO){
                         media.setVideoUrl("" + listItem.url)
                         media.setHit(listItem.hit)
                         media.setDuration("" + listItem.duration)
